@@ -1,0 +1,36 @@
+package robot.kidsmind.com.entity;
+
+/**
+ * A user-chosen audio file: a name and the file's path. A new entry has id -1 until it is stored.
+ */
+public class CustomAudio {
+    private long id = -1;
+    private String name;
+    private String url;
+    private String modifyTime;
+
+    public CustomAudio(long id, String name, String url, String modifyTime) {
+        this.id = id;
+        this.name = name;
+        this.url = url;
+        this.modifyTime = modifyTime;
+    }
+
+    public CustomAudio(String name, String url, String modifyTime) {
+        this.name = name;
+        this.url = url;
+        this.modifyTime = modifyTime;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+}
