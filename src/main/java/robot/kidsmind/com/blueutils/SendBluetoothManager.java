@@ -110,6 +110,7 @@ public class SendBluetoothManager {
      */
     void connect(byte[] data) {
         connectSuccess = false;
+        dataUtils.data = null;
         mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
         stopConnectAdvertising();
         myAdvertiseSettings = new AdvertiseSettings.Builder()
@@ -295,8 +296,8 @@ public class SendBluetoothManager {
 
     /**
      * Also ends the connect advertisement. The listener always receives connectSuccess. Without a
-     * match, connectSuccess is forced true and result is whatever dataUtils.data held, possibly
-     * null.
+     * match, connectSuccess is forced true and result is null, since connect cleared
+     * dataUtils.data.
      */
     private void stopScan() {
         stopConnectAdvertising();
