@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 
+import robot.kidsmind.com.blueutils.SendBluetoothManager;
 import robot.kidsmind.com.blueutils.SendingCodeUtils;
 import robot.kidsmind.com.sqlite.KidsDatabaseHelper;
 import robot.kidsmind.com.utils.HttpConnector;
@@ -34,6 +35,7 @@ public abstract class RobotTestCase {
         setStatic(KidsDatabaseHelper.class, "dbHelper", null);
         setStatic(HttpConnector.class, "mInstance", null);
         setStatic(Class.forName(SendingCodeUtils.class.getName() + "$DataHolder"), "holder", new SendingCodeUtils());
+        setStatic(Class.forName(SendBluetoothManager.class.getName() + "$DataHolder"), "holder", new SendBluetoothManager());
     }
 
     protected static RobotApplication app() {

@@ -121,6 +121,7 @@ public class SendBluetoothManager {
         // startControlAdvertising uses the same manufacturer id.
         myAdvertiseData = new AdvertiseData.Builder().addManufacturerData(115200, data).build();
         scanBluetooth();
+        mHandler.removeCallbacksAndMessages(null);
         mHandler.postDelayed(() -> {
             if (!connectSuccess) {
                 stopScan();
