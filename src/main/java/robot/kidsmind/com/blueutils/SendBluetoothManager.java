@@ -110,6 +110,7 @@ public class SendBluetoothManager {
      */
     void connect(byte[] data) {
         connectSuccess = false;
+        dataUtils.data = null;
         mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
         stopConnectAdvertising();
         myAdvertiseSettings = new AdvertiseSettings.Builder()
@@ -120,6 +121,7 @@ public class SendBluetoothManager {
         // startControlAdvertising uses the same manufacturer id.
         myAdvertiseData = new AdvertiseData.Builder().addManufacturerData(115200, data).build();
         scanBluetooth();
+        mHandler.removeCallbacksAndMessages(null);
         mHandler.postDelayed(() -> {
             if (!connectSuccess) {
                 stopScan();
@@ -295,8 +297,8 @@ public class SendBluetoothManager {
 
     /**
      * Also ends the connect advertisement. The listener always receives connectSuccess. Without a
-     * match, connectSuccess is forced true and result is whatever dataUtils.data held, possibly
-     * null.
+     * match, connectSuccess is forced true and result is null, since connect cleared
+     * dataUtils.data.
      */
     private void stopScan() {
         stopConnectAdvertising();
