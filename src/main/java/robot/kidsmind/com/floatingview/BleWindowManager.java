@@ -1,0 +1,56 @@
+package robot.kidsmind.com.floatingview;
+
+import android.content.Context;
+import android.graphics.PixelFormat;
+import android.os.Build;
+import android.view.Gravity;
+import android.view.WindowManager;
+
+/**
+ * Holds the one battery window shown over the app while a GATT robot is connected. All calls run
+ * on the main thread.
+ */
+public class BleWindowManager {
+
+    private static FloatWindowSmallView smallWindow;
+
+    public static boolean isWindowShowing() {
+        return smallWindow != null;
+    }
+
+    /**
+     * The context must be the application: the window plays sounds and reads the sensor map
+     * through it.
+     */
+    public static void createSmallWindow(Context context) {
+        if (smallWindow != null) {
+            return;
+        }
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        smallWindow = new FloatWindowSmallView(context);
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+        params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+        params.format = PixelFormat.RGBA_8888;
+        params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        params.gravity = Gravity.START | Gravity.TOP;
+        params.width = FloatWindowSmallView.viewWidth;
+        params.height = FloatWindowSmallView.viewHeight;
+        smallWindow.setParams(params);
+        windowManager.addView(smallWindow, params);
+    }
+
+    public static void removeSmallWindow(Context context) {
+        if (smallWindow != null) {
+            WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+            windowManager.removeView(smallWindow);
+            smallWindow = null;
+        }
+    }
+
+    public static void updateUsedPercent(int power, String type, String sensorId) {
+        if (smallWindow != null) {
+            smallWindow.updatePercentValue(power, type, sensorId);
+        }
+    }
+}
