@@ -431,7 +431,6 @@ public class BluetoothLeServiceNew extends Service {
 				mBluetoothDeviceCB05Address = bleDevice.getMac();
 				mCB05ConnectionState = STATE_CONNECTED;
 			} else {
-				mBluetoothDeviceCB05Address = null;
 				mCB05ConnectionState = STATE_DISCONNECTED;
 			}
 
@@ -754,7 +753,7 @@ public class BluetoothLeServiceNew extends Service {
 
 				if ("05".equals(status)) {
 					if (((RobotApplication) getApplication()).getFourPinSensorDeviceMap().containsKey(port)) {
-						((RobotApplication) getApplication()).getWiredSensorDeviceMap().remove(port);
+						((RobotApplication) getApplication()).getFourPinSensorDeviceMap().remove(port);
 						Logger.i(TAG,"Port "+port+" sensor offline");
 
 						Message msg = new Message();
@@ -1150,7 +1149,7 @@ public class BluetoothLeServiceNew extends Service {
 
 									//发送sensor线下通知
 									final Intent _intent = new Intent(ACTION_DATA_AVAILABLE);
-									_intent.putExtra(ACTION_EXTRA_DATA, "0A04"+sensorIndex+"02"+sensorType+"08029A01 ");
+									_intent.putExtra(ACTION_EXTRA_DATA, "FE030A04"+sensorIndex+"02"+sensorType+"08029A01");
 									sendBroadcast(_intent);
 
 									((RobotApplication)getApplication()).getWirelessSensorDeviceMap().remove(sensorIndex);

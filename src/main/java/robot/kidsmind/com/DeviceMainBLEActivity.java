@@ -164,7 +164,7 @@ public class DeviceMainBLEActivity extends Activity implements View.OnClickListe
          if(robot_select_index == 6) {
         	 dataList = ((RobotApplication)getApplication()).getDatabaseHelper().getBleDbAdapter().fetchAllDevices("VScode");
          }else if(robot_select_index > 2){
-        	 dataList = null;
+        	 dataList = new ArrayList<BTDevice>();
          }else {
         	 dataList = ((RobotApplication)getApplication()).getDatabaseHelper().getBleDbAdapter().fetchAllDevices("V2");
          }

@@ -113,7 +113,7 @@ public class PathControlActivity extends Activity {
         drawView = new PathControlView(this);
         setting_pars = findViewById(R.id.setting_pars);
         // Both layout fields are looked up here; parTpyeSetting switches which one is visible.
-        setting_pars_layout_delay = findViewById(R.id.setting_pars_layout_audio);
+        setting_pars_layout_delay = findViewById(R.id.setting_pars_layout_delay);
         setting_pars_layout_audio = findViewById(R.id.setting_pars_layout_audio);
         path_setting_title_delay = findViewById(R.id.path_setting_title_delay);
         path_setting_title_audio = findViewById(R.id.path_setting_title_audio);
@@ -608,8 +608,8 @@ public class PathControlActivity extends Activity {
                     smallWidth > 400 ? R.drawable.path_per600 : R.drawable.path_per);
             offsetShowBitmapWidth = showBitmap.getWidth() / 2;
             offsetShowBitmapHeight = showBitmap.getHeight() / 2;
-            offsetMiddleBitmapWidth = showBitmap.getWidth() / 2;
-            offsetMiddleBitmapHeight = showBitmap.getHeight() / 2;
+            offsetMiddleBitmapWidth = middleBitmap.getWidth() / 2;
+            offsetMiddleBitmapHeight = middleBitmap.getHeight() / 2;
         }
 
         @Override
@@ -643,7 +643,7 @@ public class PathControlActivity extends Activity {
             /**
              * 执行时圆
              */
-            if (end) {
+            if (end && num < points.size()) {
                 Logger.d(TAG, "num=" + num);
                 canvas.drawBitmap(showBitmap, points.get(num).x - offsetShowBitmapWidth,
                         points.get(num).y - offsetShowBitmapHeight, mBitmapPaint);

@@ -1,6 +1,7 @@
 package robot.kidsmind.com;
 
 import com.bumptech.glide.request.target.ViewTarget;
+import com.raldezo.blelibrary.bluetooth.BleManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,6 +12,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 
+import robot.kidsmind.com.blueutils.CbrickNewBleUtil;
+import robot.kidsmind.com.floatingview.BleWindowManager;
 import robot.kidsmind.com.sqlite.KidsDatabaseHelper;
 import robot.kidsmind.com.utils.HttpConnector;
 
@@ -32,6 +35,9 @@ public abstract class RobotTestCase {
         setStatic(ViewTarget.class, "isTagUsedAtLeastOnce", false);
         setStatic(KidsDatabaseHelper.class, "dbHelper", null);
         setStatic(HttpConnector.class, "mInstance", null);
+        setStatic(Class.forName("com.raldezo.blelibrary.bluetooth.BleManager$Holder"), "INSTANCE", new BleManager());
+        setStatic(Class.forName("robot.kidsmind.com.blueutils.CbrickNewBleUtil$DataHolder"), "holder", new CbrickNewBleUtil());
+        setStatic(BleWindowManager.class, "smallWindow", null);
     }
 
     protected static RobotApplication app() {

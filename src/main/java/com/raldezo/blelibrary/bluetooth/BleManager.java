@@ -43,7 +43,7 @@ public class BleManager {
 
     private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private Handler mainHandler;
     private final Map<String, BleConnection> connections = new HashMap<>();
     private Application context;
     private BleScanRuleConfig scanRule = new BleScanRuleConfig.Builder().build();
@@ -56,6 +56,7 @@ public class BleManager {
 
     public void init(Application application) {
         context = application;
+        mainHandler = new Handler(Looper.getMainLooper());
     }
 
     private BluetoothAdapter getAdapter() {
@@ -190,10 +191,11 @@ public class BleManager {
      */
     public void destroy() {
         cancelScan();
-        for (BleConnection connection : connections.values()) {
+        List<BleConnection> all = new ArrayList<>(connections.values());
+        connections.clear();
+        for (BleConnection connection : all) {
             connection.close();
         }
-        connections.clear();
     }
 
     public void notify(BleDevice bleDevice, String uuidService, String uuidNotify, BleNotifyCallback callback) {

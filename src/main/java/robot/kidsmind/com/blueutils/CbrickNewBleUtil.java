@@ -273,6 +273,7 @@ public class CbrickNewBleUtil {
                         uuid_service = "0000ae3a-0000-1000-8000-00805f9b34fb";
                         uuid_write = "0000ae3b-0000-1000-8000-00805f9b34fb";
                         uuid_notify = "0000ae3b-0000-1000-8000-00805f9b34fb";
+                        break;
                     } else {
                         uuid_service = "0000fee0-0000-1000-8000-00805f9b34fb";
                         uuid_notify = "0000fee1-0000-1000-8000-00805f9b34fb";
