@@ -24,8 +24,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -105,7 +107,7 @@ public abstract class BluetoothTestCase extends RobotTestCase {
     }
 
     /** The robot at ADDR takes the pending connect; its GATT server holds one service. */
-    protected BluetoothGatt accept(String serviceUuid, String writeUuid, String notifyUuid) {
+    protected BluetoothGatt accept(String serviceUuid, String writeUuid, String notifyUuid, String... otherServices) {
         List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice(ADDR)).getBluetoothGatts();
         BluetoothGatt gatt = gatts.get(gatts.size() - 1);
         BluetoothGattService gattService = new BluetoothGattService(UUID.fromString(serviceUuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -118,16 +120,23 @@ public abstract class BluetoothTestCase extends RobotTestCase {
             gattService.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(writeUuid),
                     BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         }
-        shadowOf(gatt).addDiscoverableService(gattService);
+        final List<BluetoothGattService> table = new ArrayList<>();
+        table.add(gattService);
+        for (String other : otherServices) {
+            table.add(new BluetoothGattService(UUID.fromString(other), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        }
+        for (BluetoothGattService each : table) {
+            shadowOf(gatt).addDiscoverableService(each);
+        }
         shadowOf(gatt).allowCharacteristicNotification(notify);
-        shadowOf(gatt).setGattCallback(later(shadowOf(gatt).getGattCallback()));
+        shadowOf(gatt).setGattCallback(later(shadowOf(gatt).getGattCallback(), () -> inTableOrder(gatt, table)));
         gatt.connect();
         ShadowLooper.idleMainLooper();
         return gatt;
     }
 
     /** Delivers the GATT callbacks later on the main thread, as Android does, not inside the call. */
-    private static BluetoothGattCallback later(final BluetoothGattCallback callback) {
+    private static BluetoothGattCallback later(final BluetoothGattCallback callback, final Runnable onDiscovered) {
         final Handler main = new Handler(Looper.getMainLooper());
         return new BluetoothGattCallback() {
             @Override
@@ -137,6 +146,7 @@ public abstract class BluetoothTestCase extends RobotTestCase {
 
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+                onDiscovered.run();
                 main.post(() -> callback.onServicesDiscovered(gatt, status));
             }
 
@@ -155,6 +165,19 @@ public abstract class BluetoothTestCase extends RobotTestCase {
                 main.post(() -> callback.onCharacteristicChanged(gatt, c));
             }
         };
+    }
+
+    /** A GATT server lists its services in the order of its table; the shadow keeps them in a set. */
+    private static void inTableOrder(BluetoothGatt gatt, List<BluetoothGattService> table) {
+        try {
+            Field field = ShadowBluetoothGatt.class.getDeclaredField("services");
+            field.setAccessible(true);
+            List<BluetoothGattService> services = (List<BluetoothGattService>) field.get(shadowOf(gatt));
+            services.clear();
+            services.addAll(table);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Connects the service to a GATT board as robot {@code robot} (6: the UART board). */
