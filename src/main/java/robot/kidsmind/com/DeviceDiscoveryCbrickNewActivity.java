@@ -180,7 +180,7 @@ public class DeviceDiscoveryCbrickNewActivity extends Activity {
             finish();
         }
 
-        historyDeviceList = ((RobotApplication) getApplication()).getDatabaseHelper().getBleDbAdapter().fetchAllDevices("V3");
+        historyDeviceList = ((RobotApplication) getApplication()).getDatabaseHelper().getBleDbAdapter().fetchAllDevices(deviceType());
 
         final BluetoothManager bluetoothManager =
                 (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -296,7 +296,7 @@ public class DeviceDiscoveryCbrickNewActivity extends Activity {
                 }
             }
             if (!contains) {
-                BTDevice btDevice = new BTDevice(-1,device.getAddress(),"CBrickV3",null,"V3");
+                BTDevice btDevice = newDevice(device);
                 String mac = findMac(device.getAddress());
                 if (mac != null){
                     btDevice.setNickname(mac);
@@ -355,11 +355,29 @@ public class DeviceDiscoveryCbrickNewActivity extends Activity {
         return null;
     }
 
+    /**
+     * The type this screen's robots are saved under.
+     */
+    protected String deviceType() {
+        return "V3";
+    }
+
+    /**
+     * True for a scanned device that is one of this screen's robots.
+     */
+    protected boolean isRobot(BluetoothDevice device) {
+        return device.getName()!=null&&device.getName().toLowerCase().startsWith("raldezo_");
+    }
+
+    protected BTDevice newDevice(BluetoothDevice device) {
+        return new BTDevice(-1,device.getAddress(),"CBrickV3",null,deviceType());
+    }
+
     // Device scan callback.
     private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
-            if (device.getName()!=null&&device.getName().toLowerCase().startsWith("raldezo_")) {
+            if (isRobot(device)) {
                 scan_tips.setVisibility(View.GONE);
 
                 if (Looper.myLooper() == Looper.getMainLooper()) {
