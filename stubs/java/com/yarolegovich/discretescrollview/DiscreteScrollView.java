@@ -153,9 +153,15 @@ public class DiscreteScrollView extends RecyclerView {
             int side = Math.max(0, (getWidth() - getChildAt(0).getWidth()) / 2);
             if (side != getPaddingLeft()) {
                 setPadding(side, getPaddingTop(), side, getPaddingBottom());
-                if (currentPosition != NO_POSITION) {
-                    ((LinearLayoutManager) getLayoutManager()).scrollToPositionWithOffset(currentPosition, 0);
-                }
+                // A new layout is asked for once this one is over, with the current item at the centre.
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (currentPosition != NO_POSITION) {
+                            ((LinearLayoutManager) getLayoutManager()).scrollToPositionWithOffset(currentPosition, 0);
+                        }
+                    }
+                });
             }
         }
         applyItemTransform();
