@@ -1,0 +1,111 @@
+package robot.kidsmind.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.webkit.PermissionRequest;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowWebView;
+
+import robot.kidsmind.com.utils.JavaScriptPythonEditorInterface;
+import robot.kidsmind.com.utils.JavaScriptWebViewLandInterface;
+import robot.kidsmind.com.utils.JavaScriptWebViewPortraitInterface;
+
+public class WebViewComScreensTest extends RobotTestCase {
+
+    /** Runs a bridge call on another thread, as the WebView's JavaBridge thread would. */
+    static void onBridgeThread(Runnable call) throws InterruptedException {
+        Thread bridge = new Thread(call);
+        bridge.start();
+        bridge.join();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static <T extends WebViewComBaseActivity> T open(Class<T> type, Intent extras) {
+        return Robolectric.buildActivity(type, extras.setClass(app(), type)).setup().get();
+    }
+
+    private static ShadowWebView web(WebViewComBaseActivity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.webview));
+    }
+
+    @Test
+    public void portraitPageOpensItsUrlAndSpeaksWhatThePageAsks() throws Exception {
+        String url = "file:///android_asset/txbot/machine_learning.htm?lang=en";
+        WebviewComPortraitActivity activity = open(WebviewComPortraitActivity.class, new Intent()
+                .putExtra("loadUrl", url).putExtra("isNeedTts", true).putExtra("show_small_back", 1));
+        assertEquals(url, web(activity).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.small_back).getVisibility());
+
+        JavaScriptWebViewPortraitInterface page = (JavaScriptWebViewPortraitInterface) web(activity).getJavascriptInterface("webviewJS");
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        onBridgeThread(() -> page.startTTS("turn left"));
+        assertEquals("turn left", shadowOf(tts).getLastSpokenText());
+        onBridgeThread(page::stopTTS);
+        assertTrue(shadowOf(tts).isStopped());
+
+        onBridgeThread(() -> page.userPro_Set("speed", "3"));
+        assertEquals("3", page.userPro_Get("speed"));
+        assertEquals("", page.userPro_Get("never_set"));
+
+        onBridgeThread(page::closeWebPage);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void landPageOpensItsUrlAndKeepsTheClassifierDataset() throws Exception {
+        String url = "file:///android_asset/txbot/user_agreement.htm?lang=zh";
+        WebViewComLandActivity activity = open(WebViewComLandActivity.class, new Intent().putExtra("loadUrl", url));
+        assertEquals(url, web(activity).getLastLoadedUrl());
+        JavaScriptWebViewLandInterface page = (JavaScriptWebViewLandInterface) web(activity).getJavascriptInterface("webviewJS");
+
+        // No dataset saved yet: the one shipped in the assets is copied and given.
+        assertEquals("{}", page.loadClassifierDataset().trim());
+        onBridgeThread(() -> page.saveClassifierDataset("{\"left\":[[1,2]]}"));
+        assertEquals("{\"left\":[[1,2]]}", page.loadClassifierDataset());
+    }
+
+    @Test
+    public void pythonEditorCoverGoesAfterBothLoadingStages() throws Exception {
+        app().setCurrentLanguage("de"); // pages know zh and en only: others get zh
+        WebViewPythonEditorActivity activity = open(WebViewPythonEditorActivity.class, new Intent());
+        assertEquals("file:///android_asset/txbot/python_editor.htm?lang=zh", web(activity).getLastLoadedUrl());
+        JavaScriptPythonEditorInterface page = (JavaScriptPythonEditorInterface) web(activity).getJavascriptInterface("webviewJS");
+        View cover = activity.findViewById(R.id.loading_layout);
+
+        onBridgeThread(page::notifyDoneLoading);
+        assertEquals(View.VISIBLE, cover.getVisibility());
+        assertEquals(activity.getString(R.string.python_editor_loading), ((TextView) activity.findViewById(R.id.loading_tips)).getText().toString());
+        onBridgeThread(page::notifyEditorDoneLoading);
+        assertEquals(View.GONE, cover.getVisibility());
+    }
+
+    @Test
+    public void pageGetsTheCameraOnlyWhenOpenedForH5Video() {
+        for (boolean h5 : new boolean[]{true, false}) {
+            WebViewComLandActivity activity = open(WebViewComLandActivity.class, new Intent()
+                    .putExtra("loadUrl", "file:///android_asset/txbot/h5_player.htm").putExtra("isUsingH5Video", h5));
+            boolean[] granted = {false, false};
+            web(activity).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                @Override public Uri getOrigin() { return Uri.parse("file:///"); }
+                @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+                @Override public void grant(String[] resources) { granted[0] = true; }
+                @Override public void deny() { granted[1] = true; }
+            });
+            assertEquals(h5, granted[0]);
+            assertEquals(!h5, granted[1]);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.baidu.speech;
+
+/**
+ * Stands in for the Baidu speech SDK's EventManager: commands ("asr.start", "asr.stop",
+ * "asr.cancel") go in through send, events come back to the registered listeners.
+ */
+public interface EventManager {
+    void registerListener(EventListener listener);
+
+    void unregisterListener(EventListener listener);
+
+    void send(String name, String params, byte[] data, int offset, int length);
+}
