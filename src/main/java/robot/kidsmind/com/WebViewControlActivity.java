@@ -325,7 +325,12 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
 
     private void backAction() {
         if (webIframeBackFlag == 1) {
-            runJavaScript("iframeBack();");
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    runJavaScript("iframeBack();");
+                }
+            });
         } else {
             if (page_type < 999) {
                 page_type = 1000;
@@ -597,7 +602,6 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
     }
 
     public void writeBluetoothServoData(String writeStr) {
-        writeStr.substring(12, 14);
         writeBluetoothData(writeStr.toUpperCase());
     }
 
@@ -1098,7 +1102,7 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
                             runJavaScript("parseBluetoothDataFailRet();");
                         }
                     } else if ("02".equals(status_code)) {//设备返回数据
-                        if (!wireless_sensorType.equals(using_sensor_type) && using_sensor_subtype != sensor_subtype_led) {
+                        if (!wireless_sensorType.equals(using_sensor_type) && !sensor_subtype_led.equals(using_sensor_subtype)) {
                             writeBluetoothData("FF02000803" + wireless_sensorId + "02" + wireless_sensorType + "0500");//下线
                             return;
                         }

@@ -369,30 +369,40 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
         if (bluetoothAdapter != null) {
             if (!bluetoothAdapter.isEnabled()) {
                 bluetoothAdapter.enable();
-                Toast.makeText(this, getResources().getString(R.string.wait_for_ble_open), Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(WebViewMpfActivity.this, getResources().getString(R.string.wait_for_ble_open), Toast.LENGTH_LONG).show();
+                    }
+                });
                 return;
             }
         }
 
         if (!GlobalUtil.isLocationEnable(this)) {
-            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            dialog.setTitle(getString(R.string.location_open_require));
-            dialog.setPositiveButton(getString(R.string.open_title), new DialogInterface.OnClickListener() {
+            runOnUiThread(new Runnable() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int which) {
-                    dialogInterface.dismiss();
-                    Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    startActivityForResult(locationIntent, 3);
+                public void run() {
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(WebViewMpfActivity.this);
+                    dialog.setTitle(getString(R.string.location_open_require));
+                    dialog.setPositiveButton(getString(R.string.open_title), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            dialogInterface.dismiss();
+                            Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                            startActivityForResult(locationIntent, 3);
+                        }
+                    });
+                    dialog.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            dialogInterface.dismiss();
+                        }
+                    });
+                    dialog.setCancelable(false);
+                    dialog.show();
                 }
             });
-            dialog.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialogInterface, int which) {
-                    dialogInterface.dismiss();
-                }
-            });
-            dialog.setCancelable(false);
-            dialog.show();
             return;
         }
 

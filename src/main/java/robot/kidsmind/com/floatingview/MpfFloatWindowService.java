@@ -164,7 +164,7 @@ public class MpfFloatWindowService extends Service {
                 add(".ai.AIBodySegActivity");
                 add(".ai.AsrAutoChatActivity");
                 add(".WebviewComPortraitActivity");
-                add(".WebviewComLandActivity");
+                add(".WebViewComLandActivity");
                 add(".SelectRobotActivity");
                 add(".UserInstructionActivity");
             }
