@@ -9,43 +9,22 @@ import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.webkit.PermissionRequest;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowWebView;
 
 import robot.kidsmind.com.utils.JavaScriptPythonEditorInterface;
 import robot.kidsmind.com.utils.JavaScriptWebViewLandInterface;
 import robot.kidsmind.com.utils.JavaScriptWebViewPortraitInterface;
 
-public class WebViewComScreensTest extends RobotTestCase {
-
-    /** Runs a bridge call on another thread, as the WebView's JavaBridge thread would. */
-    static void onBridgeThread(Runnable call) throws InterruptedException {
-        Thread bridge = new Thread(call);
-        bridge.start();
-        bridge.join();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static <T extends WebViewComBaseActivity> T open(Class<T> type, Intent extras) {
-        return Robolectric.buildActivity(type, extras.setClass(app(), type)).setup().get();
-    }
-
-    private static ShadowWebView web(WebViewComBaseActivity activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.webview));
-    }
+public class WebViewComScreensTest extends EditorTestCase {
 
     @Test
     public void portraitPageOpensItsUrlAndSpeaksWhatThePageAsks() throws Exception {
         String url = "file:///android_asset/txbot/machine_learning.htm?lang=en";
         WebviewComPortraitActivity activity = open(WebviewComPortraitActivity.class, new Intent()
-                .putExtra("loadUrl", url).putExtra("isNeedTts", true).putExtra("show_small_back", 1));
+                .putExtra("loadUrl", url).putExtra("isNeedTts", true).putExtra("show_small_back", 1)).get();
         assertEquals(url, web(activity).getLastLoadedUrl());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.small_back).getVisibility());
 
@@ -67,7 +46,7 @@ public class WebViewComScreensTest extends RobotTestCase {
     @Test
     public void landPageOpensItsUrlAndKeepsTheClassifierDataset() throws Exception {
         String url = "file:///android_asset/txbot/user_agreement.htm?lang=zh";
-        WebViewComLandActivity activity = open(WebViewComLandActivity.class, new Intent().putExtra("loadUrl", url));
+        WebViewComLandActivity activity = open(WebViewComLandActivity.class, new Intent().putExtra("loadUrl", url)).get();
         assertEquals(url, web(activity).getLastLoadedUrl());
         JavaScriptWebViewLandInterface page = (JavaScriptWebViewLandInterface) web(activity).getJavascriptInterface("webviewJS");
 
@@ -80,7 +59,7 @@ public class WebViewComScreensTest extends RobotTestCase {
     @Test
     public void pythonEditorCoverGoesAfterBothLoadingStages() throws Exception {
         app().setCurrentLanguage("de"); // pages know zh and en only: others get zh
-        WebViewPythonEditorActivity activity = open(WebViewPythonEditorActivity.class, new Intent());
+        WebViewPythonEditorActivity activity = open(WebViewPythonEditorActivity.class, new Intent()).get();
         assertEquals("file:///android_asset/txbot/python_editor.htm?lang=zh", web(activity).getLastLoadedUrl());
         JavaScriptPythonEditorInterface page = (JavaScriptPythonEditorInterface) web(activity).getJavascriptInterface("webviewJS");
         View cover = activity.findViewById(R.id.loading_layout);
@@ -96,7 +75,7 @@ public class WebViewComScreensTest extends RobotTestCase {
     public void pageGetsTheCameraOnlyWhenOpenedForH5Video() {
         for (boolean h5 : new boolean[]{true, false}) {
             WebViewComLandActivity activity = open(WebViewComLandActivity.class, new Intent()
-                    .putExtra("loadUrl", "file:///android_asset/txbot/h5_player.htm").putExtra("isUsingH5Video", h5));
+                    .putExtra("loadUrl", "file:///android_asset/txbot/h5_player.htm").putExtra("isUsingH5Video", h5)).get();
             boolean[] granted = {false, false};
             web(activity).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
                 @Override public Uri getOrigin() { return Uri.parse("file:///"); }

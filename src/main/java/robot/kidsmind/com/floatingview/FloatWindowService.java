@@ -258,7 +258,7 @@ public class FloatWindowService extends Service {
                 add(".ai.servo.AIPortraitServoActivity");
 
                 add(".WebviewComPortraitActivity");
-                add(".WebviewComLandActivity");
+                add(".WebViewComLandActivity");
                 add(".AIActivity");
                 add(".ScratchExampleListActivity");
             }
