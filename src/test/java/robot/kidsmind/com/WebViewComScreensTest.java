@@ -35,6 +35,11 @@ public class WebViewComScreensTest extends EditorTestCase {
         onBridgeThread(page::stopTTS);
         assertTrue(shadowOf(tts).isStopped());
 
+        onBridgeThread(() -> page.writeBluetoothServoData("ff04040a"));
+        Intent servo = shadowOf(activity).getNextStartedService();
+        assertEquals(BluetoothLeServiceNew.class.getName(), servo.getComponent().getClassName());
+        assertEquals("FF04040A", servo.getStringExtra("mWriteMsg"));
+
         onBridgeThread(() -> page.userPro_Set("speed", "3"));
         assertEquals("3", page.userPro_Get("speed"));
         assertEquals("", page.userPro_Get("never_set"));

@@ -21,10 +21,13 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
 import robot.kidsmind.com.entity.Wireless;
+import robot.kidsmind.com.utils.FileUtils;
 import robot.kidsmind.com.utils.JavaScriptDirectInterface;
 
 public class WebViewControlActivityTest extends EditorTestCase {
@@ -188,6 +191,21 @@ public class WebViewControlActivityTest extends EditorTestCase {
     }
 
     @Test
+    public void recordingsAreKeptByNameNewestFirst() throws Exception {
+        WebViewControlActivity activity = editor(1000);
+        JavaScriptDirectInterface page = page(activity);
+        for (String name : new String[]{"hello", "bye"}) {
+            onBridgeThread(page::startRecording);
+            // What the microphone recorded, as the recorder leaves it.
+            Files.write(new File(FileUtils.getFilePath(activity, "record/record_temp.amr")).toPath(), new byte[]{1});
+            onBridgeThread(page::stopRecording);
+            onBridgeThread(() -> page.saveRecording(1, name));
+        }
+        new File(FileUtils.getFilePath(activity, "record/release/hello.amr")).setLastModified(1000);
+        assertEquals("bye&hello", page.getRecodingNameList());
+    }
+
+    @Test
     public void onlyAudioFilesBecomeCustomAudio() throws Exception {
         WebViewControlActivity activity = editor(1000);
         onBridgeThread(((JavaScriptDirectInterface) page(activity))::openFileChoooser);
@@ -195,7 +213,7 @@ public class WebViewControlActivityTest extends EditorTestCase {
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
 
         for (String file : new String[]{"/sdcard/Music/it's.MP3", "/sdcard/Music/it's.mp3", "/sdcard/notes.txt"}) {
-            shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new java.io.File(file))));
+            shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(file))));
         }
         assertEquals(1, app().getDatabaseHelper().getCustomAudioDbAdapter().fetchAllCustomAudio().size());
         assertEquals(activity.getString(R.string.choose_right_audio), ShadowToast.getTextOfLatestToast());
