@@ -79,10 +79,6 @@ public abstract class WebViewComBaseActivity extends AppCompatActivity implement
         });
     }
 
-    public void runJavaScript(String code) {
-        _webView.evaluateJavascript("javascript:" + code, null);
-    }
-
     public void userPro_Set(String key, String value) {
         GlobalUtil.setStringSharedPreferences(getApplication(), key, value);
     }
