@@ -86,6 +86,7 @@ public class StandInServer {
     private static final String[] PROXY_KEYS = {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"};
 
     private final Map<String, Handler> handlers = new HashMap<>();
+    private final Map<String, String> savedProxy = new HashMap<>();
     private ServerSocket serverSocket;
     private SSLContext tls;
 
@@ -100,6 +101,9 @@ public class StandInServer {
         serverSocket = new ServerSocket();
         serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
         String port = String.valueOf(serverSocket.getLocalPort());
+        for (String key : PROXY_KEYS) {
+            savedProxy.put(key, System.getProperty(key));
+        }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", port);
         System.setProperty("https.proxyHost", "127.0.0.1");
@@ -110,9 +114,14 @@ public class StandInServer {
         return this;
     }
 
+    /** Stops listening and gives the proxy settings back their values from before start. */
     public void stop() throws IOException {
         for (String key : PROXY_KEYS) {
-            System.clearProperty(key);
+            if (savedProxy.get(key) == null) {
+                System.clearProperty(key);
+            } else {
+                System.setProperty(key, savedProxy.get(key));
+            }
         }
         serverSocket.close();
     }
