@@ -1,0 +1,76 @@
+package robot.kidsmind.com.ai;
+
+import robot.kidsmind.com.R;
+import robot.kidsmind.com.RobotApplication;
+import robot.kidsmind.com.utils.GlobalUtil;
+
+/**
+ * Voice control: a heard word naming a movement, in Chinese or English, sends that movement to
+ * the robot with the codes the gesture screen uses for it.
+ */
+public class AsrControlActivity extends AsrActivity {
+    /**
+     * AIGestureActivity's default forward, back and stop codes per robot index.
+     */
+    private static final String[][] GESTURE_CODES = {
+            {"", "", ""},
+            {"FF010702E0E0", "FF010802E0E0", "FF010900"},
+            {"", "", ""},
+            {"80&80&80&80", "-80&-80&-80&-80", "0&0&0&0"},
+            {"80&80&80&80", "-80&-80&-80&-80", "0&0&0&0"},
+            {"", "", ""},
+            {"234B5C5C24", "234C5C5C24", "2348303024"},
+            {"80&80&2", "-80&-80&2", "0&0&2"},
+            {"80&80&80&80", "-80&-80&-80&-80", "0&0&0&0"},
+            {"80&80&80&80", "-80&-80&-80&-80", "0&0&0&0"},
+    };
+    /**
+     * Words naming each action, Chinese and English.
+     */
+    protected String[][] actionWords = {{"前进", "forward"}, {"后退", "back"}, {"停", "stop"}};
+    protected String[] actionCodes;
+    protected String[] actionNames;
+
+    @Override
+    protected int getTitleRes() {
+        return R.string.model_voice;
+    }
+
+    @Override
+    protected void onCreate(android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        loadActions();
+    }
+
+    /**
+     * The gesture screen's actions for this robot: stored ones, else its defaults; robot 0 has the
+     * insect's frames at the gesture screen's default speed.
+     */
+    protected void loadActions() {
+        actionNames = new String[]{getString(R.string.forward), getString(R.string.reverse), getString(R.string.stop)};
+        int robot = ((RobotApplication) getApplication()).getRobot_select_index();
+        if (robot == 0) {
+            actionCodes = new String[]{"FF011302C8C8", "FF011202C8C8", "FF010900"};
+            return;
+        }
+        actionCodes = new String[3];
+        for (int i = 0; i < 3; i++) {
+            actionCodes[i] = GlobalUtil.getStringSharedPreferences(this, "aiActionCode_" + robot + "_1_" + i, GESTURE_CODES[robot][i]);
+        }
+    }
+
+    @Override
+    protected void onHeard(String text) {
+        String heard = text.toLowerCase();
+        for (int i = 0; i < actionWords.length; i++) {
+            for (String word : actionWords[i]) {
+                if (heard.contains(word)) {
+                    description.setText(actionNames[i]);
+                    AIActionSender.send(this, actionCodes[i]);
+                    return;
+                }
+            }
+        }
+        description.setText(R.string.no_data);
+    }
+}
