@@ -1,6 +1,7 @@
 package robot.kidsmind.com;
 
 import com.bumptech.glide.request.target.ViewTarget;
+import com.raldezo.blelibrary.bluetooth.BleManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +14,8 @@ import java.lang.reflect.Field;
 
 import robot.kidsmind.com.blueutils.SendBluetoothManager;
 import robot.kidsmind.com.blueutils.SendingCodeUtils;
+import robot.kidsmind.com.blueutils.CbrickNewBleUtil;
+import robot.kidsmind.com.floatingview.BleWindowManager;
 import robot.kidsmind.com.sqlite.KidsDatabaseHelper;
 import robot.kidsmind.com.utils.HttpConnector;
 
@@ -36,6 +39,9 @@ public abstract class RobotTestCase {
         setStatic(HttpConnector.class, "mInstance", null);
         setStatic(Class.forName(SendingCodeUtils.class.getName() + "$DataHolder"), "holder", new SendingCodeUtils());
         setStatic(Class.forName(SendBluetoothManager.class.getName() + "$DataHolder"), "holder", new SendBluetoothManager());
+        setStatic(Class.forName("com.raldezo.blelibrary.bluetooth.BleManager$Holder"), "INSTANCE", new BleManager());
+        setStatic(Class.forName("robot.kidsmind.com.blueutils.CbrickNewBleUtil$DataHolder"), "holder", new CbrickNewBleUtil());
+        setStatic(BleWindowManager.class, "smallWindow", null);
     }
 
     protected static RobotApplication app() {
