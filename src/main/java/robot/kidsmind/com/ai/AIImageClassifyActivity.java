@@ -247,6 +247,10 @@ public class AIImageClassifyActivity extends Activity {
                     Toast.makeText(AIImageClassifyActivity.this, getResources().getString(R.string.ai_request_fail), Toast.LENGTH_SHORT).show();
                     ai_loading.clearAnimation();
                     ai_loading.setVisibility(View.GONE);
+                    // takePicture stopped the preview; it runs again for the next capture.
+                    if (camera != null) {
+                        camera.startPreview();
+                    }
                 }
             }
             @Override
@@ -254,6 +258,9 @@ public class AIImageClassifyActivity extends Activity {
                 Toast.makeText(AIImageClassifyActivity.this, getResources().getString(R.string.ai_request_fail), Toast.LENGTH_SHORT).show();
                 ai_loading.clearAnimation();
                 ai_loading.setVisibility(View.GONE);
+                if (camera != null) {
+                    camera.startPreview();
+                }
             }
         });
     }
