@@ -1,0 +1,143 @@
+package robot.kidsmind.com.ai;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import robot.kidsmind.com.RobotTestCase;
+import robot.kidsmind.com.standin.AiServiceStandIn;
+import robot.kidsmind.com.standin.StandInServer;
+
+/**
+ * The AI screens' world: a front and a back camera whose pictures the test paints, and the AI
+ * service stand-in, with a token it issued held by the app.
+ */
+@Config(shadows = AITestCase.ShadowPictureCamera.class)
+public abstract class AITestCase extends RobotTestCase {
+    protected StandInServer server;
+    protected String token;
+    private final List<ActivityController<?>> shown = new ArrayList<>();
+
+    /** The camera shadow, with takePicture handing over the picture the test painted. */
+    @Implements(Camera.class)
+    public static class ShadowPictureCamera extends ShadowCamera {
+        static byte[] picture;
+        @RealObject
+        private Camera camera;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            jpeg.onPictureTaken(picture, camera);
+        }
+    }
+
+    @Before
+    public void startWorld() throws Exception {
+        for (int facing = 0; facing < 2; facing++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        server = new StandInServer();
+        new AiServiceStandIn(server);
+        server.start();
+        token = token();
+        app().setBaiduAiApiToken(token);
+    }
+
+    @After
+    public void stopWorld() throws Exception {
+        closeScreens();
+        server.stop();
+    }
+
+    private static String token() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://aip.baidubce.com/oauth/2.0/token"
+                + "?grant_type=client_credentials&client_id=test&client_secret=test").openConnection();
+        connection.setRequestMethod("POST");
+        try (InputStream in = connection.getInputStream()) {
+            String reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return reply.replaceAll(".*\"access_token\":\"([^\"]+)\".*", "$1");
+        }
+    }
+
+    /** A JPEG picture: the first colour on top, the second (if any) on the bottom 30 percent. */
+    protected static byte[] picture(Color main, Color second) throws Exception {
+        BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+        Graphics g = image.getGraphics();
+        g.setColor(main);
+        g.fillRect(0, 0, 40, 40);
+        if (second != null) {
+            g.setColor(second);
+            g.fillRect(0, 28, 40, 12);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper, without moving its clock, until the condition holds. */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    /** The screen that tapping view id on the given screen starts, built and shown. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T next(Activity from, int id) throws Exception {
+        from.findViewById(id).performClick();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        shown.add(screen);
+        return screen.get();
+    }
+
+    /** Leaves the screens opened by next, as going back would. */
+    protected void closeScreens() {
+        for (ActivityController<?> screen : shown) {
+            screen.pause().stop().destroy();
+        }
+        shown.clear();
+    }
+}
