@@ -184,8 +184,11 @@ public class AIScreensTest extends AITestCase {
         assertEquals("后退", text(gatt, R.id.keyword));
         assertEquals(gatt.getString(R.string.reverse), text(gatt, R.id.description));
         assertEquals("234C5C5C24", serviceFrame());
+        // An action edited on the gesture screen is the one voice control sends.
+        Robolectric.buildActivity(AIGestureActivity.class).setup().get().saveAIActionCode(6, 1, 1, "2355AA24", "Back");
+        listen("后退");
+        assertEquals("2355AA24", serviceFrame());
 
-        closeScreens();
         MpfBrick brick = mpfRobot();
         listen("Go forward");
         assertArrayEquals(new byte[] {20, (byte) 225, 20, (byte) 225}, motors(brick));
