@@ -105,7 +105,7 @@ public class AIRecognitionRulesTest extends AITestCase {
 
     @Test
     public void failedCaptureKeepsThePreviewAndSavingWithoutStorageFails() throws Exception {
-        app().setBaiduAiApiToken("expired");
+        server.stop();
         ShadowPictureCamera.picture = picture(Color.BLACK, null);
         AIImageClassifyActivity classify = Robolectric.buildActivity(AIImageClassifyActivity.class).setup().get();
         classify.findViewById(R.id.camera_capture).performClick();
@@ -114,7 +114,7 @@ public class AIRecognitionRulesTest extends AITestCase {
         assertEquals(View.GONE, classify.findViewById(R.id.tips_cover_layout).getVisibility());
         assertTrue(shadowOf(camera(classify)).isPreviewing());
 
-        app().setBaiduAiApiToken(token);
+        server.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         AIBodySegActivity seg = Robolectric.buildActivity(AIBodySegActivity.class).setup().get();
         seg.findViewById(R.id.camera_capture).performClick();

@@ -45,7 +45,6 @@ import robot.kidsmind.com.standin.StandInServer;
 @Config(shadows = AITestCase.ShadowPictureCamera.class)
 public abstract class AITestCase extends RobotTestCase {
     protected StandInServer server;
-    protected String token;
     private final List<ActivityController<?>> shown = new ArrayList<>();
 
     /** The camera shadow, with takePicture handing over the picture the test painted. */
@@ -71,8 +70,7 @@ public abstract class AITestCase extends RobotTestCase {
         server = new StandInServer();
         new AiServiceStandIn(server);
         server.start();
-        token = token();
-        app().setBaiduAiApiToken(token);
+        app().setBaiduAiApiToken(token());
     }
 
     @After
