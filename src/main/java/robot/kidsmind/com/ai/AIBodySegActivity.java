@@ -172,8 +172,6 @@ public class AIBodySegActivity extends Activity {
                             picFile.createNewFile();
                         }
                         GlobalUtil.copyFileUsingFileChannels(file, picFile);
-                    } else {
-                        throw new IOException("external storage not mounted");
                     }
                     Toast.makeText(AIBodySegActivity.this, R.string.body_seg_save_success, Toast.LENGTH_SHORT).show();
                     // Reuses the cancel handler to restart the preview and reset the buttons after

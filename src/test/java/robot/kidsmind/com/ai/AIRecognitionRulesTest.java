@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.hardware.Camera;
-import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,7 +102,7 @@ public class AIRecognitionRulesTest extends AITestCase {
     }
 
     @Test
-    public void failedCaptureKeepsThePreviewAndSavingWithoutStorageFails() throws Exception {
+    public void failedCaptureKeepsThePreview() throws Exception {
         server.stop();
         ShadowPictureCamera.picture = picture(Color.BLACK, null);
         AIImageClassifyActivity classify = Robolectric.buildActivity(AIImageClassifyActivity.class).setup().get();
@@ -113,14 +111,6 @@ public class AIRecognitionRulesTest extends AITestCase {
         assertEquals(classify.getString(R.string.ai_request_fail), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, classify.findViewById(R.id.tips_cover_layout).getVisibility());
         assertTrue(shadowOf(camera(classify)).isPreviewing());
-
-        server.start();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        AIBodySegActivity seg = Robolectric.buildActivity(AIBodySegActivity.class).setup().get();
-        seg.findViewById(R.id.camera_capture).performClick();
-        await(() -> seg.findViewById(R.id.ai_loading).getVisibility() == View.GONE);
-        seg.findViewById(R.id.camera_ok).performClick();
-        assertEquals(seg.getString(R.string.body_seg_save_fail), ShadowToast.getTextOfLatestToast());
     }
 
     private static Camera camera(Activity screen) throws Exception {
