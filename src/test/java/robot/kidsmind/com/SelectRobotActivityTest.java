@@ -2,6 +2,7 @@ package robot.kidsmind.com;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -45,6 +46,12 @@ public class SelectRobotActivityTest extends StartupTestCase {
         assertEquals(".MainActivity", target(main));
         assertTrue(main.getBooleanExtra("is_need_fresh", false));
         assertTrue(picker.isFinishing());
+        ViewGroup menu = Robolectric.buildActivity(MainActivity.class, main).setup().get().findViewById(R.id.vertical_viewpager);
+        String[] titles = {"Drive", "Program", "AI", "3D model", "Course", "Settings"};
+        for (int slot = 0; slot < titles.length; slot++) {
+            TextView title = menu.findViewById(menu.getResources().getIdentifier("model" + slot, "id", app().getPackageName()));
+            assertEquals(titles[slot], title.getText().toString());
+        }
     }
 
     @Test
