@@ -46,8 +46,6 @@ import robot.kidsmind.com.floatingview.FloatWindowService;
 /** One test per job of the Bluetooth screens, the robot played through the Bluetooth shadows. */
 public class BluetoothJobsTest extends BluetoothTestCase {
 
-    private static final String FEE0 = "0000fee0-0000-1000-8000-00805f9b34fb";
-
     private void advertise(BluetoothDevice device) {
         for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
             callback.onLeScan(device, -40, new byte[0]);
@@ -112,12 +110,12 @@ public class BluetoothJobsTest extends BluetoothTestCase {
         pump();
         row(activity, R.id.list_manage).findViewById(R.id.connect_btn).performClick();
         pump();
-        BluetoothGatt gatt = accept(FEE0, "0000fee2-0000-1000-8000-00805f9b34fb", "0000fee1-0000-1000-8000-00805f9b34fb");
+        BluetoothGatt gatt = accept(FEE0, FEE2, FEE1);
         assertEquals(ADDR, lastBroadcast(CONNECTED).getStringExtra(ADDRESSES));
         assertEquals("Disconnect", text(row(activity, R.id.list_manage), R.id.connect_btn));
 
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals("FAF9F8F7808000808 0A4000080 00".replace(" ", ""), written(gatt));
+        assertEquals(STOP_FRAME, written(gatt));
         command("command.write.data", "mWriteMsg", "100&-50&2");
         assertEquals("FAF9F8F7F537008080D000008000", written(gatt));
 
@@ -181,10 +179,6 @@ public class BluetoothJobsTest extends BluetoothTestCase {
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertFalse(BleWindowManager.isWindowShowing());
         floating.destroy();
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
     @Test

@@ -36,8 +36,6 @@ import robot.kidsmind.com.entity.Wireless;
 /** The frame rules, state changes and error paths the Bluetooth jobs rest on. */
 public class BluetoothRulesTest extends BluetoothTestCase {
 
-    private static final String STOP_FRAME = "FAF9F8F78080008080A4000080" + "00";
-
     @Test
     public void boardFramesAreParsedByType() {
         BluetoothGatt gatt = connectedBoard(0);
@@ -199,12 +197,11 @@ public class BluetoothRulesTest extends BluetoothTestCase {
         command("command.write.data", "mWriteMsg", "0&0&2");
         command("command.write.data", "mWriteMsg", "50&50");
         command("command.connecting.server", "mDeviceAddress", ADDR);
-        BluetoothGatt gatt = accept("0000fee0-0000-1000-8000-00805f9b34fb", "0000fee2-0000-1000-8000-00805f9b34fb",
-                "0000fee1-0000-1000-8000-00805f9b34fb");
+        BluetoothGatt gatt = accept(FEE0, FEE2, FEE1);
         command("command.write.data", "mWriteMsg", "-100&90&0");
         assertEquals("FAF9F8F70F800080803300008000", written(gatt));
         command("command.write.data", "mWriteMsg", "-100&50&1");
-        assertEquals("FAF9F8F70FCD00808080000080" + "00", written(gatt));
+        assertEquals("FAF9F8F70FCD0080808000008000", written(gatt));
 
         command("command.disconnecting.server");
         command("command.connecting.server", "mDeviceAddress", ADDR);
@@ -213,10 +210,6 @@ public class BluetoothRulesTest extends BluetoothTestCase {
         shadowOf(last).getGattCallback().onConnectionStateChange(last, 133, BluetoothProfile.STATE_DISCONNECTED);
         ShadowLooper.idleMainLooper();
         assertEquals(ADDR, lastBroadcast("amarino.intent.action.CONNECTION_FAILED").getStringExtra(ADDRESSES));
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,6 +52,11 @@ public abstract class BluetoothTestCase extends RobotTestCase {
     static final String ADDRESSES = "amarino.intent.extra.CONNECTED_DEVICE_ADDRESSES";
     static final String STATE_CODE = "amarino.intent.extra.EXTRA_DEVICE_STATE_CODE";
     static final String DATA = "com.example.bluetooth.le.ACTION_DATA_AVAILABLE";
+    static final String FEE0 = "0000fee0-0000-1000-8000-00805f9b34fb";
+    static final String FEE1 = "0000fee1-0000-1000-8000-00805f9b34fb";
+    static final String FEE2 = "0000fee2-0000-1000-8000-00805f9b34fb";
+    /** The CBrick frame that stops both motors, written once notify is on. */
+    static final String STOP_FRAME = "FAF9F8F78080008080A400008000";
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     protected BluetoothAdapter adapter;
@@ -195,6 +201,10 @@ public abstract class BluetoothTestCase extends RobotTestCase {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 800);
         return list.getChildAt(0);
+    }
+
+    protected static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
     protected static String text(View parent, int id) {

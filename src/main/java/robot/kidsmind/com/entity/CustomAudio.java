@@ -7,19 +7,16 @@ public class CustomAudio {
     private long id = -1;
     private String name;
     private String url;
-    private String modifyTime;
 
     public CustomAudio(long id, String name, String url, String modifyTime) {
         this.id = id;
         this.name = name;
         this.url = url;
-        this.modifyTime = modifyTime;
     }
 
     public CustomAudio(String name, String url, String modifyTime) {
         this.name = name;
         this.url = url;
-        this.modifyTime = modifyTime;
     }
 
     public long getId() {

@@ -1,15 +1,13 @@
 package robot.kidsmind.com.entity;
 
 /**
- * A saved Scratch program. One built without an id (not stored yet) has id -1, and modifyTime is
- * only known for rows read back from the database.
+ * A saved Scratch program. One built without an id (not stored yet) has id -1.
  */
 public class ScratchItem {
     private long id = -1;
     private String name;
     private String content;
     private String img_url;
-    private String modifyTime;
     private int robot_index;
 
     public ScratchItem(long id, String name, String content, String img_url, String modifyTime, int robot_index) {
@@ -17,7 +15,6 @@ public class ScratchItem {
         this.name = name;
         this.content = content;
         this.img_url = img_url;
-        this.modifyTime = modifyTime;
         this.robot_index = robot_index;
     }
 
@@ -25,7 +22,6 @@ public class ScratchItem {
         this.name = name;
         this.content = content;
         this.img_url = img_url;
-        this.modifyTime = modifyTime;
         this.robot_index = robot_index;
     }
 

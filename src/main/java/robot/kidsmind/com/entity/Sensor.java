@@ -1,17 +1,17 @@
 package robot.kidsmind.com.entity;
 
 /**
- * A stored sensor nickname. A sensor built from an id and a nickname has row id -1.
+ * A stored sensor nickname.
  */
 public class Sensor {
-    private long id = -1;
     private String sensorId;
     private String nickname;
 
+    /**
+     * The row id is not kept: sensors are found by their sensor id.
+     */
     public Sensor(long id, String sensorId, String nickname) {
-        this.id = id;
-        this.sensorId = sensorId;
-        this.nickname = nickname;
+        this(sensorId, nickname);
     }
 
     public Sensor(String sensorId, String nickname) {

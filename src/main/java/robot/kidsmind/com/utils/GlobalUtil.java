@@ -210,17 +210,15 @@ public class GlobalUtil {
     }
 
     /**
-     * Shows the context's resources, and the application's, in the locale; with persist the
-     * locale is saved as the app language too. The web pages read the language from the
-     * application.
+     * Shows the context's resources, and the application's, in the locale; with persist (every
+     * caller's choice) the locale is saved as the app language too, which the web pages read from
+     * the application.
      */
     public static void changeAppLanguage(Context context, Locale locale, boolean persist) {
         updateLocale(context.getResources(), locale);
         updateLocale(context.getApplicationContext().getResources(), locale);
         if (persist) {
             saveLanguageSetting(context, locale);
-        } else {
-            ((RobotApplication) context.getApplicationContext()).setCurrentLanguage(locale.getLanguage());
         }
     }
 

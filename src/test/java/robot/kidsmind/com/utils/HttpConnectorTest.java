@@ -71,30 +71,8 @@ public class HttpConnectorTest extends RobotTestCase {
         };
     }
 
-    @Test
-    public void postSendsJsonBodyAndHandsBackTheReply() throws Exception {
-        HttpConnector.getInstance().httpPost(base + "/echo", "{\"a\":1}", null, postListener());
-        assertEquals("POST application/json {\"a\":1}", await());
-    }
-
-    @Test
-    public void getHandsBackTheReply() throws Exception {
-        HttpConnector.getInstance().httpGet(base + "/echo", new IGetListener() {
-            @Override
-            public void httpReqResult(String result) {
-                answer.set(result);
-            }
-        });
-        assertEquals("GET null ", await());
-    }
-
-    @Test
-    public void failuresReachTheErrorCallbacks() throws Exception {
-        HttpConnector.getInstance().httpPost(base + "/echo", "", null, postListener());
-        assertEquals("error", await());
-
-        answer.set(null);
-        HttpConnector.getInstance().httpGet(base + "/missing", new IGetListener() {
+    private IGetListener getListener() {
+        return new IGetListener() {
             @Override
             public void httpReqResult(String result) {
                 answer.set(result);
@@ -104,7 +82,28 @@ public class HttpConnectorTest extends RobotTestCase {
             public void doError(Exception e) {
                 answer.set("get error");
             }
-        });
+        };
+    }
+
+    @Test
+    public void postSendsJsonBodyAndHandsBackTheReply() throws Exception {
+        HttpConnector.getInstance().httpPost(base + "/echo", "{\"a\":1}", null, postListener());
+        assertEquals("POST application/json {\"a\":1}", await());
+    }
+
+    @Test
+    public void getHandsBackTheReply() throws Exception {
+        HttpConnector.getInstance().httpGet(base + "/echo", getListener());
+        assertEquals("GET null ", await());
+    }
+
+    @Test
+    public void failuresReachTheErrorCallbacks() throws Exception {
+        HttpConnector.getInstance().httpPost(base + "/echo", "", null, postListener());
+        assertEquals("error", await());
+
+        answer.set(null);
+        HttpConnector.getInstance().httpGet(base + "/missing", getListener());
         assertEquals("get error", await());
     }
 }
