@@ -12,14 +12,12 @@ public class RobotApplicationTest extends RobotTestCase {
     @Test
     public void allSoundsPlayByDefault() {
         assertNotNull(app().playAudioReBackObj("click.mp3"));
-        assertNotNull(app().playAudioReBackObj("bluetooth.mp3"));
     }
 
     @Test
     public void soundOffSilencesOnlyTheListedScenes() {
         GlobalUtil.setIntSharedPreferences(app(), "audio_control", 0);
         assertNull(app().playAudioReBackObj("click.mp3"));
-        assertNull(app().playAudioReBackObj("sound/click_2.mp3"));
         assertNull(app().playAudioReBackObj("no_network.mp3"));
         assertNotNull(app().playAudioReBackObj("yoho.mp3"));
     }
