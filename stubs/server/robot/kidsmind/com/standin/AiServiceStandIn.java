@@ -32,9 +32,9 @@ import javax.imageio.ImageIO;
  * neutral. Objects are the colours' names. body_seg keeps the pixels unlike the border's colour.
  */
 public class AiServiceStandIn {
-    public static final String HOST = "aip.baidubce.com";
+    private static final String HOST = "aip.baidubce.com";
 
-    static final String[] COLOURS = {"black", "white", "gray", "red", "yellow", "green", "cyan", "blue", "magenta"};
+    private static final String[] COLOURS = {"black", "white", "gray", "red", "yellow", "green", "cyan", "blue", "magenta"};
     private static final String[] GESTURES = {null, "Prayer", "One", "Fist", "Face", "Five", "Two", "Thumb_up", "Heart_single"};
     private static final String[] EMOTIONS = {null, "neutral", "neutral", "angry", "happy", "disgust", "surprise", "sad", "pouty"};
 
@@ -213,7 +213,7 @@ public class AiServiceStandIn {
     }
 
     /** A colour seen on the picture: its share of the pixels and its bounds. */
-    static class Region {
+    private static class Region {
         final int colour;
         double share;
         int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE, right = -1, bottom = -1;
@@ -233,7 +233,7 @@ public class AiServiceStandIn {
     }
 
     /** The colours covering at least a tenth of the picture, most seen first. */
-    static List<Region> regions(BufferedImage image) {
+    private static List<Region> regions(BufferedImage image) {
         Region[] all = new Region[COLOURS.length];
         for (int i = 0; i < all.length; i++) {
             all[i] = new Region(i);
@@ -262,7 +262,7 @@ public class AiServiceStandIn {
     }
 
     /** Index into COLOURS of one pixel. */
-    static int colourOf(int rgb) {
+    private static int colourOf(int rgb) {
         int r = (rgb >> 16) & 0xFF, g = (rgb >> 8) & 0xFF, b = rgb & 0xFF;
         int max = Math.max(r, Math.max(g, b));
         int min = Math.min(r, Math.min(g, b));

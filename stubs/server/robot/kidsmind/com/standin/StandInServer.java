@@ -39,20 +39,11 @@ public class StandInServer {
 
     /** One request as it reached the server. */
     public static class Request {
-        public final String method;
-        public final String host;
-        public final String path;
         public final Map<String, String> query;
-        public final Map<String, String> headers;
         public final byte[] body;
 
-        Request(String method, String host, String path, Map<String, String> query,
-                Map<String, String> headers, byte[] body) {
-            this.method = method;
-            this.host = host;
-            this.path = path;
+        Request(Map<String, String> query, byte[] body) {
             this.query = query;
-            this.headers = headers;
             this.body = body;
         }
 
@@ -154,12 +145,12 @@ public class StandInServer {
                 try (SSLSocket s = secure) {
                     InputStream sin = new BufferedInputStream(s.getInputStream());
                     String[] inner = readLine(sin).split(" ");
-                    answer(inner[0], target[0], inner[1], readHeaders(sin), sin, s.getOutputStream());
+                    answer(target[0], inner[1], readHeaders(sin), sin, s.getOutputStream());
                 }
             } else {
                 URI uri = URI.create(line[1]);
                 String host = uri.getHost() != null ? uri.getHost() : headers.getOrDefault("host", "");
-                answer(line[0], host, uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()),
+                answer(host, uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()),
                         headers, in, plain.getOutputStream());
             }
         } catch (Exception e) {
@@ -167,7 +158,7 @@ public class StandInServer {
         }
     }
 
-    private void answer(String method, String host, String target, Map<String, String> headers,
+    private void answer(String host, String target, Map<String, String> headers,
                         InputStream in, OutputStream out) throws IOException {
         int length = Integer.parseInt(headers.getOrDefault("content-length", "0"));
         byte[] body = new byte[length];
@@ -184,7 +175,7 @@ public class StandInServer {
         Handler handler = handlers.get(host.toLowerCase(Locale.ROOT) + path);
         Response response = handler == null
                 ? new Response(404, "text/plain", ("no stand-in for " + host + path).getBytes(StandardCharsets.UTF_8))
-                : handler.handle(new Request(method, host, path, query, headers, body));
+                : handler.handle(new Request(query, body));
         String head = "HTTP/1.1 " + response.status + " " + (response.status == 200 ? "OK" : "Error") + "\r\n"
                 + "Content-Type: " + response.contentType + "\r\n"
                 + "Content-Length: " + response.body.length + "\r\n"
@@ -228,7 +219,7 @@ public class StandInServer {
         return headers;
     }
 
-    static Map<String, String> parseQuery(String text) {
+    private static Map<String, String> parseQuery(String text) {
         Map<String, String> values = new LinkedHashMap<>();
         for (String pair : text.split("&")) {
             if (pair.isEmpty()) {

@@ -12,7 +12,7 @@ import java.util.stream.Stream;
  * upgrade/kidsrobot/kidsrobot.xml and the APK it names; any other path gets a 404.
  */
 public class UpdateServerStandIn {
-    public static final String[] HOSTS = {"static.example", "static.media.example"};
+    private static final String[] HOSTS = {"static.example", "static.media.example"};
     private static final File FILES = new File("stubs/static");
 
     public UpdateServerStandIn(StandInServer server) throws IOException {

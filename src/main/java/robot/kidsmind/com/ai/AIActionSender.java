@@ -1,9 +1,11 @@
 package robot.kidsmind.com.ai;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import robot.kidsmind.com.BluetoothLeServiceNew;
+import robot.kidsmind.com.R;
 import robot.kidsmind.com.RobotApplication;
 import robot.kidsmind.com.blueutils.SendingCodeUtils;
 import robot.kidsmind.com.log.Logger;
@@ -11,7 +13,8 @@ import robot.kidsmind.com.log.Logger;
 /**
  * Sends an AI screen's action code to the selected robot by its family's path: the Bluetooth
  * service for robots 0, 1, 2, 6 and 7 (hex frames, or "A&B&type" for robot 7), advertising for the
- * MPF robots 3, 4, 5, 8 and 9 (four signed percents "A&B&C&D").
+ * MPF robots 3, 4, 5, 8 and 9 (four signed percents "A&B&C&D"). Also gives the AI screens their
+ * shared default actions.
  */
 public class AIActionSender {
     private static final String TAG = "AIActionSender";
@@ -41,6 +44,22 @@ public class AIActionSender {
             intent.putExtra("mWriteMsg", code);
             activity.startService(intent);
         }
+    }
+
+    /**
+     * The insect's (robot 0) forward, back and stop frames at the given speed, as
+     * PathControlActivity builds them.
+     */
+    static String[] insectCodes(int speed) {
+        String hex = String.format("%02X", speed);
+        return new String[]{"FF011302" + hex + hex, "FF011202" + hex + hex, "FF010900"};
+    }
+
+    /**
+     * The names of the default forward, back and stop actions.
+     */
+    static String[] defaultNames(Context context) {
+        return new String[]{context.getString(R.string.forward), context.getString(R.string.reverse), context.getString(R.string.stop)};
     }
 
     /**

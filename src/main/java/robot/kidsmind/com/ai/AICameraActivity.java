@@ -93,9 +93,8 @@ public abstract class AICameraActivity extends Activity {
             actionNames = getIntent().getStringExtra("actionNameStr").split("!");
             return;
         }
-        String speed = String.format("%02X", getIntent().getIntExtra("speed", 200));
-        actionCodes = new String[]{"FF011302" + speed + speed, "FF011202" + speed + speed, "FF010900"};
-        actionNames = defaultActionNames();
+        actionCodes = AIActionSender.insectCodes(getIntent().getIntExtra("speed", 200));
+        actionNames = AIActionSender.defaultNames(this);
     }
 
     /**
@@ -104,12 +103,8 @@ public abstract class AICameraActivity extends Activity {
      */
     protected void loadServoActions() {
         actionCodes = new String[]{Constants.code_forward, Constants.code_back, Constants.code_stop_motor_ab};
-        actionNames = defaultActionNames();
+        actionNames = AIActionSender.defaultNames(this);
         recognitionDelay = (11 - Math.max(1, getIntent().getIntExtra("speed", 10))) * 500;
-    }
-
-    private String[] defaultActionNames() {
-        return new String[]{getString(R.string.forward), getString(R.string.reverse), getString(R.string.stop)};
     }
 
     @Override

@@ -47,10 +47,10 @@ public class AsrControlActivity extends AsrActivity {
      * insect's frames at the gesture screen's default speed.
      */
     protected void loadActions() {
-        actionNames = new String[]{getString(R.string.forward), getString(R.string.reverse), getString(R.string.stop)};
+        actionNames = AIActionSender.defaultNames(this);
         int robot = ((RobotApplication) getApplication()).getRobot_select_index();
         if (robot == 0) {
-            actionCodes = new String[]{"FF011302C8C8", "FF011202C8C8", "FF010900"};
+            actionCodes = AIActionSender.insectCodes(200);
             return;
         }
         actionCodes = new String[3];

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +16,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -27,14 +25,12 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-import robot.kidsmind.com.RobotTestCase;
+import robot.kidsmind.com.EditorTestCase;
 import robot.kidsmind.com.standin.AiServiceStandIn;
 import robot.kidsmind.com.standin.StandInServer;
 
@@ -43,7 +39,7 @@ import robot.kidsmind.com.standin.StandInServer;
  * service stand-in, with a token it issued held by the app.
  */
 @Config(shadows = AITestCase.ShadowPictureCamera.class)
-public abstract class AITestCase extends RobotTestCase {
+public abstract class AITestCase extends EditorTestCase {
     protected StandInServer server;
     private final List<ActivityController<?>> shown = new ArrayList<>();
 
@@ -102,21 +98,6 @@ public abstract class AITestCase extends RobotTestCase {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", out);
         return out.toByteArray();
-    }
-
-    protected static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Runs the main looper, without moving its clock, until the condition holds. */
-    protected static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("timed out");
-        }
     }
 
     /** The screen that tapping view id on the given screen starts, built and shown. */
