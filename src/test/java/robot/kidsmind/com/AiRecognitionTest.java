@@ -3,13 +3,10 @@ package robot.kidsmind.com;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.view.TextureView;
-
-import com.baidu.speech.EventManagerFactory;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -47,10 +44,6 @@ public class AiRecognitionTest extends EditorTestCase {
         await(() -> app().getBaiduAiApiToken() != null); // asked for by the app when it starts
         editor = open(WebViewControlActivity.class, new Intent()).get();
         page = page(editor);
-    }
-
-    private void heard(String words) {
-        app().getSharedPreferences(EventManagerFactory.SETTINGS, Context.MODE_PRIVATE).edit().putString(EventManagerFactory.HEARD, words).commit();
     }
 
     /** The page asks for a recognition from the back camera; the camera then shows one frame. */

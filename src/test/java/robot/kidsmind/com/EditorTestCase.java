@@ -3,10 +3,13 @@ package robot.kidsmind.com;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Picture;
 import android.os.Looper;
 import android.webkit.WebView;
+
+import com.baidu.speech.EventManagerFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -75,6 +78,11 @@ public abstract class EditorTestCase extends RobotTestCase {
             idle(0);
         }
         org.junit.Assert.assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** What the speech stand-in hears when the next recognition starts. */
+    protected static void heard(String words) {
+        app().getSharedPreferences(EventManagerFactory.SETTINGS, Context.MODE_PRIVATE).edit().putString(EventManagerFactory.HEARD, words).commit();
     }
 
     /** The Bluetooth service reports the robot connected. */

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.hardware.Camera;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
@@ -93,10 +91,7 @@ public class AIRecognitionRulesTest extends AITestCase {
         assertNull(AIScreensTest.serviceFrame());
 
         // Nothing heard: no command.
-        app().getSharedPreferences("baidu_speech", Context.MODE_PRIVATE).edit().putString("heard", "").commit();
-        AsrControlActivity voice = Robolectric.buildActivity(AsrControlActivity.class).setup().get();
-        voice.findViewById(R.id.start_btn).performClick();
-        ShadowLooper.idleMainLooper();
+        AsrControlActivity voice = AIScreensTest.listen("");
         assertEquals(voice.getString(R.string.no_data), ((TextView) voice.findViewById(R.id.keyword)).getText().toString());
         assertNull(AIScreensTest.serviceFrame());
     }

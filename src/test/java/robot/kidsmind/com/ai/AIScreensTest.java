@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.speech.tts.TextToSpeech;
@@ -169,8 +168,8 @@ public class AIScreensTest extends AITestCase {
         assertEquals(mpf.getString(R.string.stop), text(mpf, R.id.keyword));
     }
 
-    private static AsrControlActivity listen(String heard) {
-        app().getSharedPreferences("baidu_speech", Context.MODE_PRIVATE).edit().putString("heard", heard).commit();
+    static AsrControlActivity listen(String words) {
+        heard(words);
         AsrControlActivity screen = Robolectric.buildActivity(AsrControlActivity.class).setup().get();
         screen.findViewById(R.id.start_btn).performClick();
         ShadowLooper.idleMainLooper();
@@ -202,7 +201,7 @@ public class AIScreensTest extends AITestCase {
         recognise(gesture, picture(Color.RED, null), () -> shadowOf(app()).peekNextStartedService() != null);
         assertEquals(Constants.code_back, serviceFrame());
 
-        app().getSharedPreferences("baidu_speech", Context.MODE_PRIVATE).edit().putString("heard", "左转").commit();
+        heard("左转");
         AsrControlActivity voice = next(Robolectric.buildActivity(AIPortraitServoActivity.class).setup().get(), R.id.history0);
         voice.findViewById(R.id.start_btn).performClick();
         ShadowLooper.idleMainLooper();
