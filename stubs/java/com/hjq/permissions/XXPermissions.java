@@ -19,7 +19,7 @@ import java.util.List;
 
 public final class XXPermissions {
     /** The request code with which the app's permission page returns to the activity. */
-    public static final int REQUEST_CODE = 1025;
+    private static final int REQUEST_CODE = 1025;
 
     private final Activity activity;
     private final List<String> permissions = new ArrayList<>();

@@ -437,10 +437,9 @@ public class SelectRobotActivity extends AppCompatActivity implements DiscreteSc
                     GlobalUtil.setIntSharedPreferences(getApplication(), "open_product_data_pos",centerDataPos);
 
                     // Products with robotIndex 100 or above open a web page from the upgrade
-                    // entity and this activity stays open; the chosen robot stays as it was. Lower
-                    // indices may disconnect the Bluetooth service (compared with the robot chosen
-                    // so far), become the chosen robot, then return to MainActivity with
-                    // is_need_fresh set, and this activity finishes.
+                    // entity and this activity stays open. Lower indices may disconnect the
+                    // Bluetooth service, then return to MainActivity with is_need_fresh set, and
+                    // this activity finishes.
                     if(data.get(centerDataPos).getRobotIndex() >= 100){  // 玩具型产品
                         open3dDrawing(data.get(centerDataPos).getRobotIndex());
                     }else{ // 塑料插接型产品

@@ -53,7 +53,7 @@ public class UpgradeUtilTest extends StartupTestCase {
     }
 
     @Test
-    public void sameVersionIsTheLatestAndCancelClosesTheOffer() throws Exception {
+    public void sameVersionIsTheLatest() throws Exception {
         UpgradeEntity same = new UpgradeResultXMLParser().parse(new java.io.ByteArrayInputStream(
                 "<kidsmind><versionCode>1</versionCode></kidsmind>".getBytes("UTF-8")));
         app().setUpgradeEntity(same);
