@@ -33,10 +33,6 @@ public class DiscreteScrollView extends RecyclerView {
     private int itemTransitionTimeMillis = 150;
     private int currentPosition = NO_POSITION;
 
-    public DiscreteScrollView(Context context) {
-        this(context, null);
-    }
-
     public DiscreteScrollView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         setClipToPadding(false);
