@@ -18,9 +18,9 @@ import java.util.List;
  */
 public class VerticalViewPager extends ViewGroup {
 
-    public static final int SCROLL_STATE_IDLE = 0;
-    public static final int SCROLL_STATE_DRAGGING = 1;
-    public static final int SCROLL_STATE_SETTLING = 2;
+    private static final int SCROLL_STATE_IDLE = 0;
+    private static final int SCROLL_STATE_DRAGGING = 1;
+    private static final int SCROLL_STATE_SETTLING = 2;
 
     private final Scroller scroller;
     private final int touchSlop;
@@ -33,10 +33,6 @@ public class VerticalViewPager extends ViewGroup {
     private int scrollState = SCROLL_STATE_IDLE;
     private float downY;
     private float lastY;
-
-    public VerticalViewPager(Context context) {
-        this(context, null);
-    }
 
     public VerticalViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
