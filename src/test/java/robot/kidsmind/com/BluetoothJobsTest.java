@@ -104,12 +104,7 @@ public class BluetoothJobsTest extends BluetoothTestCase {
 
     @Test
     public void cbrickConnectsDrivesItsMotorsReadsItsSensorsAndDisconnects() {
-        startBleService(7);
-        app().getDatabaseHelper().getBleDbAdapter().createDevice(new BTDevice(-1, ADDR, "CBrickV3", null, "V3"));
-        DeviceMainCbrickNewActivity activity = Robolectric.buildActivity(DeviceMainCbrickNewActivity.class).setup().get();
-        pump();
-        row(activity, R.id.list_manage).findViewById(R.id.connect_btn).performClick();
-        pump();
+        DeviceMainCbrickNewActivity activity = connectSavedCbrick();
         BluetoothGatt gatt = accept(FEE0, FEE2, FEE1);
         assertEquals(ADDR, lastBroadcast(CONNECTED).getStringExtra(ADDRESSES));
         assertEquals("Disconnect", text(row(activity, R.id.list_manage), R.id.connect_btn));

@@ -160,12 +160,7 @@ public class BluetoothRulesTest extends BluetoothTestCase {
 
     @Test
     public void cancellingAPendingCbrickConnectFreesItsRow() {
-        startBleService(7);
-        app().getDatabaseHelper().getBleDbAdapter().createDevice(new BTDevice(-1, ADDR, "CBrickV3", null, "V3"));
-        DeviceMainCbrickNewActivity activity = Robolectric.buildActivity(DeviceMainCbrickNewActivity.class).setup().get();
-        pump();
-        row(activity, R.id.list_manage).findViewById(R.id.connect_btn).performClick();
-        pump();
+        DeviceMainCbrickNewActivity activity = connectSavedCbrick();
         row(activity, R.id.list_manage).findViewById(R.id.connect_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pump();

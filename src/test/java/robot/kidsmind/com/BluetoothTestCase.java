@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import robot.kidsmind.com.entity.BTDevice;
 import robot.kidsmind.com.utils.GlobalUtil;
 
 /**
@@ -84,6 +85,17 @@ public abstract class BluetoothTestCase extends RobotTestCase {
     protected void startBleService(int robot) {
         app().setRobot_select_index(robot);
         service = Robolectric.buildService(BluetoothLeServiceNew.class).create();
+    }
+
+    /** Opens robot 7's saved-robots screen with one saved CBrick and taps its connect button. */
+    protected DeviceMainCbrickNewActivity connectSavedCbrick() {
+        startBleService(7);
+        app().getDatabaseHelper().getBleDbAdapter().createDevice(new BTDevice(-1, ADDR, "CBrickV3", null, "V3"));
+        DeviceMainCbrickNewActivity activity = Robolectric.buildActivity(DeviceMainCbrickNewActivity.class).setup().get();
+        pump();
+        row(activity, R.id.list_manage).findViewById(R.id.connect_btn).performClick();
+        pump();
+        return activity;
     }
 
     /** Hands every intent started for the service to it; returns the "command.write.data" texts. */

@@ -28,6 +28,16 @@ public class BleWindowManager {
         }
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         smallWindow = new FloatWindowSmallView(context);
+        WindowManager.LayoutParams params = overlayParams(FloatWindowSmallView.viewWidth, FloatWindowSmallView.viewHeight);
+        smallWindow.setParams(params);
+        windowManager.addView(smallWindow, params);
+    }
+
+    /**
+     * A small window over other apps, placed from the top left, that leaves touches outside it to
+     * the screen below. The MPF floating button uses the same.
+     */
+    static WindowManager.LayoutParams overlayParams(int width, int height) {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
@@ -38,10 +48,9 @@ public class BleWindowManager {
         params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         params.gravity = Gravity.LEFT | Gravity.TOP;
-        params.width = FloatWindowSmallView.viewWidth;
-        params.height = FloatWindowSmallView.viewHeight;
-        smallWindow.setParams(params);
-        windowManager.addView(smallWindow, params);
+        params.width = width;
+        params.height = height;
+        return params;
     }
 
     public static void removeSmallWindow(Context context) {

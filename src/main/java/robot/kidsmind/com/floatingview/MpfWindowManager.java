@@ -1,10 +1,7 @@
 package robot.kidsmind.com.floatingview;
 
 import android.app.Activity;
-import android.graphics.PixelFormat;
-import android.os.Build;
 import android.util.DisplayMetrics;
-import android.view.Gravity;
 import android.view.WindowManager;
 
 /**
@@ -27,18 +24,7 @@ public class MpfWindowManager {
             return;
         }
         smallWindow = new MpfFloatWindowSmallView(activity);
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        } else {
-            params.type = WindowManager.LayoutParams.TYPE_PHONE;
-        }
-        params.format = PixelFormat.RGBA_8888;
-        params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
-                | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-        params.gravity = Gravity.LEFT | Gravity.TOP;
-        params.width = MpfFloatWindowSmallView.viewWidth;
-        params.height = MpfFloatWindowSmallView.viewHeight;
+        WindowManager.LayoutParams params = BleWindowManager.overlayParams(MpfFloatWindowSmallView.viewWidth, MpfFloatWindowSmallView.viewHeight);
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         params.x = metrics.widthPixels - params.width;
         params.y = metrics.heightPixels / 2;
