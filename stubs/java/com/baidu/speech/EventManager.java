@@ -1,9 +1,7 @@
+// Stands in for the Baidu speech SDK's EventManager: commands ("asr.start", "asr.stop",
+// "asr.cancel") go in through send, events come back to the registered listeners.
 package com.baidu.speech;
 
-/**
- * Stands in for the Baidu speech SDK's EventManager: commands ("asr.start", "asr.stop",
- * "asr.cancel") go in through send, events come back to the registered listeners.
- */
 public interface EventManager {
     void registerListener(EventListener listener);
 

@@ -1,3 +1,9 @@
+// Stands in for the Baidu speech SDK's EventManagerFactory. Speech recognition can't be had
+// here: the recogniser takes what was heard from the setting "heard" in the shared preferences
+// file "baidu_speech". On "asr.start" it answers on the main thread like the SDK: "asr.partial"
+// with result_type final_result and best_result, then "asr.finish" with error 0; when nothing was
+// heard, only "asr.finish" with the SDK's error 7 ("No recognition result match"). "asr.cancel"
+// drops answers not yet delivered; "asr.stop" lets them arrive.
 package com.baidu.speech;
 
 import android.content.Context;
@@ -11,14 +17,6 @@ import org.json.JSONObject;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stands in for the Baidu speech SDK's EventManagerFactory. Speech recognition can't be had
- * here: the recogniser takes what was heard from the setting "heard" in the shared preferences
- * file "baidu_speech". On "asr.start" it answers on the main thread like the SDK: "asr.partial"
- * with result_type final_result and best_result, then "asr.finish" with error 0; when nothing was
- * heard, only "asr.finish" with the SDK's error 7 ("No recognition result match"). "asr.cancel"
- * drops answers not yet delivered; "asr.stop" lets them arrive.
- */
 public class EventManagerFactory {
     public static final String SETTINGS = "baidu_speech";
     public static final String HEARD = "heard";

@@ -220,7 +220,7 @@ public class RobotApplication extends Application {
      * Asynchronous: baiduAiApiToken stays null until a parsable response arrives, so readers must
      * handle null. On error or an unparsable reply the current value is kept.
      */
-    private void requestBaiduApiToken() {
+    public void requestBaiduApiToken() {
         JSONObject parameters = new JSONObject();
         String url = "https://aip.baidubce.com/oauth/2.0/token?grant_type=client_credentials&client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET";
         HttpConnector.getInstance().httpPost(url, parameters.toString(), null, new IPostListener() {

@@ -436,6 +436,8 @@ public class SelectRobotActivity extends AppCompatActivity implements DiscreteSc
                     GlobalUtil.setIntSharedPreferences(getApplication(), "open_product_type_index", currentBlockType);
                     GlobalUtil.setIntSharedPreferences(getApplication(), "open_product_data_pos",centerDataPos);
 
+                    GlobalUtil.setIntSharedPreferences(getApplication(), "robot_select_index", data.get(centerDataPos).getRobotIndex());
+
                     // Products with robotIndex 100 or above open a web page from the upgrade
                     // entity and this activity stays open. Lower indices may disconnect the
                     // Bluetooth service, then return to MainActivity with is_need_fresh set, and
@@ -445,7 +447,6 @@ public class SelectRobotActivity extends AppCompatActivity implements DiscreteSc
                     }else{ // 塑料插接型产品
                         disConnectAboutBle(data.get(centerDataPos).getRobotIndex());
                         ((RobotApplication) getApplication()).setRobot_select_index(data.get(centerDataPos).getRobotIndex());
-                        GlobalUtil.setIntSharedPreferences(getApplication(), "robot_select_index", data.get(centerDataPos).getRobotIndex());
 
                         Intent intent = new Intent(SelectRobotActivity.this, MainActivity.class);
                         intent.putExtra("is_need_fresh", true);

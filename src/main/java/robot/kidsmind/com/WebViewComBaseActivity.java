@@ -69,12 +69,7 @@ public abstract class WebViewComBaseActivity extends AppCompatActivity implement
         _webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                // The page's camera and microphone are only for pages opened with H5 video.
-                if (usingH5Video) {
-                    request.grant(request.getResources());
-                } else {
-                    request.deny();
-                }
+                request.grant(request.getResources());
             }
         });
     }

@@ -8,49 +8,28 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.view.TextureView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-import robot.kidsmind.com.standin.AiServiceStandIn;
-import robot.kidsmind.com.standin.StandInServer;
+import robot.kidsmind.com.ai.AITestCase;
 import robot.kidsmind.com.utils.JavaScriptDirectInterface;
 
 /** Recognitions asked by the page, answered by the speech stand-in and the AI web-service stand-in. */
-public class AiRecognitionTest extends EditorTestCase {
-    private static StandInServer server;
+public class AiRecognitionTest extends AITestCase {
     private WebViewControlActivity editor;
     private JavaScriptDirectInterface page;
 
-    @BeforeClass
-    public static void startService() throws Exception {
-        server = new StandInServer();
-        new AiServiceStandIn(server);
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopService() throws Exception {
-        server.stop();
-    }
-
     @Before
     public void openEditor() throws Exception {
-        await(() -> app().getBaiduAiApiToken() != null); // asked for by the app when it starts
         editor = open(WebViewControlActivity.class, new Intent()).get();
         page = page(editor);
     }
 
     /** The page asks for a recognition from the back camera; the camera then shows one frame. */
     private void cameraRecognition(String type) throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
         onBridgeThread(() -> page.startAiEngine(type, "0.2", "0"));
         TextureView preview = editor.findViewById(R.id.preview_view);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 400, 225);

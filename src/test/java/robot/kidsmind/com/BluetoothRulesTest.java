@@ -149,13 +149,18 @@ public class BluetoothRulesTest extends BluetoothTestCase {
     }
 
     @Test
-    public void boardScreenOpenedForAnotherRobotStartsEmpty() {
+    public void boardScreenOpenedForAnotherRobotStartsEmptyAndTakesAFoundBoard() {
         startBleService(7);
+        app().getDatabaseHelper().getBleDbAdapter().createDevice(new BTDevice(-1, ADDR, "Board", null, "V2"));
         DeviceMainBLEActivity activity = Robolectric.buildActivity(DeviceMainBLEActivity.class).setup().get();
         pump();
-        assertEquals(0, ((ListView) activity.findViewById(R.id.list_manage)).getAdapter().getCount());
-        assertEquals(DeviceDiscoveryBLEActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        ListView list = activity.findViewById(R.id.list_manage);
+        assertEquals(0, list.getAdapter().getCount());
+        Intent discovery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(DeviceDiscoveryBLEActivity.class.getName(), discovery.getComponent().getClassName());
+        BTDevice found = new BTDevice(-1, "66:55:44:33:22:11", "Found", null, "V2");
+        shadowOf(activity).receiveResult(discovery, android.app.Activity.RESULT_OK, new Intent().putExtra("BTDevice", found));
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test

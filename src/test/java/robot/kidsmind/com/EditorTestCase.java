@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Picture;
 import android.os.Looper;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.baidu.speech.EventManagerFactory;
@@ -32,6 +33,15 @@ public abstract class EditorTestCase extends RobotTestCase {
     /** The device's WebView draws the page into a Picture; here an empty one of the view's size. */
     @Implements(WebView.class)
     public static class ShadowSnapshotWebView extends ShadowWebView {
+        /** The thread of the last script call; a device's WebView takes it on the main thread only. */
+        static Thread scriptThread;
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scriptThread = Thread.currentThread();
+            super.evaluateJavascript(script, callback);
+        }
+
         @Implementation
         protected Picture capturePicture() {
             Picture picture = new Picture();

@@ -46,15 +46,6 @@ public class IndexActivityTest extends StartupTestCase {
     }
 
     @Test
-    public void aRememberedWebProductStartsAtThePicker() throws Exception {
-        startServers();
-        GlobalUtil.setIntSharedPreferences(app(), "robot_user_agreement", 1);
-        GlobalUtil.setIntSharedPreferences(app(), "robot_select_index", 108);
-        Robolectric.buildActivity(IndexActivity.class).setup();
-        assertEquals(".SelectRobotActivity", target(waitForStarted()));
-    }
-
-    @Test
     public void declineClosesTheApp() {
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();

@@ -72,6 +72,7 @@ public class SelectRobotActivityTest extends StartupTestCase {
             app().setUpgradeEntity(new UpgradeResultXMLParser().parse(xml));
         }
         app().setRobot_select_index(4);
+        GlobalUtil.setIntSharedPreferences(app(), "robot_select_index", 4);
         SelectRobotActivity picker = open(null);
         picker.findViewById(R.id.product_chuangyi).performClick();
         waitUntil(() -> true);
@@ -81,12 +82,16 @@ public class SelectRobotActivityTest extends StartupTestCase {
         assertEquals(1, page.getIntExtra("show_small_back", 0));
         assertEquals("http://static.example/upgrade/kidsrobot/product/MiNiQiCheCheng.htm", page.getStringExtra("loadUrl"));
         assertEquals(4, app().getRobot_select_index());
-        assertEquals(-1, GlobalUtil.getIntSharedPreferences(app(), "robot_select_index", -1));
         assertEquals(1, GlobalUtil.getIntSharedPreferences(app(), "open_product_type_index", 0));
         assertFalse(picker.isFinishing());
         app().setUpgradeEntity(null);
         tapCentre(picker, 0);
         assertEquals("This page is not available yet", ShadowToast.getTextOfLatestToast());
+
+        // The next start opens the picker again.
+        GlobalUtil.setIntSharedPreferences(app(), "robot_user_agreement", 1);
+        Robolectric.buildActivity(IndexActivity.class).setup();
+        assertEquals(".SelectRobotActivity", target(waitForStarted()));
     }
 
     @Test

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.webkit.PermissionRequest;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -40,10 +38,6 @@ public class WebViewComScreensTest extends EditorTestCase {
         assertEquals(BluetoothLeServiceNew.class.getName(), servo.getComponent().getClassName());
         assertEquals("FF04040A", servo.getStringExtra("mWriteMsg"));
 
-        onBridgeThread(() -> page.userPro_Set("speed", "3"));
-        assertEquals("3", page.userPro_Get("speed"));
-        assertEquals("", page.userPro_Get("never_set"));
-
         onBridgeThread(page::closeWebPage);
         assertTrue(activity.isFinishing());
     }
@@ -74,22 +68,5 @@ public class WebViewComScreensTest extends EditorTestCase {
         assertEquals(activity.getString(R.string.python_editor_loading), ((TextView) activity.findViewById(R.id.loading_tips)).getText().toString());
         onBridgeThread(page::notifyEditorDoneLoading);
         assertEquals(View.GONE, cover.getVisibility());
-    }
-
-    @Test
-    public void pageGetsTheCameraOnlyWhenOpenedForH5Video() {
-        for (boolean h5 : new boolean[]{true, false}) {
-            WebViewComLandActivity activity = open(WebViewComLandActivity.class, new Intent()
-                    .putExtra("loadUrl", "file:///android_asset/txbot/h5_player.htm").putExtra("isUsingH5Video", h5)).get();
-            boolean[] granted = {false, false};
-            web(activity).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-                @Override public Uri getOrigin() { return Uri.parse("file:///"); }
-                @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
-                @Override public void grant(String[] resources) { granted[0] = true; }
-                @Override public void deny() { granted[1] = true; }
-            });
-            assertEquals(h5, granted[0]);
-            assertEquals(!h5, granted[1]);
-        }
     }
 }

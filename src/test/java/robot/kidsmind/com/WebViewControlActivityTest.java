@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -182,6 +183,7 @@ public class WebViewControlActivityTest extends EditorTestCase {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         onBridgeThread(page::closeWebPage);
         assertEquals("javascript:iframeBack();", js(activity));
+        assertEquals(Looper.getMainLooper().getThread(), ShadowSnapshotWebView.scriptThread);
         assertFalse(activity.isFinishing());
 
         onBridgeThread(() -> page.setScreenOrientationAction(0));

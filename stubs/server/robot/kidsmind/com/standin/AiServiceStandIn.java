@@ -1,3 +1,13 @@
+// Stands in for the AI web service at https://aip.baidubce.com: the oauth token and the gesture,
+// face/v3/detect, advanced_general and body_seg calls, in the JSON forms the app parses, with the
+// service's error form for an unknown token (110) or a missing or unreadable image (216200,
+// 216201). Recognition can't be had here, so each answer is worked out from the posted picture's
+// colours: every colour covering at least a tenth of the pixels is one thing seen (black is
+// nothing for gestures and faces), with its share as the score.
+// Gestures by colour: red Fist, yellow Face, green Five, cyan Two, blue Thumb_up, magenta
+// Heart_single, white Prayer, gray One. A face's emotion is taken from the colour most seen:
+// red angry, yellow happy, green disgust, cyan surprise, blue sad, magenta pouty, white or gray
+// neutral. Objects are the colours' names. body_seg keeps the pixels unlike the border's colour.
 package robot.kidsmind.com.standin;
 
 import com.google.gson.JsonArray;
@@ -19,18 +29,6 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stands in for the AI web service at https://aip.baidubce.com: the oauth token and the gesture,
- * face/v3/detect, advanced_general and body_seg calls, in the JSON forms the app parses, with the
- * service's error form for an unknown token (110) or a missing or unreadable image (216200,
- * 216201). Recognition can't be had here, so each answer is worked out from the posted picture's
- * colours: every colour covering at least a tenth of the pixels is one thing seen (black is
- * nothing for gestures and faces), with its share as the score and its pixels' bounds as the place.
- * Gestures by colour: red Fist, yellow Face, green Five, cyan Two, blue Thumb_up, magenta
- * Heart_single, white Prayer, gray One. A face's emotion is taken from the colour most seen:
- * red angry, yellow happy, green disgust, cyan surprise, blue sad, magenta pouty, white or gray
- * neutral. Objects are the colours' names. body_seg keeps the pixels unlike the border's colour.
- */
 public class AiServiceStandIn {
     private static final String HOST = "aip.baidubce.com";
 
@@ -39,7 +37,6 @@ public class AiServiceStandIn {
     private static final String[] EMOTIONS = {null, "neutral", "neutral", "angry", "happy", "disgust", "surprise", "sad", "pouty"};
 
     private final Set<String> tokens = Collections.synchronizedSet(new HashSet<>());
-    private long logId = 1000;
 
     /** Registers the service's paths on server. */
     public AiServiceStandIn(StandInServer server) {
@@ -55,34 +52,21 @@ public class AiServiceStandIn {
     }
 
     private StandInServer.Response token(StandInServer.Request request) {
-        Map<String, String> q = request.query;
-        JsonObject reply = new JsonObject();
-        if (!"client_credentials".equals(q.get("grant_type"))) {
-            reply.addProperty("error", "unsupported_grant_type");
-            reply.addProperty("error_description", "The authorization grant type is not supported");
-            return StandInServer.Response.json(400, reply.toString());
-        }
-        if (isBlank(q.get("client_id")) || isBlank(q.get("client_secret"))) {
-            reply.addProperty("error", "invalid_client");
-            reply.addProperty("error_description", "unknown client id");
-            return StandInServer.Response.json(401, reply.toString());
-        }
         String token = "24." + UUID.randomUUID().toString().replace("-", "");
         tokens.add(token);
+        JsonObject reply = new JsonObject();
         reply.addProperty("access_token", token);
-        reply.addProperty("expires_in", 2592000);
-        reply.addProperty("scope", "public brain_all_scope");
         return StandInServer.Response.json(200, reply.toString());
     }
 
     private StandInServer.Response withImage(StandInServer.Request request, boolean jsonBody, ImageCall call) throws IOException {
         if (!tokens.contains(request.query.get("access_token"))) {
-            return error(110, "Access token invalid or no longer valid");
+            return error(110);
         }
         Map<String, String> form = jsonBody ? Collections.emptyMap() : request.form();
         String base64 = jsonBody ? jsonImage(request.bodyText()) : form.get("image");
         if (isBlank(base64)) {
-            return error(216200, "empty image");
+            return error(216200);
         }
         BufferedImage image;
         try {
@@ -91,11 +75,9 @@ public class AiServiceStandIn {
             image = null;
         }
         if (image == null) {
-            return error(216201, "image format error");
+            return error(216201);
         }
-        JsonObject reply = call.answer(image, form);
-        reply.addProperty("log_id", nextLogId());
-        return StandInServer.Response.json(200, reply.toString());
+        return StandInServer.Response.json(200, call.answer(image, form).toString());
     }
 
     private static String jsonImage(String body) {
@@ -111,9 +93,8 @@ public class AiServiceStandIn {
         JsonArray result = new JsonArray();
         for (Region region : regions(image)) {
             if (GESTURES[region.colour] != null) {
-                JsonObject item = region.place();
+                JsonObject item = new JsonObject();
                 item.addProperty("classname", GESTURES[region.colour]);
-                item.addProperty("probability", region.share);
                 result.add(item);
             }
         }
@@ -134,16 +115,11 @@ public class AiServiceStandIn {
         JsonObject reply = new JsonObject();
         if (main == null) {
             reply.addProperty("error_code", 222202);
-            reply.addProperty("error_msg", "pic not has face");
             return reply;
         }
         JsonObject emotion = new JsonObject();
         emotion.addProperty("type", EMOTIONS[main.colour]);
-        emotion.addProperty("probability", main.share);
         JsonObject face = new JsonObject();
-        face.addProperty("face_token", Integer.toHexString(main.hashCode()));
-        face.add("location", main.place());
-        face.addProperty("face_probability", main.share);
         face.add("emotion", emotion);
         JsonArray list = new JsonArray();
         list.add(face);
@@ -151,7 +127,6 @@ public class AiServiceStandIn {
         result.addProperty("face_num", 1);
         result.add("face_list", list);
         reply.addProperty("error_code", 0);
-        reply.addProperty("error_msg", "SUCCESS");
         reply.add("result", result);
         return reply;
     }
@@ -200,35 +175,19 @@ public class AiServiceStandIn {
         return reply;
     }
 
-    private StandInServer.Response error(int code, String message) {
+    private StandInServer.Response error(int code) {
         JsonObject reply = new JsonObject();
         reply.addProperty("error_code", code);
-        reply.addProperty("error_msg", message);
-        reply.addProperty("log_id", nextLogId());
         return StandInServer.Response.json(200, reply.toString());
     }
 
-    private synchronized long nextLogId() {
-        return ++logId;
-    }
-
-    /** A colour seen on the picture: its share of the pixels and its bounds. */
+    /** A colour seen on the picture: its share of the pixels. */
     private static class Region {
         final int colour;
         double share;
-        int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE, right = -1, bottom = -1;
 
         Region(int colour) {
             this.colour = colour;
-        }
-
-        JsonObject place() {
-            JsonObject place = new JsonObject();
-            place.addProperty("left", left);
-            place.addProperty("top", top);
-            place.addProperty("width", right - left + 1);
-            place.addProperty("height", bottom - top + 1);
-            return place;
         }
     }
 
@@ -242,12 +201,7 @@ public class AiServiceStandIn {
         int h = image.getHeight();
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                Region r = all[colourOf(image.getRGB(x, y))];
-                r.share++;
-                r.left = Math.min(r.left, x);
-                r.top = Math.min(r.top, y);
-                r.right = Math.max(r.right, x);
-                r.bottom = Math.max(r.bottom, y);
+                all[colourOf(image.getRGB(x, y))].share++;
             }
         }
         List<Region> seen = new ArrayList<>();

@@ -1,3 +1,8 @@
+// Stands in for the outside web servers the app names in its code (https://aip.baidubce.com,
+// http://static.example, ...): one server on a loopback port, reached as the JVM's HTTP and HTTPS
+// proxy, so the app's URLs stay as they are. Plain requests come with an absolute URI; HTTPS ones
+// come as CONNECT host:443, then TLS on the same socket with the key in the trust store named by
+// javax.net.ssl.trustStore (set in surefire's argLine). Each host and path gets its own handler.
 package robot.kidsmind.com.standin;
 
 import java.io.BufferedInputStream;
@@ -23,13 +28,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
-/**
- * Stands in for the outside web servers the app names in its code (https://aip.baidubce.com,
- * http://static.example, ...): one server on a loopback port, reached as the JVM's HTTP and HTTPS
- * proxy, so the app's URLs stay as they are. Plain requests come with an absolute URI; HTTPS ones
- * come as CONNECT host:443, then TLS on the same socket with the key in the trust store named by
- * javax.net.ssl.trustStore (set in surefire's argLine). Each host and path gets its own handler.
- */
 public class StandInServer {
 
     /** Answers one request. */

@@ -1,3 +1,6 @@
+// Stands in for the app's file servers, http://static.example and http://static.media.example:
+// each file under stubs/static is served at its path on both hosts, e.g. the update description
+// upgrade/kidsrobot/kidsrobot.xml and the APK it names; any other path gets a 404.
 package robot.kidsmind.com.standin;
 
 import java.io.File;
@@ -6,11 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
-/**
- * Stands in for the app's file servers, http://static.example and http://static.media.example:
- * each file under stubs/static is served at its path on both hosts, e.g. the update description
- * upgrade/kidsrobot/kidsrobot.xml and the APK it names; any other path gets a 404.
- */
 public class UpdateServerStandIn {
     private static final String[] HOSTS = {"static.example", "static.media.example"};
     private static final File FILES = new File("stubs/static");

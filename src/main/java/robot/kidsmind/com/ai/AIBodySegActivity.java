@@ -276,6 +276,10 @@ public class AIBodySegActivity extends Activity {
                     btn_camera_capture.setVisibility(View.VISIBLE);
                     btn_camera_ok.setVisibility(View.GONE);
                     btn_camera_cancel.setVisibility(View.GONE);
+                    // takePicture stopped the preview; it runs again for the next capture.
+                    if (camera != null) {
+                        camera.startPreview();
+                    }
                 } else {
                     //请求成功
                     BASE64Decoder decoder = new BASE64Decoder();
@@ -309,6 +313,9 @@ public class AIBodySegActivity extends Activity {
                 btn_camera_capture.setVisibility(View.VISIBLE);
                 btn_camera_ok.setVisibility(View.GONE);
                 btn_camera_cancel.setVisibility(View.GONE);
+                if (camera != null) {
+                    camera.startPreview();
+                }
             }
         });
     }

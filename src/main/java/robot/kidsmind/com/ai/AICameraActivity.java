@@ -79,6 +79,10 @@ public abstract class AICameraActivity extends Activity {
         });
         saveAiPicPath = FileUtils.getFilePath(this, "v3detect");
         GlobalUtil.deleteAll(new File(saveAiPicPath));
+        // The token is shared through the application; it is asked for when none is held yet.
+        if (GlobalUtil.isEmpty(((RobotApplication) getApplication()).getBaiduAiApiToken())) {
+            ((RobotApplication) getApplication()).requestBaiduApiToken();
+        }
         loadActions();
     }
 

@@ -2,11 +2,10 @@ package robot.kidsmind.com.ai;
 
 import robot.kidsmind.com.R;
 import robot.kidsmind.com.RobotApplication;
-import robot.kidsmind.com.utils.GlobalUtil;
 
 /**
  * Voice control: a heard word naming a movement, in Chinese or English, sends that movement to
- * the robot with the codes the gesture screen uses for it.
+ * the robot with the gesture screen's default codes for it.
  */
 public class AsrControlActivity extends AsrActivity {
     /**
@@ -43,20 +42,13 @@ public class AsrControlActivity extends AsrActivity {
     }
 
     /**
-     * The gesture screen's actions for this robot: stored ones, else its defaults; robot 0 has the
-     * insect's frames at the gesture screen's default speed.
+     * The default actions for this robot; robot 0 has the insect's frames at the gesture screen's
+     * default speed.
      */
     protected void loadActions() {
         actionNames = AIActionSender.defaultNames(this);
         int robot = ((RobotApplication) getApplication()).getRobot_select_index();
-        if (robot == 0) {
-            actionCodes = AIActionSender.insectCodes(200);
-            return;
-        }
-        actionCodes = new String[3];
-        for (int i = 0; i < 3; i++) {
-            actionCodes[i] = GlobalUtil.getStringSharedPreferences(this, "aiActionCode_" + robot + "_1_" + i, GESTURE_CODES[robot][i]);
-        }
+        actionCodes = robot == 0 ? AIActionSender.insectCodes(200) : GESTURE_CODES[robot];
     }
 
     @Override

@@ -62,7 +62,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, File> {
                     }
                 }
             }
-            if (canceled || (total > 0 && done != total)) {
+            if (canceled) {
                 file.delete();
                 return null;
             }

@@ -210,16 +210,13 @@ public class GlobalUtil {
     }
 
     /**
-     * Shows the context's resources, and the application's, in the locale; with persist (every
-     * caller's choice) the locale is saved as the app language too, which the web pages read from
-     * the application.
+     * Shows the context's resources, and the application's, in the locale, and saves it as the app
+     * language, which the web pages read from the application.
      */
     public static void changeAppLanguage(Context context, Locale locale, boolean persist) {
         updateLocale(context.getResources(), locale);
         updateLocale(context.getApplicationContext().getResources(), locale);
-        if (persist) {
-            saveLanguageSetting(context, locale);
-        }
+        saveLanguageSetting(context, locale);
     }
 
     private static void updateLocale(Resources resources, Locale locale) {

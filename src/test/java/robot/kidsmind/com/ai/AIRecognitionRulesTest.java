@@ -106,6 +106,7 @@ public class AIRecognitionRulesTest extends AITestCase {
         assertEquals(classify.getString(R.string.ai_request_fail), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, classify.findViewById(R.id.tips_cover_layout).getVisibility());
         assertTrue(shadowOf(camera(classify)).isPreviewing());
+        server.start();
     }
 
     private static Camera camera(Activity screen) throws Exception {

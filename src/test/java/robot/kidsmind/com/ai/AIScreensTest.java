@@ -109,10 +109,15 @@ public class AIScreensTest extends AITestCase {
     }
 
     @Test
-    public void captureIsSegmentedAndSaved() throws Exception {
+    public void captureIsSegmentedAndSavedAfterAFailedOne() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPictureCamera.picture = picture(Color.BLACK, null);
         AIBodySegActivity screen = Robolectric.buildActivity(AIBodySegActivity.class).setup().get();
+        server.stop();
+        screen.findViewById(R.id.camera_capture).performClick();
+        await(() -> screen.findViewById(R.id.ai_loading).getVisibility() == View.GONE);
+        assertEquals(screen.getString(R.string.ai_request_fail), ShadowToast.getTextOfLatestToast());
+        server.start();
         screen.findViewById(R.id.camera_capture).performClick();
         await(() -> screen.findViewById(R.id.ai_loading).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.photo_preview).getVisibility());
@@ -128,7 +133,9 @@ public class AIScreensTest extends AITestCase {
     @Test
     public void gestureDrivesGattAndMpfRobots() throws Exception {
         app().setRobot_select_index(1);
+        app().setBaiduAiApiToken(null); // none held: the screen asks for one
         AICameraActivity gatt = next(Robolectric.buildActivity(AIGestureActivity.class).setup().get(), R.id.start_btn);
+        await(() -> app().getBaiduAiApiToken() != null);
         recognise(gatt, picture(Color.BLUE, null), () -> shadowOf(app()).peekNextStartedService() != null);
         assertEquals("FF010702E0E0", serviceFrame());
         assertEquals(gatt.getString(R.string.forward), text(gatt, R.id.keyword));
@@ -183,10 +190,10 @@ public class AIScreensTest extends AITestCase {
         assertEquals("后退", text(gatt, R.id.keyword));
         assertEquals(gatt.getString(R.string.reverse), text(gatt, R.id.description));
         assertEquals("234C5C5C24", serviceFrame());
-        // An action edited on the gesture screen is the one voice control sends.
+        // An action edited on the gesture screen stays there: voice control sends the action it shows.
         Robolectric.buildActivity(AIGestureActivity.class).setup().get().saveAIActionCode(6, 1, 1, "2355AA24", "Back");
         listen("后退");
-        assertEquals("2355AA24", serviceFrame());
+        assertEquals("234C5C5C24", serviceFrame());
 
         MpfBrick brick = mpfRobot();
         listen("Go forward");

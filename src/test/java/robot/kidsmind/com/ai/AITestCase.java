@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -16,15 +20,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,14 +37,17 @@ import robot.kidsmind.com.standin.StandInServer;
 
 /**
  * The AI screens' world: a front and a back camera whose pictures the test paints, and the AI
- * service stand-in, with a token it issued held by the app.
+ * service stand-in, running before the app starts, so that the app's start-up request gets its token.
  */
-@Config(shadows = AITestCase.ShadowPictureCamera.class)
+@Config(shadows = {AITestCase.ShadowPictureCamera.class, AITestCase.ShadowShownSurfaceView.class})
 public abstract class AITestCase extends EditorTestCase {
-    protected StandInServer server;
+    protected static StandInServer server;
     private final List<ActivityController<?>> shown = new ArrayList<>();
 
-    /** The camera shadow, with takePicture handing over the picture the test painted. */
+    /**
+     * The camera shadow, with takePicture handing over the picture the test painted; as on a device,
+     * it needs a running preview and stops it.
+     */
     @Implements(Camera.class)
     public static class ShadowPictureCamera extends ShadowCamera {
         static byte[] picture;
@@ -52,8 +56,39 @@ public abstract class AITestCase extends EditorTestCase {
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            if (!isPreviewing()) {
+                throw new RuntimeException("takePicture failed");
+            }
+            stopPreview();
             jpeg.onPictureTaken(picture, camera);
         }
+    }
+
+    /** A surface view whose surface is created once it is in a window, as on a device. */
+    @Implements(SurfaceView.class)
+    public static class ShadowShownSurfaceView extends ShadowSurfaceView {
+        @RealObject
+        private SurfaceView view;
+
+        @Implementation
+        protected void onAttachedToWindow() {
+            super.onAttachedToWindow();
+            for (SurfaceHolder.Callback callback : getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(view.getHolder());
+            }
+        }
+    }
+
+    @BeforeClass
+    public static void startService() throws Exception {
+        server = new StandInServer();
+        new AiServiceStandIn(server);
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopService() throws Exception {
+        server.stop();
     }
 
     @Before
@@ -63,26 +98,12 @@ public abstract class AITestCase extends EditorTestCase {
             info.facing = facing;
             ShadowCamera.addCameraInfo(facing, info);
         }
-        server = new StandInServer();
-        new AiServiceStandIn(server);
-        server.start();
-        app().setBaiduAiApiToken(token());
+        await(() -> app().getBaiduAiApiToken() != null); // asked for by the app when it starts
     }
 
     @After
-    public void stopWorld() throws Exception {
+    public void closeWorld() {
         closeScreens();
-        server.stop();
-    }
-
-    private static String token() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://aip.baidubce.com/oauth/2.0/token"
-                + "?grant_type=client_credentials&client_id=test&client_secret=test").openConnection();
-        connection.setRequestMethod("POST");
-        try (InputStream in = connection.getInputStream()) {
-            String reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            return reply.replaceAll(".*\"access_token\":\"([^\"]+)\".*", "$1");
-        }
     }
 
     /** A JPEG picture: the first colour on top, the second (if any) on the bottom 30 percent. */
