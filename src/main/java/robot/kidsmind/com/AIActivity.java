@@ -20,8 +20,10 @@ import com.bumptech.glide.Glide;
 import com.smarx.notchlib.NotchScreenManager;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import robot.kidsmind.com.ai.AIBodySegActivity;
 import robot.kidsmind.com.ai.AIEmotionActivity;
@@ -134,7 +136,7 @@ public class AIActivity extends  AppCompatActivity  implements View.OnClickListe
             ((RobotApplication)getApplication()).setBigWidth(screenHeightDP);
         }
 
-        DecimalFormat df = new DecimalFormat("0.00");//格式化小数，不足的补0
+        DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));//格式化小数，不足的补0
         // The ratio is rounded to two decimals, e.g. 1200/1920 gives about 0.62 and selects the 43
         // layouts, while 1080/1920 gives 0.56 and keeps the default ones.
         float hwl = Float.parseFloat(df.format((float)scr_height/scr_width));

@@ -2,6 +2,7 @@ package robot.kidsmind.com.ai;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.Color;
 import java.io.File;
 import java.util.Arrays;
+import java.util.Locale;
 
 import robot.kidsmind.com.AIActivity;
 import robot.kidsmind.com.BluetoothLeServiceNew;
@@ -94,6 +96,22 @@ public class AIScreensTest extends AITestCase {
         assertEquals(AsrFreeActivitiesServoActivity.class.getName(), shadowOf(servo).getNextStartedActivity().getComponent().getClassName());
         servo.findViewById(R.id.history4).performClick();
         assertEquals("file:///android_asset/txbot/posenet_face_following.htm", shadowOf(servo).getNextStartedActivity().getStringExtra("loadUrl"));
+    }
+
+    @Test
+    public void menusOpenWhereDecimalsTakeAComma() {
+        Locale given = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            app().setRobot_select_index(1);
+            AIActivity menu = Robolectric.buildActivity(AIActivity.class).setup().get();
+            assertNotNull(menu.getWindow().getDecorView().findViewWithTag(R.string.ai_gesture_title));
+            app().setRobot_select_index(2);
+            AIPortraitServoActivity servo = Robolectric.buildActivity(AIPortraitServoActivity.class).setup().get();
+            assertEquals(menu.getString(R.string.servo_example_free_activities), text(servo, R.id.name6));
+        } finally {
+            Locale.setDefault(given);
+        }
     }
 
     @Test

@@ -20,8 +20,10 @@ import com.smarx.notchlib.INotchScreen;
 import com.smarx.notchlib.NotchScreenManager;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import robot.kidsmind.com.R;
 import robot.kidsmind.com.RobotApplication;
@@ -113,7 +115,7 @@ public class AIPortraitServoActivity extends AppCompatActivity implements View.O
         }
 
         // Aspect ratio rounded to two decimals
-        DecimalFormat decimalFormat=new DecimalFormat("0.00");
+        DecimalFormat decimalFormat=new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
         // The ratio is formatted to two decimals and parsed back before the 0.6 test. For example,
         // 1080/1920 = 0.5625 becomes 0.56 and keeps the default background, while 1536/2048 = 0.75
         // switches to the 4:3 background.
