@@ -172,6 +172,8 @@ public class AIBodySegActivity extends Activity {
                             picFile.createNewFile();
                         }
                         GlobalUtil.copyFileUsingFileChannels(file, picFile);
+                    } else {
+                        throw new IOException("external storage not mounted");
                     }
                     Toast.makeText(AIBodySegActivity.this, R.string.body_seg_save_success, Toast.LENGTH_SHORT).show();
                     // Reuses the cancel handler to restart the preview and reset the buttons after
@@ -242,6 +244,12 @@ public class AIBodySegActivity extends Activity {
                 requestBodySegPeople(filePath);
             } catch (Exception e) {
                 e.printStackTrace();
+                // As when the request fails: the busy indicator goes and the screen is ready for
+                // the next capture.
+                Toast.makeText(AIBodySegActivity.this, R.string.ai_request_fail, Toast.LENGTH_SHORT).show();
+                ai_loading.clearAnimation();
+                ai_loading.setVisibility(View.GONE);
+                btn_camera_cancel.callOnClick();
             }
         }
     };

@@ -15,9 +15,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
+import java.io.File;
 import java.lang.reflect.Field;
 
 import robot.kidsmind.com.R;
+import robot.kidsmind.com.utils.GlobalUtil;
 
 public class AIRecognitionRulesTest extends AITestCase {
 
@@ -107,6 +109,19 @@ public class AIRecognitionRulesTest extends AITestCase {
         assertEquals(View.GONE, classify.findViewById(R.id.tips_cover_layout).getVisibility());
         assertTrue(shadowOf(camera(classify)).isPreviewing());
         server.start();
+    }
+
+    @Test
+    public void photoThatCannotBeKeptFreesTheSegmentationScreen() throws Exception {
+        ShadowPictureCamera.picture = picture(Color.BLACK, null);
+        AIBodySegActivity seg = Robolectric.buildActivity(AIBodySegActivity.class).setup().get();
+        File folder = new File(seg.getExternalFilesDir(null), "v3detect");
+        GlobalUtil.deleteAll(folder);
+        assertTrue(folder.delete()); // the working folder is gone, as when storage goes away
+        seg.findViewById(R.id.camera_capture).performClick();
+        assertEquals(View.GONE, seg.findViewById(R.id.ai_loading).getVisibility());
+        assertEquals(seg.getString(R.string.ai_request_fail), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(camera(seg)).isPreviewing());
     }
 
     private static Camera camera(Activity screen) throws Exception {
