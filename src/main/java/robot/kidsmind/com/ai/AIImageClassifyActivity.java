@@ -195,9 +195,14 @@ public class AIImageClassifyActivity extends Activity {
                 // The file written here at JPEG quality 80 is what requestImageClassify reads back
                 // and Base64-encodes.
                 bmp.compress(Bitmap.CompressFormat.JPEG,80,fos);
+                fos.close();
                 requestImageClassify(filepath);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(AIImageClassifyActivity.this, getResources().getString(R.string.ai_request_fail), Toast.LENGTH_SHORT).show();
+                ai_loading.clearAnimation();
+                ai_loading.setVisibility(View.GONE);
+                camera.startPreview();
             }
         }
     };
