@@ -166,12 +166,13 @@ public class HttpConnector {
 		// "--<uuid>--\r\n" ends the body, so the UUID must not appear in any value or file.
 		String strBoundary = UUID.randomUUID().toString();
 		DataOutputStream dos = null;
+		HttpURLConnection connection = null;
 
 		String strResult = null;
 
 		try {
 			URL url = new URL(strUrl);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			// Only a 70 s read timeout is set, so the connect timeout keeps its default.
 			connection.setReadTimeout(70 * 1000);
 			connection.setDoInput(true);
@@ -221,13 +222,13 @@ public class HttpConnector {
 
                     dos.write(strBuilder.toString().getBytes());
 
-                    InputStream is = new FileInputStream(entry.getValue());
-                    byte [] buffer = new byte[1024];
-                    int nCount = 0;
-                    while( (nCount = is.read(buffer)) != -1 ) {
-                        dos.write(buffer, 0, nCount);
+                    try (InputStream is = new FileInputStream(entry.getValue())) {
+                        byte [] buffer = new byte[1024];
+                        int nCount = 0;
+                        while( (nCount = is.read(buffer)) != -1 ) {
+                            dos.write(buffer, 0, nCount);
+                        }
                     }
-                    is.close();
 
                     // This CRLF ends the file content before the next boundary line.
                     dos.write("\r\n".getBytes());
@@ -258,6 +259,11 @@ public class HttpConnector {
 			ioe.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// A failed upload releases its connection too.
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return strResult;
