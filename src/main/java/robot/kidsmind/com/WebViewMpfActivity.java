@@ -943,7 +943,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                             mCamera.setPreviewTexture(surfaceTexture);
                             mCamera.startPreview();
                             mCamera.setPreviewCallback(myPreviewCallback);
-                        } catch (IOException ioe) {
+                        } catch (Exception ioe) {
                             ioe.printStackTrace();
                             Toast.makeText(WebViewMpfActivity.this, getResources().getString(R.string.ai_camera_init_fail), Toast.LENGTH_SHORT).show();
                             String reload_js = "stopCode(1);";
@@ -1049,6 +1049,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                     saveAiPictureObj.createNewFile();
                     FileOutputStream fos = new FileOutputStream(saveAiPictureObj);
                     bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                    fos.close();
 
                     if (aiType.equals("1")) {
                         requestBaiduV2Gesture(saveAiPicFilePath);
@@ -1060,6 +1061,8 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                     os.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(WebViewMpfActivity.this, getResources().getString(R.string.ai_request_fail), Toast.LENGTH_SHORT).show();
+                    runJavaScript("stopCode(1);");
                 }
             }
         }
@@ -1373,6 +1376,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
             mRecorder.prepare();
         } catch (IOException e) {
             Log.e(TAG, "startRecording prepare() failed");
+            return;
         }
         mRecorder.start();
     }
@@ -1384,6 +1388,10 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
             mRecorder = null;
         } catch (Exception e) {
             Log.e(TAG, "stopRecording release() failed");
+            if (mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
+            }
         }
     }
 
@@ -1406,20 +1414,26 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer player) {
-                    mPlayer.release();
-                    mPlayer = null;
+                    player.release();
+                    if (mPlayer == player) {
+                        mPlayer = null;
+                    }
                 }
             });
             mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer player, int i, int i2) {
-                    mPlayer.release();
-                    mPlayer = null;
+                    player.release();
+                    if (mPlayer == player) {
+                        mPlayer = null;
+                    }
                     return false;
                 }
             });
         } catch (IOException e) {
             Log.e(TAG, "playRecording() failed");
+            mPlayer.release();
+            mPlayer = null;
         }
     }
 
@@ -1472,7 +1486,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                     String f_name = relFiles[i].getName();
                     int x = f_name.indexOf(".");
                     fileNameStr += f_name.substring(0, x);
-                    if (i != length - 1) {
+                    if (i != Math.min(length, 100) - 1) {
                         fileNameStr += "&";
                     }
                 }

@@ -9,23 +9,52 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.provider.Settings;
+import android.view.TextureView;
 import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import robot.kidsmind.com.blueutils.MpfBrick;
 import robot.kidsmind.com.blueutils.SendingCodeUtils;
+import robot.kidsmind.com.utils.FileUtils;
 import robot.kidsmind.com.utils.JavaScriptMpfInterface;
 
 public class WebViewMpfActivityTest extends EditorTestCase {
     private MpfBrick brick;
+
+    /** The device's recorder when it cannot be prepared: prepare fails, and start needs a prepared recorder. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowUnpreparedRecorder {
+        @Implementation
+        protected void prepare() throws IOException {
+            throw new IOException("prepare failed.");
+        }
+
+        @Implementation
+        protected void start() {
+            throw new IllegalStateException();
+        }
+    }
 
     @Before
     public void brickInReach() {
@@ -83,5 +112,49 @@ public class WebViewMpfActivityTest extends EditorTestCase {
         idle(0);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(editor).getNextStartedActivity().getAction());
         assertEquals(null, brick.heard());
+    }
+
+    @Test
+    public void aMissingCameraIsToldToThePage() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        WebViewMpfActivity editor = open(WebViewMpfActivity.class, new Intent()).get();
+
+        onBridgeThread(() -> ((JavaScriptMpfInterface) page(editor)).startAiEngine("1", "0.2", "1"));
+        TextureView preview = editor.findViewById(R.id.preview_view);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 400, 225);
+        assertEquals(editor.getString(R.string.ai_camera_init_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals("javascript:stopCode(1);", js(editor));
+    }
+
+    @Test
+    @Config(shadows = ShadowUnpreparedRecorder.class)
+    public void aRecorderThatCannotPrepareIsNotStarted() {
+        WebViewMpfActivity editor = open(WebViewMpfActivity.class, new Intent()).get();
+        JavaScriptMpfInterface page = page(editor);
+        // Called on the test's thread, so that what would crash the bridge thread fails the test.
+        page.startRecording();
+        page.stopRecording();
+    }
+
+    @Test
+    public void aRecordingPlaysOnWhenAnEarlierOneEnds() throws Exception {
+        WebViewMpfActivity editor = open(WebViewMpfActivity.class, new Intent()).get();
+        JavaScriptMpfInterface page = page(editor);
+        Field field = WebViewMpfActivity.class.getDeclaredField("mPlayer");
+        field.setAccessible(true);
+        for (String name : new String[]{"hello", "bye"}) {
+            Files.write(new File(FileUtils.getFilePath(editor, "record/release/" + name + ".amr")).toPath(), new byte[]{1});
+        }
+
+        onBridgeThread(() -> page.playUserRecording("hello"));
+        MediaPlayer first = (MediaPlayer) field.get(editor);
+        idle(50);
+        onBridgeThread(() -> page.playUserRecording("bye"));
+        MediaPlayer second = (MediaPlayer) field.get(editor);
+        idle(60); // the first, 100 ms long, ends
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(second).getState());
     }
 }
