@@ -1075,7 +1075,7 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
                     String wireless_sensorType = data.substring(16, 18);//无线传感器类型
                     String status_code = data.substring(18, 20);
 
-                    if ("06".equals(status_code)) {//传感器上线
+                    if ("06".equals(status_code) && data.length() >= 36) {//传感器上线
                         String fwv_hex_part = GlobalUtil.hexString2String(data.substring(28, 30));
                         String fwv_auto = Integer.parseInt(data.substring(30, 32), 16) + "";
                         String fwv_zk = Integer.parseInt(data.substring(32, 34), 16) + "";
@@ -1397,6 +1397,7 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
             mRecorder.prepare();
         } catch (IOException e) {
             Log.e(TAG, "startRecording prepare() failed");
+            return;
         }
 
         mRecorder.start();
@@ -1409,6 +1410,10 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
             mRecorder = null;
         } catch (Exception e) {
             Log.e(TAG, "stopRecording release() failed");
+            if (mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
+            }
         }
     }
 
@@ -1430,20 +1435,26 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    mPlayer.release();
-                    mPlayer = null;
+                    mp.release();
+                    if (mPlayer == mp) {
+                        mPlayer = null;
+                    }
                 }
             });
             mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
-                    mPlayer.release();
-                    mPlayer = null;
+                    mp.release();
+                    if (mPlayer == mp) {
+                        mPlayer = null;
+                    }
                     return false;
                 }
             });
         } catch (IOException e) {
             Log.e(TAG, "playRecording() failed");
+            mPlayer.release();
+            mPlayer = null;
         }
     }
 
@@ -1488,7 +1499,7 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
                     } else {
                         String file_name_extension_str = fileArr[i].getName();
                         retFileNames += file_name_extension_str.substring(0, file_name_extension_str.indexOf("."));
-                        if (i != fileTotalCount - 1) {
+                        if (i != Math.min(fileTotalCount, 100) - 1) {
                             retFileNames += "&";
                         }
                     }
@@ -1569,7 +1580,7 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
                             mCamera.setPreviewTexture(surface);
                             mCamera.startPreview();
                             mCamera.setPreviewCallback(myPreviewCallback);
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                             Toast.makeText(WebViewControlActivity.this, getResources().getString(R.string.ai_camera_init_fail), Toast.LENGTH_SHORT).show();
                             runJavaScript("stopCode(1);");
@@ -1703,6 +1714,7 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
                     v3DetectPic.createNewFile();
                     FileOutputStream outputStream = new FileOutputStream(v3DetectPic);
                     bm.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+                    outputStream.close();
 
                     if (aiType.equals("1")) {
                         requestBaiduV2Gesture(v3PicPath);
@@ -1714,6 +1726,8 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
                     stream.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    Toast.makeText(WebViewControlActivity.this, getResources().getString(R.string.ai_request_fail), Toast.LENGTH_SHORT).show();
+                    runJavaScript("stopCode(1);");
                 }
             }
         }
