@@ -30,12 +30,12 @@ import com.raldezo.blelibrary.utils.BleLog;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -98,8 +98,9 @@ public class BluetoothLeServiceNew extends Service {
 	private static final int	HANDLER_CODE_EXE_COMPLETE = 2;
 	private static final int	HANDLER_MSG_TIPS = 3;
 
-	private Map<String,String> sensorHeartMap = new HashMap<String,String>();
-	private Map<String,Integer> sensorPowerMap = new HashMap<>();
+	// Filled on the GATT callback thread and swept on the pool's thread.
+	private Map<String,String> sensorHeartMap = new ConcurrentHashMap<String,String>();
+	private Map<String,Integer> sensorPowerMap = new ConcurrentHashMap<>();
 
 	private long histroyExeTime = 0l;
 
@@ -1110,7 +1111,9 @@ public class BluetoothLeServiceNew extends Service {
 					}
 					//后面的操作都需要通过它的characteristic来进行
 					mConnectionState = STATE_CONNECTED;
-					setCharacteristicNotification(notifyCharacteristic, true);
+					if (notifyCharacteristic != null) {
+						setCharacteristicNotification(notifyCharacteristic, true);
+					}
 					sendConnectionEstablished();
 
 					if (pool != null) {
@@ -1152,7 +1155,7 @@ public class BluetoothLeServiceNew extends Service {
 									_intent.putExtra(ACTION_EXTRA_DATA, "FE030A04"+sensorIndex+"02"+sensorType+"08029A01");
 									sendBroadcast(_intent);
 
-									((RobotApplication)getApplication()).getWirelessSensorDeviceMap().remove(sensorIndex);
+									devIt.remove();
 
 									String name = "unknown";
 									if (sensorType.equals("02")) {

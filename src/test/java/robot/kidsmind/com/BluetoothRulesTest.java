@@ -99,6 +99,17 @@ public class BluetoothRulesTest extends BluetoothTestCase {
     }
 
     @Test
+    public void everySensorWithoutHeartbeatIsDropped() throws Exception {
+        connectedBoard(0);
+        app().getWirelessSensorDeviceMap().put("A1B2C3", new Wireless("A1B2C3", "01", "B120"));
+        app().getWirelessSensorDeviceMap().put("D4E5F6", new Wireless("D4E5F6", "02", "B120"));
+        for (int i = 0; i < 60 && !app().getWirelessSensorDeviceMap().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(app().getWirelessSensorDeviceMap().isEmpty());
+    }
+
+    @Test
     public void disconnectDropsSensorsFirstAndReconnectReplaysThem() {
         BluetoothGatt gatt = connectedBoard(0);
         app().getWirelessSensorDeviceMap().put("A1B2C3", new Wireless("A1B2C3", "01", "B120"));

@@ -165,6 +165,7 @@ public class BleUtil {
                         uuid_service = "0000ae3a-0000-1000-8000-00805f9b34fb";
                         uuid_write = "0000ae3b-0000-1000-8000-00805f9b34fb";
                         uuid_notify = "0000ae3b-0000-1000-8000-00805f9b34fb";
+                        break;
                     } else {
                         uuid_service = "0000fee0-0000-1000-8000-00805f9b34fb";
                         uuid_notify = "0000fee1-0000-1000-8000-00805f9b34fb";
@@ -202,7 +203,9 @@ public class BleUtil {
 
             @Override
             public void onConnectFail(BleDevice bleDevice, BleException exception) {
-
+                if(listener != null) {
+                    listener.onConnectFail();
+                }
             }
 
             @Override

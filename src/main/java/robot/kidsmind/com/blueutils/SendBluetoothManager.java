@@ -182,8 +182,8 @@ public class SendBluetoothManager {
     }
 
     /**
-     * Replaces any running control advertisement. mBluetoothLeAdvertiser must already be set by
-     * connect. Settings from connect are reused when present.
+     * Replaces any running control advertisement. Nothing is sent until connect has found an
+     * advertiser. Settings from connect are reused when present.
      */
     void startControlAdvertising(byte[] data) {
         stopControlAdvertising();
@@ -195,7 +195,9 @@ public class SendBluetoothManager {
                     .build();
         }
         myAdvertiseData = new AdvertiseData.Builder().addManufacturerData(115200, data).build();
-        mBluetoothLeAdvertiser.startAdvertising(myAdvertiseSettings, myAdvertiseData, controlAdvertiseCallback);
+        if (mBluetoothLeAdvertiser != null) {
+            mBluetoothLeAdvertiser.startAdvertising(myAdvertiseSettings, myAdvertiseData, controlAdvertiseCallback);
+        }
     }
 
     void stopControlAdvertising() {
@@ -279,6 +281,10 @@ public class SendBluetoothManager {
         }
         if (mBluetoothAdapter != null) {
             mBluetoothLeSanner = mBluetoothAdapter.getBluetoothLeScanner();
+            // Null while Bluetooth is switched off.
+            if (mBluetoothLeSanner == null) {
+                return;
+            }
             ScanSettings.Builder builder = new ScanSettings.Builder();
             builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);  /* 扫描模式，高级 */
             // setMatchMode and setCallbackType exist only from API 23.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
@@ -100,6 +101,21 @@ public class SendingCodeUtilsTest extends RobotTestCase {
         idle(100);
         assertEquals(1, failed);
         assertTrue(paired.isEmpty());
+    }
+
+    @Test
+    public void pairingWithBluetoothOffFailsAndADriveCommandSendsNothing() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        SendingCodeUtils.getInstance().connectDevices();
+        idle(100);
+        assertEquals(1, failed);
+
+        app().setMpfBrickVersion(0);
+        SendingCodeUtils.getInstance().controlModeAll(10, 128, 157, 1);
+        shadowOf(adapter).setEnabled(true);
+        assertNull(brick.heard());
     }
 
     @Test
