@@ -117,7 +117,7 @@ public class FloatWindowSmallView extends RelativeLayout {
                         y1 = event.getRawY();
                         // mTouchStartX/Y hold the finger's offset from the window origin. The
                         // first press measures it against lp; later presses shift it by the
-                        // distance from the last move position.
+                        // distance from the last press or move position.
                         if (!initViewPlace) {
                             initViewPlace = true;
                             mTouchStartX = mTouchStartX + (event.getRawX() - lp.x);
@@ -126,6 +126,8 @@ public class FloatWindowSmallView extends RelativeLayout {
                             mTouchStartX = mTouchStartX + (event.getRawX() - x0);
                             mTouchStartY = mTouchStartY + (event.getRawY() - y0);
                         }
+                        x0 = event.getRawX();
+                        y0 = event.getRawY();
                         break;
                     case MotionEvent.ACTION_MOVE:
                         x0 = event.getRawX();

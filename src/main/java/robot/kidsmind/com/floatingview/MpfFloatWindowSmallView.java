@@ -74,11 +74,13 @@ public class MpfFloatWindowSmallView extends RelativeLayout {
                             mTouchStartX += event.getRawX() - lp.x;
                             mTouchStartY += event.getRawY() - lp.y;
                         } else {
-                            // Later gestures shift the offset by the distance from the last move
-                            // point, keeping it equal to finger minus lp.x.
+                            // Later gestures shift the offset by the distance from the last press
+                            // or move point, keeping it equal to finger minus lp.x.
                             mTouchStartX += event.getRawX() - lastRawX;
                             mTouchStartY += event.getRawY() - lastRawY;
                         }
+                        lastRawX = event.getRawX();
+                        lastRawY = event.getRawY();
                         break;
                     case MotionEvent.ACTION_MOVE:
                         lastRawX = event.getRawX();

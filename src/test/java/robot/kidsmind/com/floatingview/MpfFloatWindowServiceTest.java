@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,6 +24,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -56,6 +59,38 @@ public class MpfFloatWindowServiceTest extends RobotTestCase {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 12, 11, 0));
+    }
+
+    /** Presses at x, moves to toX when it differs, and lifts at toX. */
+    private static void gesture(View view, float x, float toX) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, x, 0));
+        if (toX != x) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, toX, toX, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, toX, toX, 0));
+    }
+
+    @Test
+    public void aDragAfterAPlainTapMovesEachFloatingWindowWithTheFinger() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MpfWindowManager.createSmallWindow(activity);
+        BleWindowManager.createSmallWindow(app());
+        List<Integer> moved = new ArrayList<>();
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
+            View pad = window.findViewById(window instanceof MpfFloatWindowSmallView ? R.id.mpf_small_window_layout : R.id.small_window_layout);
+            if (pad == null) {
+                continue;
+            }
+            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) window.getLayoutParams();
+            int startX = lp.x;
+            gesture(pad, 300, 300);
+            gesture(pad, 300, 350);
+            moved.add(lp.x - startX);
+        }
+        MpfWindowManager.removeSmallWindow(activity);
+        BleWindowManager.removeSmallWindow(app());
+        assertEquals(Arrays.asList(50, 50), moved);
     }
 
     @Test
