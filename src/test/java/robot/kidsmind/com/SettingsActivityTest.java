@@ -10,8 +10,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import robot.kidsmind.com.entity.Wireless;
 import robot.kidsmind.com.utils.GlobalUtil;
@@ -64,6 +67,17 @@ public class SettingsActivityTest extends StartupTestCase {
         assertEquals("zh", app().getCurrentLanguage());
         SettingsActivity again = openSettings(1);
         assertEquals("场景设置", ((TextView) again.findViewById(R.id.audio_manage)).getText().toString());
+    }
+
+    @Test
+    public void tappingTheLanguageInUseKeepsIt() throws Exception {
+        GlobalUtil.setStringSharedPreferences(app(), "kids_robot_language", "zh");
+        SettingsActivity settings = openSettings(1);
+        settings.findViewById(R.id.china_title_btn).performClick();
+        waitUntil(() -> true);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(settings.isFinishing());
+        assertEquals("zh", GlobalUtil.getStringSharedPreferences(app(), "kids_robot_language", ""));
     }
 
     @Test

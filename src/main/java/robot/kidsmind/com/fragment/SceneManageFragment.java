@@ -177,12 +177,9 @@ public class SceneManageFragment extends Fragment{
             @Override
             public void onClick(View view) {
                 ((RobotApplication)mAct.getApplication()).playAudio("click.mp3");
-                // Both language buttons run the same toggle: "zh" switches to English, and any
-                // other value switches to Chinese.
-                if (kids_robot_language.equals("zh")) {
-                    kids_robot_language = "en";
-                    changeAppLanguage(Locale.ENGLISH);
-                } else {
+                // Each language button selects its own language; tapping the one already chosen
+                // changes nothing.
+                if (!kids_robot_language.equals("zh")) {
                     kids_robot_language = "zh";
                     changeAppLanguage(Locale.SIMPLIFIED_CHINESE);
                 }
@@ -194,12 +191,9 @@ public class SceneManageFragment extends Fragment{
             @Override
             public void onClick(View view) {
                 ((RobotApplication)mAct.getApplication()).playAudio("click.mp3");
-                if (kids_robot_language.equals("zh")) {
+                if (!kids_robot_language.equals("en")) {
                     kids_robot_language = "en";
                     changeAppLanguage(Locale.ENGLISH);
-                } else {
-                    kids_robot_language = "zh";
-                    changeAppLanguage(Locale.SIMPLIFIED_CHINESE);
                 }
                 setButtonStatus(3);
             }
