@@ -29,7 +29,7 @@ public class FloatWindowService extends Service {
     private static final String TAG = "FloatWindowService";
 
     private ScheduledExecutorService pool;
-    private boolean ble_connected = false;
+    private volatile boolean ble_connected = false;
     private List<String> unDisplayActivityList = null;
 
     @Override

@@ -100,7 +100,7 @@ public class AboutUsFragment extends Fragment {
 
     @Override
     public void onViewCreated(View v, @Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onViewCreated(v, savedInstanceState);
         Logger.d(TAG, "onViewCreated");
         mHandler = new BlueSendHandler(this);
         scroll_area = v.findViewById(R.id.scroll_area);

@@ -53,7 +53,7 @@ public class CheckUpdateFragment extends Fragment {
 
     @Override
     public void onViewCreated(View v, @Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onViewCreated(v, savedInstanceState);
         Logger.d(TAG, "onViewCreated");
         TextView appVersionView = v.findViewById(R.id.app_version);
         TextView mainBoardVersionView = v.findViewById(R.id.main_board_version);

@@ -53,7 +53,7 @@ public class DevelopModelFragment extends Fragment {
 
     @Override
     public void onViewCreated(View v, @Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onViewCreated(v, savedInstanceState);
         Logger.d(TAG, "onViewCreated");
         develop_model_btn = v.findViewById(R.id.develop_model_btn);
         develop_model_btn_tips = v.findViewById(R.id.develop_model_btn_tips);

@@ -84,7 +84,7 @@ public class SceneManageFragment extends Fragment{
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         Logger.d(TAG, "onViewCreated");
 
         mHandler = new SceneManageHandler(this);
@@ -308,6 +308,8 @@ public class SceneManageFragment extends Fragment{
                     askForOpenPermission(0);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    power_control = 0;
+                    setButtonStatus(1);
                 }
             }
         }

@@ -103,7 +103,7 @@ public class SensorManageFragment extends Fragment {
 
 	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);		
+		super.onViewCreated(view, savedInstanceState);		
 		Logger.d(TAG, "onViewCreated");
         list_view = (ListView) view.findViewById(R.id.list_view);
         no_data = (TextView) view.findViewById(R.id.no_data);        
