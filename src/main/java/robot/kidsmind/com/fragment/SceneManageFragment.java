@@ -84,7 +84,7 @@ public class SceneManageFragment extends Fragment{
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         Logger.d(TAG, "onViewCreated");
 
         mHandler = new SceneManageHandler(this);
@@ -177,12 +177,9 @@ public class SceneManageFragment extends Fragment{
             @Override
             public void onClick(View view) {
                 ((RobotApplication)mAct.getApplication()).playAudio("click.mp3");
-                // Both language buttons run the same toggle: "zh" switches to English, and any
-                // other value switches to Chinese.
-                if (kids_robot_language.equals("zh")) {
-                    kids_robot_language = "en";
-                    changeAppLanguage(Locale.ENGLISH);
-                } else {
+                // Each language button selects its own language; tapping the one already chosen
+                // changes nothing.
+                if (!kids_robot_language.equals("zh")) {
                     kids_robot_language = "zh";
                     changeAppLanguage(Locale.SIMPLIFIED_CHINESE);
                 }
@@ -194,12 +191,9 @@ public class SceneManageFragment extends Fragment{
             @Override
             public void onClick(View view) {
                 ((RobotApplication)mAct.getApplication()).playAudio("click.mp3");
-                if (kids_robot_language.equals("zh")) {
+                if (!kids_robot_language.equals("en")) {
                     kids_robot_language = "en";
                     changeAppLanguage(Locale.ENGLISH);
-                } else {
-                    kids_robot_language = "zh";
-                    changeAppLanguage(Locale.SIMPLIFIED_CHINESE);
                 }
                 setButtonStatus(3);
             }
@@ -314,6 +308,8 @@ public class SceneManageFragment extends Fragment{
                     askForOpenPermission(0);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    power_control = 0;
+                    setButtonStatus(1);
                 }
             }
         }
