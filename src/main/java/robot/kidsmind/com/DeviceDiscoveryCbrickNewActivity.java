@@ -378,14 +378,14 @@ public class DeviceDiscoveryCbrickNewActivity extends Activity {
         @Override
         public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
             if (isRobot(device)) {
-                scan_tips.setVisibility(View.GONE);
-
                 if (Looper.myLooper() == Looper.getMainLooper()) {
+                    scan_tips.setVisibility(View.GONE);
                     adapter.addDevice(device);
                 } else {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            scan_tips.setVisibility(View.GONE);
                             adapter.addDevice(device);
                         }
                     });

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
@@ -176,6 +178,30 @@ public class BluetoothRulesTest extends BluetoothTestCase {
         row(activity, R.id.list_manage).findViewById(R.id.connect_btn).performClick();
         pump();
         assertEquals(2, shadowOf(adapter.getRemoteDevice(ADDR)).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void robotFoundOnTheScanThreadIsListed() throws Exception {
+        startBleService(7);
+        DeviceDiscoveryCbrickNewActivity discovery = Robolectric.buildActivity(DeviceDiscoveryCbrickNewActivity.class).setup().get();
+        BluetoothDevice device = adapter.getRemoteDevice(ADDR);
+        shadowOf(device).setName("Raldezo_CB");
+        final Throwable[] thrown = new Throwable[1];
+        Thread scanThread = new Thread(() -> {
+            try {
+                for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+                    callback.onLeScan(device, -40, new byte[0]);
+                }
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+        });
+        scanThread.start();
+        scanThread.join();
+        ShadowLooper.idleMainLooper();
+        assertNull(thrown[0]);
+        assertEquals(View.GONE, discovery.findViewById(R.id.scan_tips).getVisibility());
+        assertEquals(1, ((ListView) discovery.findViewById(R.id.list_discovery)).getAdapter().getCount());
     }
 
     @Test
