@@ -283,14 +283,20 @@ public class SensorDiscoveryActivity extends Activity{
     		return;
 		}
 		
+		final String chosenId = mSensorIdList.get(position).getSensorId();
 		final AlertDialog.Builder builder = new AlertDialog.Builder(SensorDiscoveryActivity.this);
 		builder.setTitle(R.string.confirm_title).setMessage(getString(R.string.confirm_add_sensor));
 		builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// The periodic clear may empty the list while this dialog is open. An empty list
-				// ends the click without sending anything.
-				if (mSensorIdList.size() == 0) {
+				// The periodic clear may empty and refill the list while this dialog is open, so
+				// the chosen sensor is looked up again by its id. If it is no longer listed, the
+				// click ends without sending anything.
+				int position = 0;
+				while (position < mSensorIdList.size() && !mSensorIdList.get(position).getSensorId().equals(chosenId)) {
+					position++;
+				}
+				if (position == mSensorIdList.size()) {
 					return;
 				}
 				// add sensor: id, status, type, group

@@ -205,6 +205,23 @@ public class BluetoothRulesTest extends BluetoothTestCase {
     }
 
     @Test
+    public void sensorConfirmedAfterTheRefreshIsTheOneChosen() {
+        BluetoothGatt gatt = connectedBoard(0);
+        SensorDiscoveryActivity screen = Robolectric.buildActivity(SensorDiscoveryActivity.class).setup().get();
+        pump();
+        notifyFrame(gatt, "FE030A04A1B2C3020106000000004201020A");
+        notifyFrame(gatt, "FE030A04D4E5F6020206000000004201020A");
+        ListView list = screen.findViewById(R.id.list_sensor);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        notifyFrame(gatt, "FE030A04D4E5F6020206000000004201020A");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Collections.singletonList("FF02000803D4E5F602020600"), pump());
+        assertEquals("02", app().getWirelessSensorDeviceMap().get("D4E5F6").getSensorType());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
     public void cbrickKeepsTheAe3aUuidsWhateverServiceComesLast() {
         startBleService(7);
         command("amarino.intent.action.ACTION_GET_CONNECTED_DEVICES");
