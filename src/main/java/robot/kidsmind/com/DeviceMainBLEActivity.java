@@ -406,25 +406,28 @@ public class DeviceMainBLEActivity extends Activity implements View.OnClickListe
                  // CONNECTED, DISCONNECTED, CONNECTING and CONNECTION_FAILED all arrive here with
                  // the device address in obj. The loop stops at the first entry whose address
                  // matches. Its stored state becomes 1001 only for CONNECTED and 1002 for all
-                 // others, so getView can rebuild rows that are off screen.
+                 // others, so getView can rebuild rows that are off screen. The connected position
+                 // and signConnect are kept here too, whether or not the row is on screen.
                  String extra = (String) msg.obj;
                  for(int i = 0; i < deviceListAdapter.getCount(); i++){
                      BTDevice item = (BTDevice)deviceListAdapter.getItem(i);
                      if(extra.equals(item.getAddress())){
                     	 item.setState(msg.what == CONNECTED?1001:1002);
+                         connectionDeviceNunber = (msg.what == CONNECTED || msg.what == CONNECTING) ? i : -1;
+                         // signConnect is 1 only while a connect is in progress, and that value
+                         // blocks new connects and deletion of the row.
+                         signConnect.put(i, msg.what == CONNECTING ? 1 : 0);
                          // Only a row currently attached to the list can be found by its "view_"
-                         // tag. If it is not found, the stored state alone carries the change.
+                         // tag. If it is not found, the state set above alone carries the change.
                          View view = list.findViewWithTag("view_"+i);
                          if(view != null){
                              Button btnView = (Button)view.findViewById(R.id.connect_btn);
                              ImageView icon = (ImageView)view.findViewById(R.id.bt_icon);
                              TextView connectTipsView = ((TextView)view.findViewById(R.id.connect_tips));//已连接
                              TextView status_tipsView = ((TextView)view.findViewById(R.id.status_tips));
-                             int position = (Integer)btnView.getTag(R.id.connect_btn_tag_first);
                              
                              switch (msg.what) {
 							case CONNECTED:
-								connectionDeviceNunber = position;
 								status_tipsView.setVisibility(View.GONE);
 								connectTipsView.setVisibility(View.VISIBLE);
 								// The sound plays only when the row showed "connecting", which
@@ -442,7 +445,6 @@ public class DeviceMainBLEActivity extends Activity implements View.OnClickListe
 								break;
 
 							case DISCONNECTED:
-								connectionDeviceNunber = -1;
 								connectTipsView.setVisibility(View.GONE);
 								status_tipsView.setVisibility(View.VISIBLE);
 								btnView.setTextColor(getResources().getColor(R.color.gray));
@@ -452,7 +454,6 @@ public class DeviceMainBLEActivity extends Activity implements View.OnClickListe
 								break;
 								
 							case CONNECTING:
-								connectionDeviceNunber = position;
 				            	 connectTipsView.setVisibility(View.GONE);
 				            	 status_tipsView.setVisibility(View.VISIBLE);
 				            	 btnView.setTextColor(getResources().getColor(R.color.gray));
@@ -462,7 +463,6 @@ public class DeviceMainBLEActivity extends Activity implements View.OnClickListe
 								break;
 
 							case CONNECTION_FAILED:
-								connectionDeviceNunber = -1;
 								connectTipsView.setVisibility(View.GONE);
 								status_tipsView.setVisibility(View.VISIBLE);
 								btnView.setTextColor(getResources().getColor(R.color.gray));
@@ -472,16 +472,6 @@ public class DeviceMainBLEActivity extends Activity implements View.OnClickListe
 								break;
 							}
                              view.invalidate();
-                             // This keeps signConnect in step with the service. It is 1 only while
-                             // a connect is in progress, and that value blocks new connects and
-                             // deletion of the row.
-                             if(msg.what == CONNECTING){
-                            	 signConnect.put(position, 1);
-
-                             }else{
-                            	 signConnect.put(position, 0);
-
-                             }
                              break;
                          }
                      }
@@ -779,6 +769,14 @@ public class DeviceMainBLEActivity extends Activity implements View.OnClickListe
  					Toast.makeText(DeviceMainBLEActivity.this, getResources().getString(R.string.disconnect_before_remove), Toast.LENGTH_LONG).show();
  				}else{
  					signConnect.remove(_postion);//存储连接RemoveItem状态。若对应的item被移除，则signConnect也必须同时移除该项，否则影响ListView对"连接"状态的显示
+					// The rows below move up by one, so their position-keyed state moves with them.
+					Map<Integer, Integer> shifted = new HashMap<Integer, Integer>();
+					for (Map.Entry<Integer, Integer> entry : signConnect.entrySet()) {
+						shifted.put(entry.getKey() > _postion ? entry.getKey() - 1 : entry.getKey(), entry.getValue());
+					}
+					signConnect = shifted;
+					if (connectionDeviceNunber > _postion)
+						connectionDeviceNunber--;
                      ((RobotApplication)getApplication()).getDatabaseHelper().getBleDbAdapter().deleteDevice(device.getAddress());
                      deviceListAdapter.removeItem(device);
                      deviceListAdapter.notifyDataSetChanged();

@@ -284,11 +284,18 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
                                     // failed all map to 1002, and getView treats anything other
                                     // than 1001 as not connected.
                                     device.setState(msg.what == CONNECTED ? 1001 : 1002);
+                                    // The connected position and signConnect follow the model
+                                    // state, whether or not the row is on screen. signConnect maps
+                                    // a row position to 1 while that row is connecting and to 0
+                                    // otherwise. Any 1 in the map blocks new connects and stops
+                                    // that row from being removed.
+                                    connectionDeviceNunber = (msg.what == CONNECTED || msg.what == CONNECTING) ? i : -1;
+                                    signConnect.put(i, msg.what == CONNECTING ? 1 : 0);
 
                                     // Finds the row by the "view_" + position tag that getView
                                     // sets, so only rows currently on screen are restyled. Rows
-                                    // that are off screen get only the model state, and getView
-                                    // applies it when they are bound.
+                                    // that are off screen get only the state set above, and
+                                    // getView applies it when they are bound.
                                     View v = list.findViewWithTag(("view_" + i));
                                     if (v != null) {
                                         Button btn = (Button) v.findViewById(R.id.connect_btn);
@@ -299,7 +306,6 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
                                         switch (msg.what) {
                                             case DISCONNECTED:
                                             case CONNECTION_FAILED:
-                                                connectionDeviceNunber = -1;
                                                 connect_tips.setVisibility(View.GONE);
                                                 status_tips.setVisibility(View.VISIBLE);
                                                 btn.setTextColor(getResources().getColor(R.color.gray));
@@ -309,7 +315,6 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
                                                 break;
 
                                             case CONNECTED:
-                                                connectionDeviceNunber = (int) btn.getTag(R.id.connect_btn_tag_first);
                                                 status_tips.setVisibility(View.GONE);
                                                 connect_tips.setVisibility(View.VISIBLE);
 
@@ -327,7 +332,6 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
                                                 break;
 
                                             case CONNECTING:
-                                                connectionDeviceNunber = (int) btn.getTag(R.id.connect_btn_tag_first);
                                                 connect_tips.setVisibility(View.GONE);
                                                 status_tips.setVisibility(View.VISIBLE);
                                                 btn.setTextColor(getResources().getColor(R.color.gray));
@@ -337,14 +341,6 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
                                                 break;
                                         }
                                         v.invalidate();
-                                        // signConnect maps a row position to 1 while that row is
-                                        // connecting and to 0 otherwise. Any 1 in the map blocks
-                                        // new connects and stops that row from being removed.
-                                        if (msg.what != CONNECTING) {
-                                            signConnect.put((Integer) btn.getTag(R.id.connect_btn_tag_first), 0);
-                                        } else {
-                                            signConnect.put((Integer) btn.getTag(R.id.connect_btn_tag_first), 1);
-                                        }
                                         return;
                                     }
                                 }
@@ -709,6 +705,15 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
                     // After a removal, message -1 shows the "no data" text again if the list is
                     // now empty.
                     signConnect.remove(_postion);
+                    // The rows below move up by one, so their position-keyed state moves with them.
+                    Map<Integer, Integer> shifted = new HashMap<>();
+                    for (Map.Entry<Integer, Integer> entry : signConnect.entrySet()) {
+                        shifted.put(entry.getKey() > _postion ? entry.getKey() - 1 : entry.getKey(), entry.getValue());
+                    }
+                    signConnect = shifted;
+                    if (connectionDeviceNunber > _postion) {
+                        connectionDeviceNunber--;
+                    }
                     ((RobotApplication) getApplication()).getDatabaseHelper().getBleDbAdapter().deleteDevice(device.getAddress());
                     deviceListAdapter.removeItem(device);
                     deviceListAdapter.notifyDataSetChanged();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -178,6 +179,62 @@ public class BluetoothRulesTest extends BluetoothTestCase {
         row(activity, R.id.list_manage).findViewById(R.id.connect_btn).performClick();
         pump();
         assertEquals(2, shadowOf(adapter.getRemoteDevice(ADDR)).getBluetoothGatts().size());
+    }
+
+    /** Saves thirty boards of this type, ADDR second, so that rows scroll off the laid-out list. */
+    private void saveThirtyBoards(String type) {
+        for (int i = 0; i < 30; i++) {
+            String address = i == 1 ? ADDR : String.format("00:11:22:33:45:%02X", i);
+            app().getDatabaseHelper().getBleDbAdapter().createDevice(new BTDevice(-1, address, "Board", null, type));
+        }
+    }
+
+    /**
+     * With ADDR connected in row 1: removes row 0, taps ADDR (now row 0) to disconnect, scrolls it
+     * off screen before the service answers, then taps connect on the new row 1.
+     */
+    private void removeRowAboveDisconnectOffScreenAndConnectAnother(Activity activity) {
+        ListView list = activity.findViewById(R.id.list_manage);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(activity, R.id.list_manage), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        row(activity, R.id.list_manage).findViewById(R.id.connect_btn).performClick();
+        list.setSelection(list.getCount() - 1);
+        row(activity, R.id.list_manage);
+        pump();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(0, lastBroadcast(CONNECTED).getIntExtra(STATE_CODE, -1));
+        list.setSelection(0);
+        row(activity, R.id.list_manage);
+        list.getChildAt(1).findViewById(R.id.connect_btn).performClick();
+        pump();
+        assertEquals(1, shadowOf(adapter.getRemoteDevice("00:11:22:33:45:02")).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void boardRowsKeepTheirConnectStateWhenRemovedAboveOrScrolledAway() {
+        startBleService(0);
+        saveThirtyBoards("V2");
+        DeviceMainBLEActivity activity = Robolectric.buildActivity(DeviceMainBLEActivity.class).setup().get();
+        pump();
+        row(activity, R.id.list_manage);
+        ((ListView) activity.findViewById(R.id.list_manage)).getChildAt(1).findViewById(R.id.connect_btn).performClick();
+        pump();
+        accept(BOARD, BOARD_WRITE, BOARD_NOTIFY);
+        removeRowAboveDisconnectOffScreenAndConnectAnother(activity);
+    }
+
+    @Test
+    public void cbrickRowsKeepTheirConnectStateWhenRemovedAboveOrScrolledAway() {
+        startBleService(7);
+        saveThirtyBoards("V3");
+        DeviceMainCbrickNewActivity activity = Robolectric.buildActivity(DeviceMainCbrickNewActivity.class).setup().get();
+        pump();
+        row(activity, R.id.list_manage);
+        ((ListView) activity.findViewById(R.id.list_manage)).getChildAt(1).findViewById(R.id.connect_btn).performClick();
+        pump();
+        accept(FEE0, FEE2, FEE1);
+        removeRowAboveDisconnectOffScreenAndConnectAnother(activity);
     }
 
     @Test
