@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
@@ -187,6 +190,103 @@ public class BluetoothRulesTest extends BluetoothTestCase {
         row(activity, R.id.list_manage).findViewById(R.id.connect_btn).performClick();
         pump();
         assertEquals(2, shadowOf(adapter.getRemoteDevice(ADDR)).getBluetoothGatts().size());
+    }
+
+    /** Saves thirty boards of this type, ADDR second, so that rows scroll off the laid-out list. */
+    private void saveThirtyBoards(String type) {
+        for (int i = 0; i < 30; i++) {
+            String address = i == 1 ? ADDR : String.format("00:11:22:33:45:%02X", i);
+            app().getDatabaseHelper().getBleDbAdapter().createDevice(new BTDevice(-1, address, "Board", null, type));
+        }
+    }
+
+    /**
+     * With ADDR connected in row 1: removes row 0, taps ADDR (now row 0) to disconnect, scrolls it
+     * off screen before the service answers, then taps connect on the new row 1.
+     */
+    private void removeRowAboveDisconnectOffScreenAndConnectAnother(Activity activity) {
+        ListView list = activity.findViewById(R.id.list_manage);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(activity, R.id.list_manage), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        row(activity, R.id.list_manage).findViewById(R.id.connect_btn).performClick();
+        list.setSelection(list.getCount() - 1);
+        row(activity, R.id.list_manage);
+        pump();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(0, lastBroadcast(CONNECTED).getIntExtra(STATE_CODE, -1));
+        list.setSelection(0);
+        row(activity, R.id.list_manage);
+        list.getChildAt(1).findViewById(R.id.connect_btn).performClick();
+        pump();
+        assertEquals(1, shadowOf(adapter.getRemoteDevice("00:11:22:33:45:02")).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void boardRowsKeepTheirConnectStateWhenRemovedAboveOrScrolledAway() {
+        startBleService(0);
+        saveThirtyBoards("V2");
+        DeviceMainBLEActivity activity = Robolectric.buildActivity(DeviceMainBLEActivity.class).setup().get();
+        pump();
+        row(activity, R.id.list_manage);
+        ((ListView) activity.findViewById(R.id.list_manage)).getChildAt(1).findViewById(R.id.connect_btn).performClick();
+        pump();
+        accept(BOARD, BOARD_WRITE, BOARD_NOTIFY);
+        removeRowAboveDisconnectOffScreenAndConnectAnother(activity);
+    }
+
+    @Test
+    public void cbrickRowsKeepTheirConnectStateWhenRemovedAboveOrScrolledAway() {
+        startBleService(7);
+        saveThirtyBoards("V3");
+        DeviceMainCbrickNewActivity activity = Robolectric.buildActivity(DeviceMainCbrickNewActivity.class).setup().get();
+        pump();
+        row(activity, R.id.list_manage);
+        ((ListView) activity.findViewById(R.id.list_manage)).getChildAt(1).findViewById(R.id.connect_btn).performClick();
+        pump();
+        accept(FEE0, FEE2, FEE1);
+        removeRowAboveDisconnectOffScreenAndConnectAnother(activity);
+    }
+
+    @Test
+    public void robotFoundOnTheScanThreadIsListed() throws Exception {
+        startBleService(7);
+        DeviceDiscoveryCbrickNewActivity discovery = Robolectric.buildActivity(DeviceDiscoveryCbrickNewActivity.class).setup().get();
+        BluetoothDevice device = adapter.getRemoteDevice(ADDR);
+        shadowOf(device).setName("Raldezo_CB");
+        final Throwable[] thrown = new Throwable[1];
+        Thread scanThread = new Thread(() -> {
+            try {
+                for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+                    callback.onLeScan(device, -40, new byte[0]);
+                }
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+        });
+        scanThread.start();
+        scanThread.join();
+        ShadowLooper.idleMainLooper();
+        assertNull(thrown[0]);
+        assertEquals(View.GONE, discovery.findViewById(R.id.scan_tips).getVisibility());
+        assertEquals(1, ((ListView) discovery.findViewById(R.id.list_discovery)).getAdapter().getCount());
+    }
+
+    @Test
+    public void sensorConfirmedAfterTheRefreshIsTheOneChosen() {
+        BluetoothGatt gatt = connectedBoard(0);
+        SensorDiscoveryActivity screen = Robolectric.buildActivity(SensorDiscoveryActivity.class).setup().get();
+        pump();
+        notifyFrame(gatt, "FE030A04A1B2C3020106000000004201020A");
+        notifyFrame(gatt, "FE030A04D4E5F6020206000000004201020A");
+        ListView list = screen.findViewById(R.id.list_sensor);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        notifyFrame(gatt, "FE030A04D4E5F6020206000000004201020A");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Collections.singletonList("FF02000803D4E5F602020600"), pump());
+        assertEquals("02", app().getWirelessSensorDeviceMap().get("D4E5F6").getSensorType());
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test
