@@ -16,6 +16,8 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import robot.kidsmind.com.log.Logger;
 import robot.kidsmind.com.upgrade.UpgradeEntity;
@@ -54,7 +56,7 @@ public class IndexActivity extends Activity {
             ((RobotApplication) this.getApplication()).setSmallWidth(screenWidthDP);
             ((RobotApplication) this.getApplication()).setBigWidth(screenHeightDP);
         }
-        DecimalFormat decimalFormat=new DecimalFormat("0.00");
+        DecimalFormat decimalFormat=new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
         float wl=Float.parseFloat(decimalFormat.format(1.0f*height/width));
         Log.d(TAG, "height/width="+wl);
         if(wl>=0.6){

@@ -23,6 +23,7 @@ import com.yarolegovich.discretescrollview.DiscreteScrollView;
 import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -76,7 +77,7 @@ public class SelectRobotActivity extends AppCompatActivity implements DiscreteSc
         int widthPixels = dm.widthPixels;
         int heightPixels = dm.heightPixels;
         //高度/宽度
-        DecimalFormat df = new DecimalFormat("0.00");
+        DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
         // The height/width ratio is rounded to two decimals before the compare. A 1920x1080
         // landscape screen gives 0.56 and keeps the layout's background. A 2048x1536 screen gives
         // 0.75, which is 0.6 or more, so it switches to new_com_bg43.

@@ -23,8 +23,10 @@ import com.yarolegovich.discretescrollview.DiscreteScrollView;
 import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import robot.kidsmind.com.log.Logger;
 
@@ -73,7 +75,7 @@ public class UserInstructionActivity extends AppCompatActivity implements Discre
         int screenHeight = dm.heightPixels;  // 屏幕高（像素，如：800px）
 
         //两位小数点
-        @SuppressLint("DefaultLocale") String StrFormat = new DecimalFormat("0.00").format((float) screenHeight / (float) screenWidth);
+        @SuppressLint("DefaultLocale") String StrFormat = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US)).format((float) screenHeight / (float) screenWidth);
         float height_width_value = Float.parseFloat(StrFormat);
         Log.d(TAG, "height/width=" + height_width_value);
 

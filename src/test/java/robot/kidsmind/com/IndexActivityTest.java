@@ -46,6 +46,18 @@ public class IndexActivityTest extends StartupTestCase {
     }
 
     @Test
+    public void aDeviceWithADecimalCommaStartsToo() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Robolectric.buildActivity(IndexActivity.class).setup();
+            assertTrue(ShadowDialog.getLatestDialog() instanceof UserAgreementDialog);
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    @Test
     public void declineClosesTheApp() {
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();

@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
+import java.util.Locale;
 
 import robot.kidsmind.com.upgrade.UpgradeResultXMLParser;
 
@@ -51,6 +52,18 @@ public class SelectRobotActivityTest extends StartupTestCase {
         for (int slot = 0; slot < titles.length; slot++) {
             TextView title = menu.findViewById(menu.getResources().getIdentifier("model" + slot, "id", app().getPackageName()));
             assertEquals(titles[slot], title.getText().toString());
+        }
+    }
+
+    @Test
+    public void aDeviceWithADecimalCommaShowsThePickerToo() throws Exception {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            tapCentre(open(null), 9);
+            assertEquals(".MainActivity", target(nextStarted()));
+        } finally {
+            Locale.setDefault(device);
         }
     }
 

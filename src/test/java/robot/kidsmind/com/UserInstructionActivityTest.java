@@ -6,6 +6,8 @@ import android.support.v7.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Locale;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +34,17 @@ public class UserInstructionActivityTest extends StartupTestCase {
         assertTrue(video.getBooleanExtra("isUsingH5Video", false));
         assertEquals("file:///android_asset/txbot/h5_player.htm?playUrl="
                 + "http://static.media.example/upgrade/kidsrobot/app_help_video/cbrick_problem_1.mp4", video.getStringExtra("loadUrl"));
+    }
+
+    @Test
+    public void aDeviceWithADecimalCommaShowsTheTopicsToo() throws Exception {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(6, openHelp(1).getAdapter().getItemCount());
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     @Test
