@@ -361,6 +361,8 @@ public class RobotApplication extends Application {
             reMpObj = player;
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            player.release();
+            player = null;
         }
         return reMpObj;
     }
@@ -384,6 +386,8 @@ public class RobotApplication extends Application {
             player.start();
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            player.release();
+            player = null;
         }
     }
 

@@ -14,6 +14,19 @@ public class RobotApplicationTest extends RobotTestCase {
         assertNotNull(app().playAudioReBackObj("click.mp3"));
     }
 
+    /** The player stand-in rejects calls a device's player refuses, such as stop() before a source is set. */
+    @Test
+    public void aMissingSoundDoesNotStopTheNextOne() {
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "ASSERT");
+        try {
+            assertNull(app().playAudioReBackObj("missing.mp3"));
+            assertNotNull(app().playAudioReBackObj("click.mp3"));
+            app().stopAudio();
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
+    }
+
     @Test
     public void soundOffSilencesOnlyTheListedScenes() {
         GlobalUtil.setIntSharedPreferences(app(), "audio_control", 0);
