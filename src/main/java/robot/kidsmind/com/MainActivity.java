@@ -271,15 +271,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             if (((RobotApplication) getApplication()).isMpfFloatServiceOpen()) {
             	// The MPF float service is unbound only when the newly selected robot does not use
-            	// it. If the float service is not open, the guide for the new robot is offered
-            	// instead.
+            	// it. Otherwise the guide for the new robot is offered here if the other float service
+            	// is open, and below if neither is, so it is offered once.
             	if (robot_select_index != 3
             			&& robot_select_index != 4
+                        && robot_select_index != 5
                         && robot_select_index != 8
                         && robot_select_index != 9) {
                     unbindService(conn);
                 }
-            } else {
+            } else if (((RobotApplication) getApplication()).isFloatServiceOpen()) {
                 playGuideVideo();
             }
 
@@ -871,6 +872,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Intent intent = new Intent(MainActivity.this, BluetoothLeServiceNew.class);
                 intent.setAction("command.shut.service");
                 startService(intent);
+                super.onDestroy();
                 return;
             } else {
                 if (SendingCodeUtils.getInstance().isConnecting()) {
@@ -1259,8 +1261,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         } else {
             check_permission_flag = GlobalUtil.getIntSharedPreferences(this, "check_permission_flag", 0);
-            // After two recorded failures the app stops asking and only reports that permissions
-            // are missing.
+            // After two recorded failures the app stops asking: it reports missing permissions, or
+            // runs the upgrade and float checks when all are granted.
             if (check_permission_flag >= 2) {
                 boolean allGranted = Settings.canDrawOverlays(this); //检测悬浮窗权限
                 allGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ? false : allGranted; //存储读写权限
@@ -1268,6 +1270,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 allGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED ? false : allGranted; //麦克风权限
                 if (!allGranted) {
                     Toast.makeText(MainActivity.this, R.string.permission_is_less, Toast.LENGTH_LONG).show();
+                } else {
+                    new UpgradeUtil(MainActivity.this, false).checkUpgrade();
+                    checkFloatPermission();
                 }
             } else {
                 XXPermissions.with(this)

@@ -1,10 +1,12 @@
 package robot.kidsmind.com;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,13 +22,16 @@ import com.hjq.permissions.XXPermissions;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
+import java.util.Collections;
 
+import robot.kidsmind.com.floatingview.MpfFloatWindowService;
 import robot.kidsmind.com.upgrade.UpdateDialog;
 import robot.kidsmind.com.upgrade.UpgradeResultXMLParser;
 import robot.kidsmind.com.utils.GlobalUtil;
@@ -126,6 +131,38 @@ public class MainActivityTest extends StartupTestCase {
         shadowOf(main).receiveResult(settings, MainActivity.RESULT_OK, null);
         assertEquals(main.getString(R.string.permission_is_less), ShadowToast.getTextOfLatestToast());
         assertEquals(3, GlobalUtil.getIntSharedPreferences(app(), "check_permission_flag", 0));
+    }
+
+    @Test
+    public void permissionsGrantedInSettingsAfterTwoRefusalsStillLeadToTheUpdateAndTheBall() throws Exception {
+        loadUpdateDescription();
+        grantAll();
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        GlobalUtil.setIntSharedPreferences(app(), "check_permission_flag", 2);
+        openMenu(1);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof UpdateDialog);
+        Intent ball = nextService();
+        while (ball != null && !".floatingview.FloatWindowService".equals(ball.getComponent().getShortClassName())) {
+            ball = nextService();
+        }
+        assertTrue(ball != null);
+    }
+
+    @Test
+    public void robotFiveKeepsTheMpfBallBoundWhileItsGuidePlays() throws Exception {
+        grantAll();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app(), MainActivity.class);
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        ServiceController<MpfFloatWindowService> ball = Robolectric.buildService(MpfFloatWindowService.class).create();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MpfFloatWindowService.class), ball.get().onBind(new Intent()));
+        ActivityController<MainActivity> main = openMenu(3);
+        assertEquals(1, shadowOf(app()).getBoundServiceConnections().size());
+        app().setRobot_select_index(5);
+        main.newIntent(new Intent(app(), MainActivity.class).putExtra("is_need_fresh", true));
+        waitUntil(() -> true);
+        assertTrue(shadowOf(app()).getUnboundServiceConnections().isEmpty());
+        ball.destroy();
     }
 
     @Test
