@@ -158,6 +158,9 @@ public class IndexActivity extends Activity {
 
             new Handler().postDelayed(new Runnable() {
                 public void run() {
+                    if (IndexActivity.this.isFinishing()) {
+                        return;
+                    }
                     int last_select_model = GlobalUtil.getIntSharedPreferences(getApplication(), "robot_select_index", -1);
                     if (last_select_model<100 && last_select_model!=-1){
                         ((RobotApplication)getApplication()).setRobot_select_index(last_select_model);
