@@ -730,7 +730,7 @@ public class PathControlActivity extends Activity {
             } else {
                 // Displacement up to 20 px is treated as a tap on a stroke end point; between 20
                 // and 40 px the gesture is ignored.
-                points.remove(points.size() - 1);//由于在up前已经add了start之后的点，直接删除当前点，保持其他逻辑不变
+                points.subList(startIndex, points.size()).clear();//删除本次笔画在up前已add的起点及移动采样点，保持其他逻辑不变
 
                 Logger.d(TAG, "touch_up dissX=" + dx + ", dissY=" + dy);
                 if (dx > ALLOW_CLICK_DISTANCE || dy > ALLOW_CLICK_DISTANCE) {
