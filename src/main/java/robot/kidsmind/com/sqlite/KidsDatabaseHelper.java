@@ -16,7 +16,7 @@ public class KidsDatabaseHelper extends SQLiteOpenHelper {
 
 	private static String DB_NAME = "kidsmind_robot.db";
 	
-	private static KidsDatabaseHelper dbHelper;
+	private static volatile KidsDatabaseHelper dbHelper;
 
 	// 4张表
 	private BLEDbAdapter bleDbAdapter = null;
@@ -48,7 +48,9 @@ public class KidsDatabaseHelper extends SQLiteOpenHelper {
 	public static KidsDatabaseHelper getInstance(Context context){
 		if (dbHelper == null){
 			synchronized (KidsDatabaseHelper.class){
-				dbHelper = new KidsDatabaseHelper(context);
+				if (dbHelper == null){
+					dbHelper = new KidsDatabaseHelper(context);
+				}
 			}
 		}
 		return dbHelper;
