@@ -18,8 +18,10 @@ import com.bumptech.glide.Glide;
 import com.smarx.notchlib.NotchScreenManager;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import robot.kidsmind.com.log.Logger;
 import robot.kidsmind.com.utils.GlobalUtil;
@@ -600,7 +602,7 @@ public class ScratchExampleListActivity extends Activity {
         // 0.56, so the wide layouts are used.
         float whrate = height / width;
         //将浮点型保留2位小数保存
-        DecimalFormat decimalFormat = new DecimalFormat("0.00");
+        DecimalFormat decimalFormat = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
         whrate = Float.parseFloat(decimalFormat.format(whrate));
         Log.d(TAG, "height/width=" + whrate);
 

@@ -24,8 +24,10 @@ import com.smarx.notchlib.NotchScreenManager;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import robot.kidsmind.com.entity.ScratchItem;
 import robot.kidsmind.com.log.Logger;
@@ -93,7 +95,7 @@ public class ScratchProjectListActivity extends Activity implements View.OnClick
 		
 		// The ratio is rounded to two decimals before the test, e.g. 800/1280 gives 0.63 and takes
 		// the 4:3 layout, while 1080/1920 gives 0.56 and does not.
-		DecimalFormat df = new DecimalFormat("0.00");//格式化小数，不足的补0
+		DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));//格式化小数，不足的补0
 		String filesize = df.format((float)height/width);//返回的是String类型的
 		float height_width = Float.parseFloat(filesize);
 		Log.d(TAG,"height/width="+height_width);

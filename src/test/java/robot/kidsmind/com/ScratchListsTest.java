@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,6 +143,17 @@ public class ScratchListsTest extends EditorTestCase {
 
         editor.newIntent(example);
         assertEquals("javascript:openTaskWorkRet(1, 2, \"null\");", js(editor.get()));
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void listsOpenWhereTheDecimalSeparatorIsAComma() throws Exception {
+        addProject("p0", 7);
+        app().setRobot_select_index(7);
+        ScratchProjectListActivity list = open(ScratchProjectListActivity.class, new Intent()).get();
+        assertEquals("p0", ((TextView) shown(list, R.id.name0)).getText().toString());
+        ScratchExampleListActivity examples = open(ScratchExampleListActivity.class, new Intent()).get();
+        assertEquals(View.VISIBLE, shown(examples, R.id.name0).getVisibility());
     }
 
     @Test
