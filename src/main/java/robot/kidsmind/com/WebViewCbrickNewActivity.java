@@ -729,7 +729,7 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
                                     mCamera.setPreviewTexture(surface);
                                     mCamera.startPreview(); //开始预览
                                     mCamera.setPreviewCallback(myPreviewCallback);  //通过mCamera设定回调方法
-                                } catch (IOException e) {
+                                } catch (Exception e) {
                                     e.printStackTrace();
                                     Toast.makeText(WebViewCbrickNewActivity.this, getResources().getString(R.string.ai_camera_init_fail), Toast.LENGTH_SHORT).show();
                                     runJavaScript("stopCode(1);");
@@ -1112,6 +1112,9 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
             mRecorder.prepare();
         } catch (IOException e) {
             Log.e(TAG, "startRecording prepare() failed");
+            mRecorder.release();
+            mRecorder = null;
+            return;
         }
 
         mRecorder.start();
@@ -1127,6 +1130,10 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
             mRecorder = null;
         } catch (Exception e) {
             Log.e(TAG, "stopRecording release() failed");
+            if (mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
+            }
         }
     }
 
@@ -1140,6 +1147,9 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
         } else {
             playUrl = FileUtils.getFilePath(this, "record/release/" + _fileName + ".amr");
             Log.d(TAG, "playRecording() playUrl=" + playUrl);
+        }
+        if (mPlayer != null) {
+            mPlayer.release();
         }
         mPlayer = new MediaPlayer();
         try {
@@ -1163,6 +1173,8 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
             });
         } catch (IOException e) {
             Log.e(TAG, "playRecording() failed");
+            mPlayer.release();
+            mPlayer = null;
         }
     }
 

@@ -5,16 +5,84 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.os.SystemClock;
+import android.view.TextureView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import robot.kidsmind.com.blueutils.CbrickNewBleUtil;
+import robot.kidsmind.com.utils.FileUtils;
 import robot.kidsmind.com.utils.JavaScriptCbrickNewInterface;
 
+@Config(shadows = WebViewCbrickNewActivityTest.ShadowDeviceRecorder.class)
 public class WebViewCbrickNewActivityTest extends EditorTestCase {
+
+    /**
+     * Stand-in for a device's recorder: prepare opens the output file, start needs a prepared
+     * recorder, and a stop before the first audio arrived (100 ms) fails.
+     */
+    @Implements(MediaRecorder.class)
+    public static class ShadowDeviceRecorder extends ShadowMediaRecorder {
+        static MediaRecorder last;
+        @RealObject
+        private MediaRecorder recorder;
+        private long startedAt;
+
+        @Implementation
+        protected void prepare() {
+            last = recorder;
+            try {
+                new RandomAccessFile(getOutputPath(), "rw").close();
+            } catch (IOException e) {
+                ShadowDeviceRecorder.<RuntimeException>raise(e); // thrown on as the device's checked IOException
+            }
+            super.prepare();
+        }
+
+        @Implementation
+        protected void start() {
+            if (getState() != STATE_PREPARED) {
+                throw new IllegalStateException();
+            }
+            startedAt = SystemClock.uptimeMillis();
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (SystemClock.uptimeMillis() - startedAt < 100) {
+                throw new RuntimeException("stop failed.");
+            }
+            super.stop();
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> void raise(Throwable e) throws T {
+            throw (T) e;
+        }
+    }
 
     private WebViewCbrickNewActivity editor(int robot) {
         app().setRobot_select_index(robot);
@@ -65,5 +133,55 @@ public class WebViewCbrickNewActivityTest extends EditorTestCase {
         robotSends("01&25");
         assertEquals("javascript:cbrickNotifyCallback(\"01&25\");", js(activity));
         assertEquals(Collections.emptyList(), sentToRobot(activity));
+    }
+
+    @Test
+    public void aMissingCameraIsReportedToThePage() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        WebViewCbrickNewActivity activity = editor(7);
+        JavaScriptCbrickNewInterface page = page(activity);
+        onBridgeThread(() -> page.startAiEngine("1", "0.2", "1"));
+        TextureView preview = activity.findViewById(R.id.preview_view);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 400, 225);
+        assertEquals(activity.getString(R.string.ai_camera_init_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals("javascript:stopCode(1);", js(activity));
+    }
+
+    @Test
+    public void aRecordingThatCannotStartOrStopFreesTheRecorder() throws Exception {
+        JavaScriptCbrickNewInterface page = page(editor(7));
+        page.startRecording();
+        page.stopRecording();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(ShadowDeviceRecorder.last).getState());
+
+        File output = new File(FileUtils.getFilePath(app(), "record/record_temp.amr"));
+        assertTrue(output.delete() && output.mkdir()); // a folder in the way: the output cannot be written
+        page.startRecording();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(ShadowDeviceRecorder.last).getState());
+    }
+
+    @Test
+    public void eachPlaybackFreesThePlayerBeforeIt() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(FileUtils.getFilePath(app(), "record/release/gone.amr")),
+                new FileNotFoundException());
+        JavaScriptCbrickNewInterface page = page(editor(7));
+        page.startRecording();
+        idle(1000);
+        page.stopRecording();
+
+        onBridgeThread(page::playRecording);
+        idle(50);
+        onBridgeThread(() -> page.playUserRecording("gone"));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+        onBridgeThread(page::playRecording);
+        idle(70);
+        assertTrue(players.get(2).isPlaying());
+        idle(100);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(2)).getState());
     }
 }
