@@ -832,6 +832,8 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
                 stream.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                stopAiEngine(aiType);
+                runJavaScript("stopCode(1);");
             }
         }
     }
@@ -1227,7 +1229,7 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
                     } else {
                         String fileName = files[i].getName();
                         fileNameStr += fileName.substring(0, fileName.indexOf("."));
-                        if (i != filesLen-1) {
+                        if (i != Math.min(filesLen, 100)-1) {
                             fileNameStr += "&";
                         }
                     }
