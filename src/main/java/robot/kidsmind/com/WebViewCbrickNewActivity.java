@@ -1114,8 +1114,6 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
             mRecorder.prepare();
         } catch (IOException e) {
             Log.e(TAG, "startRecording prepare() failed");
-            mRecorder.release();
-            mRecorder = null;
             return;
         }
 
@@ -1150,9 +1148,6 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
             playUrl = FileUtils.getFilePath(this, "record/release/" + _fileName + ".amr");
             Log.d(TAG, "playRecording() playUrl=" + playUrl);
         }
-        if (mPlayer != null) {
-            mPlayer.release();
-        }
         mPlayer = new MediaPlayer();
         try {
             mPlayer.setDataSource(playUrl);
@@ -1161,15 +1156,19 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    mPlayer.release();
-                    mPlayer = null;
+                    mp.release();
+                    if (mPlayer == mp) {
+                        mPlayer = null;
+                    }
                 }
             });
             mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                    mPlayer.release();
-                    mPlayer = null;
+                    mediaPlayer.release();
+                    if (mPlayer == mediaPlayer) {
+                        mPlayer = null;
+                    }
                     return false;
                 }
             });

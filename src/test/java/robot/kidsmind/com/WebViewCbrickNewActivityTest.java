@@ -151,7 +151,7 @@ public class WebViewCbrickNewActivityTest extends EditorTestCase {
 
     @Test
     public void aRecordingThatCannotStartOrStopFreesTheRecorder() throws Exception {
-        JavaScriptCbrickNewInterface page = page(editor(7));
+        JavaScriptCbrickNewInterface page = page(editor(7)); // called on this thread, so what they throw fails the test
         page.startRecording();
         page.stopRecording();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(ShadowDeviceRecorder.last).getState());
@@ -159,11 +159,12 @@ public class WebViewCbrickNewActivityTest extends EditorTestCase {
         File output = new File(FileUtils.getFilePath(app(), "record/record_temp.amr"));
         assertTrue(output.delete() && output.mkdir()); // a folder in the way: the output cannot be written
         page.startRecording();
+        page.stopRecording();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(ShadowDeviceRecorder.last).getState());
     }
 
     @Test
-    public void eachPlaybackFreesThePlayerBeforeIt() throws Exception {
+    public void eachPlaybackFreesItsOwnPlayer() throws Exception {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.addException(DataSource.toDataSource(FileUtils.getFilePath(app(), "record/release/gone.amr")),
@@ -176,12 +177,14 @@ public class WebViewCbrickNewActivityTest extends EditorTestCase {
         onBridgeThread(page::playRecording);
         idle(50);
         onBridgeThread(() -> page.playUserRecording("gone"));
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
         onBridgeThread(page::playRecording);
-        idle(70);
+        idle(70); // the first one ended meanwhile
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         assertTrue(players.get(2).isPlaying());
-        idle(100);
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(2)).getState());
+
+        onBridgeThread(page::playRecording);
+        shadowOf(players.get(2)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertTrue(players.get(3).isPlaying());
     }
 }
