@@ -729,7 +729,7 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
                                     mCamera.setPreviewTexture(surface);
                                     mCamera.startPreview(); //开始预览
                                     mCamera.setPreviewCallback(myPreviewCallback);  //通过mCamera设定回调方法
-                                } catch (IOException e) {
+                                } catch (Exception e) {
                                     e.printStackTrace();
                                     Toast.makeText(WebViewCbrickNewActivity.this, getResources().getString(R.string.ai_camera_init_fail), Toast.LENGTH_SHORT).show();
                                     runJavaScript("stopCode(1);");
@@ -832,6 +832,8 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
                 stream.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                stopAiEngine(aiType);
+                runJavaScript("stopCode(1);");
             }
         }
     }
@@ -1112,6 +1114,7 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
             mRecorder.prepare();
         } catch (IOException e) {
             Log.e(TAG, "startRecording prepare() failed");
+            return;
         }
 
         mRecorder.start();
@@ -1127,6 +1130,10 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
             mRecorder = null;
         } catch (Exception e) {
             Log.e(TAG, "stopRecording release() failed");
+            if (mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
+            }
         }
     }
 
@@ -1149,20 +1156,26 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    mPlayer.release();
-                    mPlayer = null;
+                    mp.release();
+                    if (mPlayer == mp) {
+                        mPlayer = null;
+                    }
                 }
             });
             mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                    mPlayer.release();
-                    mPlayer = null;
+                    mediaPlayer.release();
+                    if (mPlayer == mediaPlayer) {
+                        mPlayer = null;
+                    }
                     return false;
                 }
             });
         } catch (IOException e) {
             Log.e(TAG, "playRecording() failed");
+            mPlayer.release();
+            mPlayer = null;
         }
     }
 
@@ -1215,7 +1228,7 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
                     } else {
                         String fileName = files[i].getName();
                         fileNameStr += fileName.substring(0, fileName.indexOf("."));
-                        if (i != filesLen-1) {
+                        if (i != Math.min(filesLen, 100)-1) {
                             fileNameStr += "&";
                         }
                     }
