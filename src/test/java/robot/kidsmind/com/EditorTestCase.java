@@ -1,12 +1,17 @@
 package robot.kidsmind.com;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Picture;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.TextureView;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -17,11 +22,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
+
+import robot.kidsmind.com.utils.FileUtils;
 
 /**
  * Drives the web screens as their pages and the robot would: bridge calls from another thread,
@@ -125,5 +139,37 @@ public abstract class EditorTestCase extends RobotTestCase {
         WebView view = activity.findViewById(R.id.webview);
         web(activity).getWebChromeClient().onProgressChanged(view, 100);
         idle(1300);
+    }
+
+    /**
+     * Plays the saved recordings "hello" and then, 50 ms later, "bye" through the page; when the
+     * first (100 ms long) ends, only its own player is freed and the second plays on.
+     */
+    protected static void assertEarlierPlaybackEndsAlone(Activity editor, Consumer<String> play) throws Exception {
+        Field field = editor.getClass().getDeclaredField("mPlayer");
+        field.setAccessible(true);
+        for (String name : new String[]{"hello", "bye"}) {
+            Files.write(new File(FileUtils.getFilePath(editor, "record/release/" + name + ".amr")).toPath(), new byte[]{1});
+        }
+        onBridgeThread(() -> play.accept("hello"));
+        MediaPlayer first = (MediaPlayer) field.get(editor);
+        idle(50);
+        onBridgeThread(() -> play.accept("bye"));
+        MediaPlayer second = (MediaPlayer) field.get(editor);
+        idle(60); // the first ends
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(second).getState());
+    }
+
+    /** With only a back camera, the page's AI start on the front camera is told the camera failed. */
+    protected static void assertMissingCameraIsToldToThePage(Activity editor, Runnable startFrontCameraAi) throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        onBridgeThread(startFrontCameraAi);
+        TextureView preview = editor.findViewById(R.id.preview_view);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 400, 225);
+        assertEquals(editor.getString(R.string.ai_camera_init_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals("javascript:stopCode(1);", js(editor));
     }
 }

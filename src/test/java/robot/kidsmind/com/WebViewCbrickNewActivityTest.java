@@ -5,22 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
-import android.view.TextureView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -137,16 +132,9 @@ public class WebViewCbrickNewActivityTest extends EditorTestCase {
 
     @Test
     public void aMissingCameraIsReportedToThePage() throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
         WebViewCbrickNewActivity activity = editor(7);
         JavaScriptCbrickNewInterface page = page(activity);
-        onBridgeThread(() -> page.startAiEngine("1", "0.2", "1"));
-        TextureView preview = activity.findViewById(R.id.preview_view);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 400, 225);
-        assertEquals(activity.getString(R.string.ai_camera_init_fail), ShadowToast.getTextOfLatestToast());
-        assertEquals("javascript:stopCode(1);", js(activity));
+        assertMissingCameraIsToldToThePage(activity, () -> page.startAiEngine("1", "0.2", "1"));
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -19,13 +18,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -214,20 +211,7 @@ public class WebViewControlActivityTest extends EditorTestCase {
     public void aRecordingPlaysOnWhenAnEarlierOneEnds() throws Exception {
         WebViewControlActivity activity = editor(1000);
         JavaScriptDirectInterface page = page(activity);
-        Field field = WebViewControlActivity.class.getDeclaredField("mPlayer");
-        field.setAccessible(true);
-        for (String name : new String[]{"hello", "bye"}) {
-            Files.write(new File(FileUtils.getFilePath(activity, "record/release/" + name + ".amr")).toPath(), new byte[]{1});
-        }
-
-        onBridgeThread(() -> page.playUserRecording("hello"));
-        MediaPlayer first = (MediaPlayer) field.get(activity);
-        idle(50);
-        onBridgeThread(() -> page.playUserRecording("bye"));
-        MediaPlayer second = (MediaPlayer) field.get(activity);
-        idle(60); // the first, 100 ms long, ends
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(second).getState());
+        assertEarlierPlaybackEndsAlone(activity, page::playUserRecording);
     }
 
     @Test

@@ -9,13 +9,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
 import android.location.LocationManager;
-import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.provider.Settings;
-import android.view.TextureView;
 import android.view.View;
 
 import org.junit.Before;
@@ -24,19 +20,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import robot.kidsmind.com.blueutils.MpfBrick;
 import robot.kidsmind.com.blueutils.SendingCodeUtils;
-import robot.kidsmind.com.utils.FileUtils;
 import robot.kidsmind.com.utils.JavaScriptMpfInterface;
 
 public class WebViewMpfActivityTest extends EditorTestCase {
@@ -116,16 +106,8 @@ public class WebViewMpfActivityTest extends EditorTestCase {
 
     @Test
     public void aMissingCameraIsToldToThePage() throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
         WebViewMpfActivity editor = open(WebViewMpfActivity.class, new Intent()).get();
-
-        onBridgeThread(() -> ((JavaScriptMpfInterface) page(editor)).startAiEngine("1", "0.2", "1"));
-        TextureView preview = editor.findViewById(R.id.preview_view);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 400, 225);
-        assertEquals(editor.getString(R.string.ai_camera_init_fail), ShadowToast.getTextOfLatestToast());
-        assertEquals("javascript:stopCode(1);", js(editor));
+        assertMissingCameraIsToldToThePage(editor, () -> ((JavaScriptMpfInterface) page(editor)).startAiEngine("1", "0.2", "1"));
     }
 
     @Test
@@ -142,19 +124,6 @@ public class WebViewMpfActivityTest extends EditorTestCase {
     public void aRecordingPlaysOnWhenAnEarlierOneEnds() throws Exception {
         WebViewMpfActivity editor = open(WebViewMpfActivity.class, new Intent()).get();
         JavaScriptMpfInterface page = page(editor);
-        Field field = WebViewMpfActivity.class.getDeclaredField("mPlayer");
-        field.setAccessible(true);
-        for (String name : new String[]{"hello", "bye"}) {
-            Files.write(new File(FileUtils.getFilePath(editor, "record/release/" + name + ".amr")).toPath(), new byte[]{1});
-        }
-
-        onBridgeThread(() -> page.playUserRecording("hello"));
-        MediaPlayer first = (MediaPlayer) field.get(editor);
-        idle(50);
-        onBridgeThread(() -> page.playUserRecording("bye"));
-        MediaPlayer second = (MediaPlayer) field.get(editor);
-        idle(60); // the first, 100 ms long, ends
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(second).getState());
+        assertEarlierPlaybackEndsAlone(editor, page::playUserRecording);
     }
 }
