@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -80,7 +81,8 @@ public class RobotApplication extends Application {
 
     private UpgradeEntity upgradeEntity = null;
 
-    private Map<String, Wireless> wirelessSensorDeviceMap = new HashMap<>();
+    // Read and changed by the screens, the GATT callback thread and the service's sensor sweep.
+    private Map<String, Wireless> wirelessSensorDeviceMap = new ConcurrentHashMap<>();
 
     /**
      * Returns the live map, not a copy; changes are seen by every caller.
