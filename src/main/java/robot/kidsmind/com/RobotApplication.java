@@ -357,6 +357,7 @@ public class RobotApplication extends Application {
             // Assets sit inside the APK file, so the start offset and length select this asset's
             // slice of the shared descriptor.
             player.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+            assetFileDescriptor.close();
             // Synchronous prepare, so start can follow directly on this thread.
             player.prepare();
             player.start();
@@ -384,6 +385,7 @@ public class RobotApplication extends Application {
             player = new MediaPlayer();
             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(audioName);
             player.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+            assetFileDescriptor.close();
             player.prepare();
             player.start();
         } catch (IOException ioe) {

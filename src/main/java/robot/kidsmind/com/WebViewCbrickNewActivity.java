@@ -1281,7 +1281,7 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
             }
 
             String savePath;
-            if (GlobalUtil.isEmpty("")) {
+            if (GlobalUtil.isEmpty(projectImg)) {
                 savePath = FileUtils.getFilePath(WebViewCbrickNewActivity.this, "snapshot") + "/scratch_snapshot_" + System.currentTimeMillis() + ".jpg";
             } else {
                 savePath = projectImg;

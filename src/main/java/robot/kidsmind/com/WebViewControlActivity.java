@@ -2023,7 +2023,7 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
                 return -2;
             }
             String savePath;
-            if (GlobalUtil.isEmpty("")) {
+            if (GlobalUtil.isEmpty(projectImg)) {
                 savePath = FileUtils.getFilePath(WebViewControlActivity.this, "snapshot") + "/scratch_snapshot_" + System.currentTimeMillis() + ".jpg";
             } else {
                 savePath = projectImg;

@@ -688,7 +688,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
             }
 
             String savePath = projectImg;
-            if (GlobalUtil.isEmpty("")) {
+            if (GlobalUtil.isEmpty(projectImg)) {
                 String snapFileDir = FileUtils.getFilePath(WebViewMpfActivity.this, "snapshot");
                 savePath = snapFileDir + "/scratch_snapshot_" + System.currentTimeMillis() + ".jpg";
             }

@@ -38,7 +38,7 @@ public class MpfFloatWindowService extends Service {
 
     /**
      * Holds the service weakly so queued messages do not keep a destroyed service reachable; a
-     * cleared reference drops the message.
+     * cleared reference, or a service whose pool onDestroy has shut down, drops the message.
      */
     private static class MpfFloatWindowServiceHandler extends Handler {
         private final WeakReference<MpfFloatWindowService> mTarget;
@@ -48,7 +48,7 @@ public class MpfFloatWindowService extends Service {
         @Override
         public void handleMessage(Message msg) {
             MpfFloatWindowService service = mTarget.get();
-            if (service == null) {
+            if (service == null || service.pool.isShutdown()) {
                 return;
             }
             switch (msg.what) {
