@@ -36,11 +36,11 @@ public class FloatWindowSmallView extends RelativeLayout {
 
     public static int viewHeight;
 
-    private float x0;
-    private float x1;
+    private float lastRawX;
+    private float downRawX;
 
-    private float y0;
-    private float y1;
+    private float lastRawY;
+    private float downRawY;
 
     private float mTouchStartX;
     private float mTouchStartY;
@@ -113,8 +113,8 @@ public class FloatWindowSmallView extends RelativeLayout {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         // Press point, compared with the release point to tell a tap from a drag.
-                        x1 = event.getRawX();
-                        y1 = event.getRawY();
+                        downRawX = event.getRawX();
+                        downRawY = event.getRawY();
                         // mTouchStartX/Y hold the finger's offset from the window origin. The
                         // first press measures it against lp; later presses shift it by the
                         // distance from the last press or move position.
@@ -123,23 +123,23 @@ public class FloatWindowSmallView extends RelativeLayout {
                             mTouchStartX = mTouchStartX + (event.getRawX() - lp.x);
                             mTouchStartY = mTouchStartY + (event.getRawY() - lp.y);
                         } else {
-                            mTouchStartX = mTouchStartX + (event.getRawX() - x0);
-                            mTouchStartY = mTouchStartY + (event.getRawY() - y0);
+                            mTouchStartX = mTouchStartX + (event.getRawX() - lastRawX);
+                            mTouchStartY = mTouchStartY + (event.getRawY() - lastRawY);
                         }
-                        x0 = event.getRawX();
-                        y0 = event.getRawY();
+                        lastRawX = event.getRawX();
+                        lastRawY = event.getRawY();
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        x0 = event.getRawX();
-                        y0 = event.getRawY();
+                        lastRawX = event.getRawX();
+                        lastRawY = event.getRawY();
                         updateViewPosition();
                         break;
                     case MotionEvent.ACTION_UP:
-                        float x2 = event.getRawX();
-                        float y2 = event.getRawY();
-                        Logger.d("liqy", "x1=" + x1 + ", y1=" + y1 + ", x2=" + x2 + ", y2=" + y2);
+                        float upRawX = event.getRawX();
+                        float upRawY = event.getRawY();
+                        Logger.d("liqy", "x1=" + downRawX + ", y1=" + downRawY + ", x2=" + upRawX + ", y2=" + upRawY);
                         // a release close to the press point counts as a click
-                        if((Math.abs(x2 - x1) < 5) && (Math.abs(y2 - y1) < 5)) {
+                        if((Math.abs(upRawX - downRawX) < 5) && (Math.abs(upRawY - downRawY) < 5)) {
                             openBlePage();
                         }
 
@@ -156,8 +156,8 @@ public class FloatWindowSmallView extends RelativeLayout {
     private void updateViewPosition() {
         // The window origin follows the finger minus the offset. A finger at 300 with an offset of
         // 40 puts lp.x at 260.
-        lp.x = (int) (x0 - mTouchStartX);
-        lp.y = (int) (y0 - mTouchStartY);
+        lp.x = (int) (lastRawX - mTouchStartX);
+        lp.y = (int) (lastRawY - mTouchStartY);
         windowManager.updateViewLayout(FloatWindowSmallView.this, lp);
     }
 
