@@ -180,7 +180,7 @@ public class FloatWindowSmallView extends RelativeLayout {
 
         // Maps 350..420 linearly to 0..100, so 385 gives 35 * 100 / 70 = 50% and 350 gives 0%.
         // Inputs outside that range give values below 0 or above 100.
-        int usePercent = (int) new Double((power - 350) * (100.0 / (float) (420 - 350))).intValue();
+        int usePercent = new Double((power - 350) * (100.0 / (float) (420 - 350))).intValue();
 
 
         // Type "00" is the brick itself, and its row is shown whatever sensorId holds.
@@ -221,8 +221,7 @@ public class FloatWindowSmallView extends RelativeLayout {
                 power_layout1.setVisibility(VISIBLE);
                 percent1.setText(usePercent + "%");
 
-                Map<String, Wireless> wirelessSensorDeviceMap1 = ((RobotApplication) context).getWirelessSensorDeviceMap();
-                Wireless wireless = wirelessSensorDeviceMap1.get(sensorId);
+                Wireless wireless = wirelessSensorDeviceMap.get(sensorId);
                 String sensorVersion = wireless.getSensorVersion().toUpperCase();
                 // Version "B011", in any letter case, gets the sensor_name2 title; every other
                 // version gets sensor_name0.
@@ -249,9 +248,7 @@ public class FloatWindowSmallView extends RelativeLayout {
             boolean type02 = false;
             for (Map.Entry<String, Wireless> m : wirelessSensorDeviceMap.entrySet()) {
                 Wireless wireless = m.getValue();
-                wireless.getSensorId();
                 String sensorType1 = wireless.getSensorType();
-                wireless.getSensorVersion();
                 if (sensorType1.equals("02")) {
                     type02 = true;
                 } else if (sensorType1.equals("01")) {
