@@ -266,7 +266,7 @@ public class SceneManageFragment extends Fragment{
         // setButtonStatus(1), so the toggle and the stored value match the real state.
         if (requestCode == 111) {
             // Request 111 is only sent from the API 23+ branch, so below that it is ignored.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(mAct)) {
                     power_control = 0;
                     setButtonStatus(1);
@@ -289,7 +289,7 @@ public class SceneManageFragment extends Fragment{
     private void checkFloatPermission() {
         // Below API 23 the service starts at once, except for the two listed manufacturers. For
         // them the app op is checked first, and the app details page is opened when it is denied.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if(!"xiaomi".equals(Build.MANUFACTURER.toLowerCase()) && !"meizu".equals(Build.MANUFACTURER.toLowerCase())){
                 startPowerService();
             } else {  //for xiaomi and meizu, check the float window app op first
