@@ -344,13 +344,13 @@ public class SceneManageFragment extends Fragment{
                 Class clazz = Class.forName(manager.getClass().getName());
                 Method method = clazz.getDeclaredMethod("checkOp", new Class[]{Integer.TYPE, Integer.TYPE, String.class});
                 int property = ((Integer) method.invoke(manager, new Object[]{Integer.valueOf(op), Integer.valueOf(Binder.getCallingUid()), context.getPackageName()})).intValue();
-                Logger.d("SceneManageFragment", "property=" + property);
+                Logger.d(TAG, "property=" + property);
                 return property == AppOpsManager.MODE_ALLOWED;
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            Logger.d("SceneManageFragment", "below api 19 can not invoke");
+            Logger.d(TAG, "below api 19 can not invoke");
         }
         return false;
     }
