@@ -42,7 +42,7 @@ public class SettingsActivity extends FragmentActivity implements
 			rename_button_cancel, rename_button_confirm, debug_model;
 	private AboutUsFragment aboutUsFragment;
 	private SensorManageFragment sensorManageFragment;
-	private SceneManageFragment audioManageFragment;
+	private SceneManageFragment sceneManageFragment;
 	private DevelopModelFragment developModelFragment;
 	private CheckUpdateFragment checkUpdateFragment;
 	private FragmentManager fragmentManager;
@@ -313,11 +313,11 @@ public class SettingsActivity extends FragmentActivity implements
 			about_us.setSelected(false);
 			sensor_manage.setSelected(false);
 			debug_model.setSelected(false);
-			if (audioManageFragment == null) {
-				audioManageFragment = new SceneManageFragment();
+			if (sceneManageFragment == null) {
+				sceneManageFragment = new SceneManageFragment();
 			}
 			fragmentTransaction.replace(R.id.frame_container,
-					audioManageFragment);
+					sceneManageFragment);
 			fragmentTransaction.commit();
 			break;
 		case R.id.check_update:
