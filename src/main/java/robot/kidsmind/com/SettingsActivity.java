@@ -254,8 +254,8 @@ public class SettingsActivity extends FragmentActivity implements
 		if (isOnResume) {
 			((RobotApplication) getApplication()).playAudio("click.mp3");
 		}
-		String deviceName_old = null;
-		int position_old;
+		String sensorId = null;
+		int position;
 		// A transaction is begun on every click but committed only by the tab cases.
 		FragmentTransaction fragmentTransaction = fragmentManager
 				.beginTransaction();
@@ -272,11 +272,11 @@ public class SettingsActivity extends FragmentActivity implements
 			rename_layout.setVisibility(View.GONE);
 			break;
 		case R.id.rename_button_confirm:
-			// Depends on showRenameLayout() having set both tags first. The value passed on as the
-			// old name is the address from tag 0.
-			deviceName_old = view.getTag(R.id.tag_rename_button_confirm0)
+			// Depends on showRenameLayout() having set both tags first. The sensor id is the address
+			// from tag 0.
+			sensorId = view.getTag(R.id.tag_rename_button_confirm0)
 					.toString();
-			position_old = (Integer) view
+			position = (Integer) view
 					.getTag(R.id.tag_rename_button_confirm1);
 			Fragment fragment = fragmentManager
 					.findFragmentById(R.id.frame_container);
@@ -284,8 +284,8 @@ public class SettingsActivity extends FragmentActivity implements
 			// the edit is discarded.
 			if (fragment != null && fragment instanceof SensorManageFragment) {
 				((SensorManageFragment) fragment).saveRenameSensor(
-						deviceName_old, rename_edit_text.getText().toString()
-								.trim(), position_old);
+						sensorId, rename_edit_text.getText().toString()
+								.trim(), position);
 			}
 			rename_layout.setVisibility(View.GONE);
 			break;
