@@ -193,7 +193,7 @@ public class SensorManageFragment extends Fragment {
                 if ("07".equals(command)) {
                     String value = data.substring(18, 22);//电池电量数据
                     value = GlobalUtil.hexPower2String(value);
-                    String temp;
+                    String version;
                     int power;
                     if (isInteger(value)) {
                         
@@ -216,15 +216,15 @@ public class SensorManageFragment extends Fragment {
                         // the adapter redraws; they survive list refreshes.
                         sensorPowerMap.put(sensorId, power);
 
-                        temp = data.substring(24, 26);//软件版本号
-                        temp = GlobalUtil.hexString2String(temp);
+                        version = data.substring(24, 26);//软件版本号
+                        version = GlobalUtil.hexString2String(version);
                         // The three version bytes at 26..32 are appended as unpadded decimal
                         // numbers, e.g. "01","0A","03" appends "1", "10", "3".
-                        temp += (Integer.parseInt(data.substring(26, 28), 16));
-                        temp += (Integer.parseInt(data.substring(28, 30), 16));
-                        temp += (Integer.parseInt(data.substring(30, 32), 16));
-                        Logger.i(TAG, "sensor version="+temp);  
-                        sensorVersionMap.put(sensorId, temp);
+                        version += (Integer.parseInt(data.substring(26, 28), 16));
+                        version += (Integer.parseInt(data.substring(28, 30), 16));
+                        version += (Integer.parseInt(data.substring(30, 32), 16));
+                        Logger.i(TAG, "sensor version="+version);  
+                        sensorVersionMap.put(sensorId, version);
                     }
                 }
             }
