@@ -149,8 +149,8 @@ public class AboutUsFragment extends Fragment {
                         // Decode the input as pairs of hex digits, one character per pair
                         StringBuilder output = new StringBuilder(mWriteMsg.length() / 2);
                         for (int i = 0; i < mWriteMsg.length(); i += 2) {
-                            String str = "" + mWriteMsg.charAt(i) + mWriteMsg.charAt(i+1);
-                            output.append((char) Integer.parseInt(str, 16));
+                            String hexPair = "" + mWriteMsg.charAt(i) + mWriteMsg.charAt(i+1);
+                            output.append((char) Integer.parseInt(hexPair, 16));
                         }
                         result = output.toString();
                     } catch (Exception e) {
@@ -284,8 +284,8 @@ public class AboutUsFragment extends Fragment {
             }
             switch (msg.what) {
                 case 2:
-                    Intent mIt = new Intent(act, DeviceMainBLEActivity.class);
-                    act.startActivity(mIt);
+                    Intent intent = new Intent(act, DeviceMainBLEActivity.class);
+                    act.startActivity(intent);
                     break;
             }
         }
