@@ -169,11 +169,11 @@ public class FloatWindowService extends Service {
      * Writes go through BluetoothLeServiceNew as a start-service intent carrying the message.
      * Nothing is sent while not connected.
      */
-    private void writeBluetoothData(String m) {
+    private void writeBluetoothData(String message) {
         if (ble_connected) {
             Intent intent = new Intent(this, BluetoothLeServiceNew.class);
             intent.setAction("command.write.data");
-            intent.putExtra("mWriteMsg", m);
+            intent.putExtra("mWriteMsg", message);
             startService(intent);
         }
     }
