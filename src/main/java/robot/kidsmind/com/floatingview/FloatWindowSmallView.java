@@ -246,12 +246,12 @@ public class FloatWindowSmallView extends RelativeLayout {
             // known sensors.
             boolean type01 = false;
             boolean type02 = false;
-            for (Map.Entry<String, Wireless> m : wirelessSensorDeviceMap.entrySet()) {
-                Wireless wireless = m.getValue();
-                String sensorType1 = wireless.getSensorType();
-                if (sensorType1.equals("02")) {
+            for (Map.Entry<String, Wireless> entry : wirelessSensorDeviceMap.entrySet()) {
+                Wireless wireless = entry.getValue();
+                String sensorType = wireless.getSensorType();
+                if (sensorType.equals("02")) {
                     type02 = true;
-                } else if (sensorType1.equals("01")) {
+                } else if (sensorType.equals("01")) {
                     type01 = true;
                 }
             }
