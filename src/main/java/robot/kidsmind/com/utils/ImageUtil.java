@@ -26,23 +26,23 @@ public class ImageUtil {
     }
 
     /**
-     * Draws times dots (capped at 10), each preceded by a 5x1 spacer. The dot at index totalPage
-     * (capped at 9) gets color1. For example, times 4 and totalPage 2 highlight the third dot. If
-     * times <= 0, the current views are left unchanged.
+     * Draws pageCount dots (capped at 10), each preceded by a 5x1 spacer. The dot at index pageIndex
+     * (capped at 9) gets selectedColor. For example, pageCount 4 and pageIndex 2 highlight the third
+     * dot. If pageCount <= 0, the current views are left unchanged.
      */
-    public static void DrawPageIndicator(ViewGroup ll, int totalPage, int times, int color1, int color2) {
-        if (times > 0) {
-            if (times > 10)
-                times = 10;
-            if (totalPage > 9)
-                totalPage = 9;
+    public static void DrawPageIndicator(ViewGroup ll, int pageIndex, int pageCount, int selectedColor, int color) {
+        if (pageCount > 0) {
+            if (pageCount > 10)
+                pageCount = 10;
+            if (pageIndex > 9)
+                pageIndex = 9;
             ll.removeAllViews();
-            for (int i = 0; i < times; i++) {
+            for (int i = 0; i < pageCount; i++) {
                 ImageView iv = new ImageView(ll.getContext());
-                if (i == totalPage) {
-                    drawCircle(iv, color1);
+                if (i == pageIndex) {
+                    drawCircle(iv, selectedColor);
                 } else {
-                    drawCircle(iv, color2);
+                    drawCircle(iv, color);
                 }
                 View view = new View(ll.getContext());
                 view.setLayoutParams(new RelativeLayout.LayoutParams(5, 1));
