@@ -73,26 +73,26 @@ public class AIEmotionActivity extends AppCompatActivity implements View.OnClick
         // Keys are "aiActionName_<robot>_2_<action>" and "aiActionCode_<robot>_2_<action>". The 2
         // matches the page_type the web page is opened with and saves under; for robot 3, action 1
         // the code key is "aiActionCode_3_2_1".
-        String zhengchangName = GlobalUtil.getStringSharedPreferences(this, "aiActionName_"+robot_select_index+"_2_0", defaultActionNameArr[0]);
-        String zhengchangCode = GlobalUtil.getStringSharedPreferences(this, "aiActionCode_"+robot_select_index+"_2_0", defaultActionCodeArr[robot_select_index][0]);
-        String kaixinName = GlobalUtil.getStringSharedPreferences(this, "aiActionName_"+robot_select_index+"_2_1", defaultActionNameArr[1]);
-        String kaixinCode = GlobalUtil.getStringSharedPreferences(this, "aiActionCode_"+robot_select_index+"_2_1", defaultActionCodeArr[robot_select_index][1]);
-        String shengqiName = GlobalUtil.getStringSharedPreferences(this, "aiActionName_"+robot_select_index+"_2_2", defaultActionNameArr[2]);
-        String shengqiCode = GlobalUtil.getStringSharedPreferences(this, "aiActionCode_"+robot_select_index+"_2_2", defaultActionCodeArr[robot_select_index][2]);
-        defaultActionNameArr[0] = zhengchangName;
-        defaultActionNameArr[1] = kaixinName;
-        defaultActionNameArr[2] = shengqiName;
-        defaultActionCodeArr[robot_select_index][0] = zhengchangCode;
-        defaultActionCodeArr[robot_select_index][1] = kaixinCode;
-        defaultActionCodeArr[robot_select_index][2] = shengqiCode;
+        String happyName = GlobalUtil.getStringSharedPreferences(this, "aiActionName_"+robot_select_index+"_2_0", defaultActionNameArr[0]);
+        String happyCode = GlobalUtil.getStringSharedPreferences(this, "aiActionCode_"+robot_select_index+"_2_0", defaultActionCodeArr[robot_select_index][0]);
+        String sadName = GlobalUtil.getStringSharedPreferences(this, "aiActionName_"+robot_select_index+"_2_1", defaultActionNameArr[1]);
+        String sadCode = GlobalUtil.getStringSharedPreferences(this, "aiActionCode_"+robot_select_index+"_2_1", defaultActionCodeArr[robot_select_index][1]);
+        String neutralName = GlobalUtil.getStringSharedPreferences(this, "aiActionName_"+robot_select_index+"_2_2", defaultActionNameArr[2]);
+        String neutralCode = GlobalUtil.getStringSharedPreferences(this, "aiActionCode_"+robot_select_index+"_2_2", defaultActionCodeArr[robot_select_index][2]);
+        defaultActionNameArr[0] = happyName;
+        defaultActionNameArr[1] = sadName;
+        defaultActionNameArr[2] = neutralName;
+        defaultActionCodeArr[robot_select_index][0] = happyCode;
+        defaultActionCodeArr[robot_select_index][1] = sadCode;
+        defaultActionCodeArr[robot_select_index][2] = neutralCode;
         instr_ok = (TextView) findViewById(R.id.instr_ok);
         instr_muzhi = (TextView) findViewById(R.id.instr_muzhi);
         instr_fist = (TextView) findViewById(R.id.instr_fist);
         // Action 0 goes with instr_muzhi, 1 with instr_fist and 2 with instr_ok. onClick and
         // saveAIActionCode use the same pairing.
-        instr_muzhi.setText(String.format(getResources().getString(R.string.ai_emotion_happy), zhengchangName));
-        instr_fist.setText(String.format(getResources().getString(R.string.ai_emotion_sad), kaixinName));
-        instr_ok.setText(String.format(getResources().getString(R.string.ai_emotion_neutral), shengqiName));
+        instr_muzhi.setText(String.format(getResources().getString(R.string.ai_emotion_happy), happyName));
+        instr_fist.setText(String.format(getResources().getString(R.string.ai_emotion_sad), sadName));
+        instr_ok.setText(String.format(getResources().getString(R.string.ai_emotion_neutral), neutralName));
         instr_muzhi.setOnClickListener(this);
         instr_fist.setOnClickListener(this);
         instr_ok.setOnClickListener(this);
