@@ -53,7 +53,7 @@ public class AIBodySegActivity extends Activity {
      * Holds a facing constant, not a list position: openCamera compares it with
      * CAMERA_FACING_FRONT (1) or CAMERA_FACING_BACK (0), so 1 opens the front camera.
      */
-    private int cameraIdx = 1;// 要开启的摄像头的index(0=》后置,1=》前置)
+    private int cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;// 要开启的摄像头的index(0=》后置,1=》前置)
     private RelativeLayout preview;
     private ImageView btn_camera_capture;
     private Button btn_camera_ok;
@@ -354,11 +354,11 @@ public class AIBodySegActivity extends Activity {
         super.onResume();
         try {
             if (camera == null) {
-                camera = openCamera(cameraIdx);
+                camera = openCamera(cameraFacing);
             }
             // If openCamera returned null, any exception is caught below and the preview is left
             // empty.
-            CameraSurfaceView surfaceView = new CameraSurfaceView(this, camera, cameraIdx);
+            CameraSurfaceView surfaceView = new CameraSurfaceView(this, camera, cameraFacing);
             preview.addView(surfaceView);
         } catch (Exception e) {
             e.printStackTrace();

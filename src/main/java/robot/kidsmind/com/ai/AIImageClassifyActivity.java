@@ -53,7 +53,7 @@ public class AIImageClassifyActivity extends Activity {
     private RelativeLayout preview;
     private LinearLayout tips_cover_layout;
     private ImageView btn_camera_capture;
-    private int cameraIdx = Camera.CameraInfo.CAMERA_FACING_BACK;
+    private int cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
     private Camera camera;
     private String saveAiPicPath;
     private String currentImageIndex;
@@ -167,9 +167,8 @@ public class AIImageClassifyActivity extends Activity {
             //解析JPEG 数据流
             Bitmap bmp = BitmapFactory.decodeByteArray(data,0,data.length);
             Matrix mtx = new Matrix();
-            // cameraIdx holds a facing constant, not a camera index, and only the front-facing
-            // camera is mirrored.
-            if (cameraIdx == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            // Only the front-facing camera is mirrored.
+            if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 //x=x,y=-y
                 mtx.postScale(1, -1);
             }
@@ -295,11 +294,11 @@ public class AIImageClassifyActivity extends Activity {
         try {
             //open摄像头
             if (camera == null) {
-                camera = openCamera(cameraIdx);
+                camera = openCamera(cameraFacing);
             }
             // A new CameraSurfaceView is added on every resume. It is paired with removeAllViews
             // in onPause, so only one preview view exists at a time.
-            preview.addView(new CameraSurfaceView(this, camera, cameraIdx));
+            preview.addView(new CameraSurfaceView(this, camera, cameraFacing));
         } catch (Exception e) {
             e.printStackTrace();
         }
