@@ -86,18 +86,18 @@ public class AIBodySegActivity extends Activity {
                     RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams) title.getLayoutParams();
                     for (Rect rect : notchScreenInfo.notchRects) {
                         int left = rect.left;
-                        int getH = rect.height();
+                        int notchHeight = rect.height();
                         Logger.d(TAG, "notch screen rect = " + rect.toShortString());
-                        Logger.d(TAG, "notch screen rect left = " + left + ", height = " + getH);
+                        Logger.d(TAG, "notch screen rect left = " + left + ", height = " + notchHeight);
                         // The title is moved down by the notch height. For a notch 80 px tall, the
                         // title top margin becomes 80 and the exit button top margin becomes 90.
-                        titleParams.topMargin = getH;
+                        titleParams.topMargin = notchHeight;
                         // A notch starting within 100 px of the left edge would cover the exit
                         // button, so the button is also moved 80 px to the right.
                         if (left < 100) {
                             RelativeLayout.LayoutParams exitBtnParams=(RelativeLayout.LayoutParams)exit_btn.getLayoutParams();
                             exitBtnParams.leftMargin=80;
-                            exitBtnParams.topMargin=getH+10;
+                            exitBtnParams.topMargin=notchHeight+10;
                             exit_btn.setLayoutParams(exitBtnParams);
                         }
                         title.setLayoutParams(titleParams);
