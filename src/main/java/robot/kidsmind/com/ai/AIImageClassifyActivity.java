@@ -241,11 +241,11 @@ public class AIImageClassifyActivity extends Activity {
                     tips_cover_layout.setVisibility(View.VISIBLE);
 
                     // Only the first entry of the result list is shown.
-                    Result result1 = (Result) response.getResult().get(0);
-                    score.setText(""+result1.getScore());
-                    keyword.setText(result1.getKeyword());
-                    root.setText(result1.getRoot());
-                    description.setText(result1.getBaike_info().getDescription());
+                    Result topResult = response.getResult().get(0);
+                    score.setText(""+topResult.getScore());
+                    keyword.setText(topResult.getKeyword());
+                    root.setText(topResult.getRoot());
+                    description.setText(topResult.getBaike_info().getDescription());
 
                 } else {
                     Toast.makeText(AIImageClassifyActivity.this, getResources().getString(R.string.ai_request_fail), Toast.LENGTH_SHORT).show();
