@@ -114,7 +114,7 @@ public class AIActivity extends  AppCompatActivity  implements View.OnClickListe
         NotchScreenManager.getInstance().setDisplayInNotch(this);
         setContentView(R.layout.activity_ai_list);
         DisplayMetrics dm = new DisplayMetrics();
-        WindowManager wm = (WindowManager) getWindowManager();
+        WindowManager wm = getWindowManager();
         wm.getDefaultDisplay().getMetrics(dm);
         int scr_width = dm.widthPixels;
         int scr_height = dm.heightPixels;

@@ -248,9 +248,7 @@ public class AIGestureActivity extends AppCompatActivity implements View.OnClick
     public String userPro_Get(String strID)
     {
         // Returns an empty string when the key has never been set.
-        String strValue = GlobalUtil.getStringSharedPreferences(this.getApplication(),strID,"");
-
-        return strValue;
+        return GlobalUtil.getStringSharedPreferences(this.getApplication(),strID,"");
     }
     public void onBackPressed() {
         // The null check is skipped for index 0 because the first condition fails first. While the

@@ -128,7 +128,7 @@ public class HttpConnector {
             dos = new DataOutputStream(connection.getOutputStream());
             // The body is always encoded as UTF-8, whatever contentType says. Closing the stream
             // ends the body before the status is read.
-            byte[] bytes = strJson.toString().getBytes("utf-8");
+            byte[] bytes = strJson.getBytes("utf-8");
             dos.write(bytes, 0, bytes.length);
             dos.flush();
             dos.close();

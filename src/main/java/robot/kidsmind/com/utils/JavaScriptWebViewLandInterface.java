@@ -69,8 +69,7 @@ public class JavaScriptWebViewLandInterface {
     @android.webkit.JavascriptInterface
     public String userPro_Get(String key) {
         // The activity's result is returned to script as is, including null.
-        String ret = _activity.userPro_Get(key);
-        return ret;
+        return _activity.userPro_Get(key);
     }
     @android.webkit.JavascriptInterface
     public void saveClassifierDataset(String data){

@@ -66,8 +66,7 @@ public class JavaScriptWebViewPortraitInterface {
     @android.webkit.JavascriptInterface
     public String userPro_Get(String key) {
         // The activity's result is returned to script as is, including null.
-        String ret = _activity.userPro_Get(key);
-        return ret;
+        return _activity.userPro_Get(key);
     }
     @android.webkit.JavascriptInterface
     public void saveClassifierDataset(String data){
