@@ -12,7 +12,7 @@ import robot.kidsmind.com.log.Logger;
  * forwards its arguments unchanged.
  */
 public class JavaScriptWebViewLandInterface {
-    private static final String TAG = "JavaScriptPyeditorInterface";
+    private static final String TAG = "JavaScriptWebViewLandInterface";
     private final WebViewComLandActivity _activity;
     private final RobotApplication      _application;
 

@@ -12,7 +12,7 @@ import robot.kidsmind.com.log.Logger;
  * forward their arguments unchanged.
  */
 public class JavaScriptWebViewPortraitInterface {
-    private static final String TAG = "JavaScriptPyeditorInterface";
+    private static final String TAG = "JavaScriptWebViewPortraitInterface";
     private final WebviewComPortraitActivity _activity;
     private final RobotApplication      _application;
 
