@@ -153,8 +153,8 @@ public class AIEmotionActivity extends AppCompatActivity implements View.OnClick
             public void onResult(INotchScreen.NotchScreenInfo notchScreenInfo) {
                 Logger.d(TAG, "Is this screen notch = " + notchScreenInfo.hasNotch);
                 if (notchScreenInfo.hasNotch) {
-                    RelativeLayout rootLayer = (RelativeLayout) findViewById(R.id.title);
-                    RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) rootLayer.getLayoutParams();
+                    RelativeLayout titleLayout = (RelativeLayout) findViewById(R.id.title);
+                    RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams) titleLayout.getLayoutParams();
                     for (Rect rect : notchScreenInfo.notchRects) {
                         int left = rect.left;
                         int height = rect.height();
@@ -162,23 +162,23 @@ public class AIEmotionActivity extends AppCompatActivity implements View.OnClick
                         Logger.d(TAG, "notch screen rect left = " + left + ", height = "+height);
                         // With several notch rects, each pass overwrites the margin and the last
                         // rect wins.
-                        lp.topMargin = height;
+                        titleParams.topMargin = height;
                         //判别是否为横屏向左
                         if(left<100){
                             // Moves the exit button 80 px from the left edge and 10 px below the
                             // notch height.
-                            RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) exit_btn.getLayoutParams();
-                            lp2.leftMargin = 80;
-                            lp2.topMargin = height + 10;
-                            exit_btn.setLayoutParams(lp2);
+                            RelativeLayout.LayoutParams exitParams = (RelativeLayout.LayoutParams) exit_btn.getLayoutParams();
+                            exitParams.leftMargin = 80;
+                            exitParams.topMargin = height + 10;
+                            exit_btn.setLayoutParams(exitParams);
                             // the web view layout only exists when a robot with custom actions is selected
                             if (webview_layout != null) {
-                                RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) webview_layout.getLayoutParams();
-                                lp1.topMargin = height + 10;
-                                webview_layout.setLayoutParams(lp1);
+                                RelativeLayout.LayoutParams webviewParams = (RelativeLayout.LayoutParams) webview_layout.getLayoutParams();
+                                webviewParams.topMargin = height + 10;
+                                webview_layout.setLayoutParams(webviewParams);
                             }
                         }
-                        rootLayer.setLayoutParams(lp);
+                        titleLayout.setLayoutParams(titleParams);
                     }
                 }
             }

@@ -70,7 +70,7 @@ public class AIPortraitServoActivity extends AppCompatActivity implements View.O
                 if (notchScreenInfo.hasNotch) {
 
                     RelativeLayout title_layout = (RelativeLayout) findViewById(R.id.title_layout);
-                    RelativeLayout.LayoutParams pms1 = (RelativeLayout.LayoutParams) title_layout.getLayoutParams();
+                    RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams) title_layout.getLayoutParams();
                     for (Rect rect : notchScreenInfo.notchRects) {
                         int left = rect.left;
                         int height = rect.height();
@@ -78,15 +78,15 @@ public class AIPortraitServoActivity extends AppCompatActivity implements View.O
                         Logger.d(TAG,"notch screen rect left = " + left + ", height = " + height);
                         // Each notch rect overwrites the margin, so with several rects the last
                         // one's height is used.
-                        pms1.topMargin = height;
+                        titleParams.topMargin = height;
                         // Notch near the left edge: move the exit button out of its way
                         if(left<100){
-                            RelativeLayout.LayoutParams pms2 = (RelativeLayout.LayoutParams) exit_btn.getLayoutParams();
-                            pms2.leftMargin = 80;
-                            pms2.topMargin = height+10;
-                            exit_btn.setLayoutParams(pms2);
+                            RelativeLayout.LayoutParams exitParams = (RelativeLayout.LayoutParams) exit_btn.getLayoutParams();
+                            exitParams.leftMargin = 80;
+                            exitParams.topMargin = height+10;
+                            exit_btn.setLayoutParams(exitParams);
                         }
-                        title_layout.setLayoutParams(pms1);
+                        title_layout.setLayoutParams(titleParams);
                     }
                 }
             }
