@@ -102,7 +102,7 @@ public abstract class WebViewComBaseActivity extends AppCompatActivity implement
     /** Servo frames go to the robot through the Bluetooth service, upper-cased like the editors'. */
     public void writeBluetoothServoData(String writeStr) {
         Intent intent = new Intent(this, BluetoothLeServiceNew.class);
-        intent.setAction("command.write.data");
+        intent.setAction(BluetoothLeServiceNew.COMMAND_WRITE_DATA);
         intent.putExtra("mWriteMsg", writeStr.toUpperCase());
         startService(intent);
     }
