@@ -266,17 +266,17 @@ public class AIEmotionActivity extends AppCompatActivity implements View.OnClick
             finish();
     }
 
-    public void runJavaScript(String methodName) {
+    public void runJavaScript(String script) {
         // evaluateJavascript exists from KitKat on; older versions run the script through a
         // javascript: URL.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            _webView.evaluateJavascript("javascript:" + methodName, new ValueCallback<String>() {
+            _webView.evaluateJavascript("javascript:" + script, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
                 }
             });
         } else {
-            _webView.loadUrl("javascript:" + methodName);
+            _webView.loadUrl("javascript:" + script);
         }
     }
 
