@@ -119,8 +119,7 @@ public class AIPortraitServoActivity extends AppCompatActivity implements View.O
         // The ratio is formatted to two decimals and parsed back before the 0.6 test. For example,
         // 1080/1920 = 0.5625 becomes 0.56 and keeps the default background, while 1536/2048 = 0.75
         // switches to the 4:3 background.
-        String p=decimalFormat.format((float)width/(float)height);
-        float wl = Float.parseFloat(p);
+        float wl = Float.parseFloat(decimalFormat.format((float)width/(float)height));
         Log.d(TAG, "width/height=" + wl);
         if(wl>=0.6){
             ((RobotApplication)this.getApplication()).setScreenwl43(true);
