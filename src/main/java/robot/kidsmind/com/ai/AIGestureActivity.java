@@ -323,7 +323,7 @@ public class AIGestureActivity extends AppCompatActivity implements View.OnClick
             public void onPageFinished(WebView view, String url){
             }
             @Override
-             public boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)
+             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
                // Returning false keeps every navigation inside this WebView instead of handing it
                // to another app.
