@@ -263,7 +263,7 @@ public class AIGestureActivity extends AppCompatActivity implements View.OnClick
     public void runJavaScript(String cmdStr){
         // evaluateJavascript exists from API 19 on, and its result is ignored. Older versions run
         // the script through a javascript: URL.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             _webView.evaluateJavascript("javascript:"+cmdStr, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String s) {}
@@ -291,7 +291,7 @@ public class AIGestureActivity extends AppCompatActivity implements View.OnClick
 
         CookieManager.setAcceptFileSchemeCookies(true);
         CookieManager cookieManager = CookieManager.getInstance();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMediaPlaybackRequiresUserGesture(false);
             cookieManager.setAcceptThirdPartyCookies(_webView, true);
         }else{

@@ -147,7 +147,7 @@ public class AIPortraitServoActivity extends AppCompatActivity implements View.O
         findViewById(R.id.history6).setOnClickListener(this);
         fillViews();
         // Older versions only get a warning, and the activity keeps running.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Toast.makeText(this, this.getResources().getString(R.string.android_version_unsupported), Toast.LENGTH_LONG).show();
         }
     }
