@@ -53,7 +53,7 @@ public class AIBodySegActivity extends Activity {
      * Holds a facing constant, not a list position: openCamera compares it with
      * CAMERA_FACING_FRONT (1) or CAMERA_FACING_BACK (0), so 1 opens the front camera.
      */
-    private int cameraIdx = 1;// 要开启的摄像头的index(0=》后置,1=》前置)
+    private int cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;// 要开启的摄像头的index(0=》后置,1=》前置)
     private RelativeLayout preview;
     private ImageView btn_camera_capture;
     private Button btn_camera_ok;
@@ -86,18 +86,18 @@ public class AIBodySegActivity extends Activity {
                     RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams) title.getLayoutParams();
                     for (Rect rect : notchScreenInfo.notchRects) {
                         int left = rect.left;
-                        int getH = rect.height();
+                        int notchHeight = rect.height();
                         Logger.d(TAG, "notch screen rect = " + rect.toShortString());
-                        Logger.d(TAG, "notch screen rect left = " + left + ", height = " + getH);
+                        Logger.d(TAG, "notch screen rect left = " + left + ", height = " + notchHeight);
                         // The title is moved down by the notch height. For a notch 80 px tall, the
                         // title top margin becomes 80 and the exit button top margin becomes 90.
-                        titleParams.topMargin = getH;
+                        titleParams.topMargin = notchHeight;
                         // A notch starting within 100 px of the left edge would cover the exit
                         // button, so the button is also moved 80 px to the right.
                         if (left < 100) {
                             RelativeLayout.LayoutParams exitBtnParams=(RelativeLayout.LayoutParams)exit_btn.getLayoutParams();
                             exitBtnParams.leftMargin=80;
-                            exitBtnParams.topMargin=getH+10;
+                            exitBtnParams.topMargin=notchHeight+10;
                             exit_btn.setLayoutParams(exitBtnParams);
                         }
                         title.setLayoutParams(titleParams);
@@ -354,11 +354,11 @@ public class AIBodySegActivity extends Activity {
         super.onResume();
         try {
             if (camera == null) {
-                camera = openCamera(cameraIdx);
+                camera = openCamera(cameraFacing);
             }
             // If openCamera returned null, any exception is caught below and the preview is left
             // empty.
-            CameraSurfaceView surfaceView = new CameraSurfaceView(this, camera, cameraIdx);
+            CameraSurfaceView surfaceView = new CameraSurfaceView(this, camera, cameraFacing);
             preview.addView(surfaceView);
         } catch (Exception e) {
             e.printStackTrace();

@@ -73,26 +73,26 @@ public class AIEmotionActivity extends AppCompatActivity implements View.OnClick
         // Keys are "aiActionName_<robot>_2_<action>" and "aiActionCode_<robot>_2_<action>". The 2
         // matches the page_type the web page is opened with and saves under; for robot 3, action 1
         // the code key is "aiActionCode_3_2_1".
-        String zhengchangName = GlobalUtil.getStringSharedPreferences(this, "aiActionName_"+robot_select_index+"_2_0", defaultActionNameArr[0]);
-        String zhengchangCode = GlobalUtil.getStringSharedPreferences(this, "aiActionCode_"+robot_select_index+"_2_0", defaultActionCodeArr[robot_select_index][0]);
-        String kaixinName = GlobalUtil.getStringSharedPreferences(this, "aiActionName_"+robot_select_index+"_2_1", defaultActionNameArr[1]);
-        String kaixinCode = GlobalUtil.getStringSharedPreferences(this, "aiActionCode_"+robot_select_index+"_2_1", defaultActionCodeArr[robot_select_index][1]);
-        String shengqiName = GlobalUtil.getStringSharedPreferences(this, "aiActionName_"+robot_select_index+"_2_2", defaultActionNameArr[2]);
-        String shengqiCode = GlobalUtil.getStringSharedPreferences(this, "aiActionCode_"+robot_select_index+"_2_2", defaultActionCodeArr[robot_select_index][2]);
-        defaultActionNameArr[0] = zhengchangName;
-        defaultActionNameArr[1] = kaixinName;
-        defaultActionNameArr[2] = shengqiName;
-        defaultActionCodeArr[robot_select_index][0] = zhengchangCode;
-        defaultActionCodeArr[robot_select_index][1] = kaixinCode;
-        defaultActionCodeArr[robot_select_index][2] = shengqiCode;
+        String happyName = GlobalUtil.getStringSharedPreferences(this, "aiActionName_"+robot_select_index+"_2_0", defaultActionNameArr[0]);
+        String happyCode = GlobalUtil.getStringSharedPreferences(this, "aiActionCode_"+robot_select_index+"_2_0", defaultActionCodeArr[robot_select_index][0]);
+        String sadName = GlobalUtil.getStringSharedPreferences(this, "aiActionName_"+robot_select_index+"_2_1", defaultActionNameArr[1]);
+        String sadCode = GlobalUtil.getStringSharedPreferences(this, "aiActionCode_"+robot_select_index+"_2_1", defaultActionCodeArr[robot_select_index][1]);
+        String neutralName = GlobalUtil.getStringSharedPreferences(this, "aiActionName_"+robot_select_index+"_2_2", defaultActionNameArr[2]);
+        String neutralCode = GlobalUtil.getStringSharedPreferences(this, "aiActionCode_"+robot_select_index+"_2_2", defaultActionCodeArr[robot_select_index][2]);
+        defaultActionNameArr[0] = happyName;
+        defaultActionNameArr[1] = sadName;
+        defaultActionNameArr[2] = neutralName;
+        defaultActionCodeArr[robot_select_index][0] = happyCode;
+        defaultActionCodeArr[robot_select_index][1] = sadCode;
+        defaultActionCodeArr[robot_select_index][2] = neutralCode;
         instr_ok = (TextView) findViewById(R.id.instr_ok);
         instr_muzhi = (TextView) findViewById(R.id.instr_muzhi);
         instr_fist = (TextView) findViewById(R.id.instr_fist);
         // Action 0 goes with instr_muzhi, 1 with instr_fist and 2 with instr_ok. onClick and
         // saveAIActionCode use the same pairing.
-        instr_muzhi.setText(String.format(getResources().getString(R.string.ai_emotion_happy), zhengchangName));
-        instr_fist.setText(String.format(getResources().getString(R.string.ai_emotion_sad), kaixinName));
-        instr_ok.setText(String.format(getResources().getString(R.string.ai_emotion_neutral), shengqiName));
+        instr_muzhi.setText(String.format(getResources().getString(R.string.ai_emotion_happy), happyName));
+        instr_fist.setText(String.format(getResources().getString(R.string.ai_emotion_sad), sadName));
+        instr_ok.setText(String.format(getResources().getString(R.string.ai_emotion_neutral), neutralName));
         instr_muzhi.setOnClickListener(this);
         instr_fist.setOnClickListener(this);
         instr_ok.setOnClickListener(this);
@@ -153,8 +153,8 @@ public class AIEmotionActivity extends AppCompatActivity implements View.OnClick
             public void onResult(INotchScreen.NotchScreenInfo notchScreenInfo) {
                 Logger.d(TAG, "Is this screen notch = " + notchScreenInfo.hasNotch);
                 if (notchScreenInfo.hasNotch) {
-                    RelativeLayout rootLayer = (RelativeLayout) findViewById(R.id.title);
-                    RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) rootLayer.getLayoutParams();
+                    RelativeLayout titleLayout = (RelativeLayout) findViewById(R.id.title);
+                    RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams) titleLayout.getLayoutParams();
                     for (Rect rect : notchScreenInfo.notchRects) {
                         int left = rect.left;
                         int height = rect.height();
@@ -162,23 +162,23 @@ public class AIEmotionActivity extends AppCompatActivity implements View.OnClick
                         Logger.d(TAG, "notch screen rect left = " + left + ", height = "+height);
                         // With several notch rects, each pass overwrites the margin and the last
                         // rect wins.
-                        lp.topMargin = height;
+                        titleParams.topMargin = height;
                         //判别是否为横屏向左
                         if(left<100){
                             // Moves the exit button 80 px from the left edge and 10 px below the
                             // notch height.
-                            RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) exit_btn.getLayoutParams();
-                            lp2.leftMargin = 80;
-                            lp2.topMargin = height + 10;
-                            exit_btn.setLayoutParams(lp2);
+                            RelativeLayout.LayoutParams exitParams = (RelativeLayout.LayoutParams) exit_btn.getLayoutParams();
+                            exitParams.leftMargin = 80;
+                            exitParams.topMargin = height + 10;
+                            exit_btn.setLayoutParams(exitParams);
                             // the web view layout only exists when a robot with custom actions is selected
                             if (webview_layout != null) {
-                                RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) webview_layout.getLayoutParams();
-                                lp1.topMargin = height + 10;
-                                webview_layout.setLayoutParams(lp1);
+                                RelativeLayout.LayoutParams webviewParams = (RelativeLayout.LayoutParams) webview_layout.getLayoutParams();
+                                webviewParams.topMargin = height + 10;
+                                webview_layout.setLayoutParams(webviewParams);
                             }
                         }
-                        rootLayer.setLayoutParams(lp);
+                        titleLayout.setLayoutParams(titleParams);
                     }
                 }
             }
@@ -266,17 +266,17 @@ public class AIEmotionActivity extends AppCompatActivity implements View.OnClick
             finish();
     }
 
-    public void runJavaScript(String methodName) {
+    public void runJavaScript(String script) {
         // evaluateJavascript exists from KitKat on; older versions run the script through a
         // javascript: URL.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            _webView.evaluateJavascript("javascript:" + methodName, new ValueCallback<String>() {
+            _webView.evaluateJavascript("javascript:" + script, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
                 }
             });
         } else {
-            _webView.loadUrl("javascript:" + methodName);
+            _webView.loadUrl("javascript:" + script);
         }
     }
 

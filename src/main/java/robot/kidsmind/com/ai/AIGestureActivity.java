@@ -248,9 +248,7 @@ public class AIGestureActivity extends AppCompatActivity implements View.OnClick
     public String userPro_Get(String strID)
     {
         // Returns an empty string when the key has never been set.
-        String strValue = GlobalUtil.getStringSharedPreferences(this.getApplication(),strID,"");
-
-        return strValue;
+        return GlobalUtil.getStringSharedPreferences(this.getApplication(),strID,"");
     }
     public void onBackPressed() {
         // The null check is skipped for index 0 because the first condition fails first. While the
@@ -265,7 +263,7 @@ public class AIGestureActivity extends AppCompatActivity implements View.OnClick
     public void runJavaScript(String cmdStr){
         // evaluateJavascript exists from API 19 on, and its result is ignored. Older versions run
         // the script through a javascript: URL.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             _webView.evaluateJavascript("javascript:"+cmdStr, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String s) {}
@@ -293,7 +291,7 @@ public class AIGestureActivity extends AppCompatActivity implements View.OnClick
 
         CookieManager.setAcceptFileSchemeCookies(true);
         CookieManager cookieManager = CookieManager.getInstance();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMediaPlaybackRequiresUserGesture(false);
             cookieManager.setAcceptThirdPartyCookies(_webView, true);
         }else{
@@ -325,7 +323,7 @@ public class AIGestureActivity extends AppCompatActivity implements View.OnClick
             public void onPageFinished(WebView view, String url){
             }
             @Override
-             public boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)
+             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
                // Returning false keeps every navigation inside this WebView instead of handing it
                // to another app.

@@ -12,7 +12,7 @@ import robot.kidsmind.com.log.Logger;
  * forward their arguments unchanged.
  */
 public class JavaScriptWebViewPortraitInterface {
-    private static final String TAG = "JavaScriptPyeditorInterface";
+    private static final String TAG = "JavaScriptWebViewPortraitInterface";
     private final WebviewComPortraitActivity _activity;
     private final RobotApplication      _application;
 
@@ -66,8 +66,7 @@ public class JavaScriptWebViewPortraitInterface {
     @android.webkit.JavascriptInterface
     public String userPro_Get(String key) {
         // The activity's result is returned to script as is, including null.
-        String ret = _activity.userPro_Get(key);
-        return ret;
+        return _activity.userPro_Get(key);
     }
     @android.webkit.JavascriptInterface
     public void saveClassifierDataset(String data){

@@ -70,7 +70,7 @@ public class AIPortraitServoActivity extends AppCompatActivity implements View.O
                 if (notchScreenInfo.hasNotch) {
 
                     RelativeLayout title_layout = (RelativeLayout) findViewById(R.id.title_layout);
-                    RelativeLayout.LayoutParams pms1 = (RelativeLayout.LayoutParams) title_layout.getLayoutParams();
+                    RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams) title_layout.getLayoutParams();
                     for (Rect rect : notchScreenInfo.notchRects) {
                         int left = rect.left;
                         int height = rect.height();
@@ -78,15 +78,15 @@ public class AIPortraitServoActivity extends AppCompatActivity implements View.O
                         Logger.d(TAG,"notch screen rect left = " + left + ", height = " + height);
                         // Each notch rect overwrites the margin, so with several rects the last
                         // one's height is used.
-                        pms1.topMargin = height;
+                        titleParams.topMargin = height;
                         // Notch near the left edge: move the exit button out of its way
                         if(left<100){
-                            RelativeLayout.LayoutParams pms2 = (RelativeLayout.LayoutParams) exit_btn.getLayoutParams();
-                            pms2.leftMargin = 80;
-                            pms2.topMargin = height+10;
-                            exit_btn.setLayoutParams(pms2);
+                            RelativeLayout.LayoutParams exitParams = (RelativeLayout.LayoutParams) exit_btn.getLayoutParams();
+                            exitParams.leftMargin = 80;
+                            exitParams.topMargin = height+10;
+                            exit_btn.setLayoutParams(exitParams);
                         }
-                        title_layout.setLayoutParams(pms1);
+                        title_layout.setLayoutParams(titleParams);
                     }
                 }
             }
@@ -119,8 +119,7 @@ public class AIPortraitServoActivity extends AppCompatActivity implements View.O
         // The ratio is formatted to two decimals and parsed back before the 0.6 test. For example,
         // 1080/1920 = 0.5625 becomes 0.56 and keeps the default background, while 1536/2048 = 0.75
         // switches to the 4:3 background.
-        String p=decimalFormat.format((float)width/(float)height);
-        float wl = Float.parseFloat(p);
+        float wl = Float.parseFloat(decimalFormat.format((float)width/(float)height));
         Log.d(TAG, "width/height=" + wl);
         if(wl>=0.6){
             ((RobotApplication)this.getApplication()).setScreenwl43(true);
@@ -148,7 +147,7 @@ public class AIPortraitServoActivity extends AppCompatActivity implements View.O
         findViewById(R.id.history6).setOnClickListener(this);
         fillViews();
         // Older versions only get a warning, and the activity keeps running.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Toast.makeText(this, this.getResources().getString(R.string.android_version_unsupported), Toast.LENGTH_LONG).show();
         }
     }
