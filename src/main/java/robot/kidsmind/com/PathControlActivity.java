@@ -73,10 +73,10 @@ public class PathControlActivity extends Activity {
      * Two hex digits appended twice to each movement prefix. With 250, every command ends in
      * "FAFA".
      */
-    private String hex255 = intToHex(250);//速度
+    private String speedHex = intToHex(250);//速度
     //FF011302 前--FF011202 后--FF010702 左--FF010802 右
-    private String[] actionCode = {"FF011302" + hex255 + hex255, "FF011202" + hex255 + hex255,
-            "FF010702" + hex255 + hex255, "FF010802" + hex255 + hex255};
+    private String[] actionCode = {"FF011302" + speedHex + speedHex, "FF011202" + speedHex + speedHex,
+            "FF010702" + speedHex + speedHex, "FF010802" + speedHex + speedHex};
 
     /**
      * 用来执行轨迹时发送的命令
