@@ -626,8 +626,8 @@ public class PathControlActivity extends Activity {
                  * 绘制点
                  */
                 for (Integer key : middleMap.keySet()) {
-                    float x = (float) middleMap.get(key).getX();
-                    float y = (float) middleMap.get(key).getY();
+                    float x = middleMap.get(key).getX();
+                    float y = middleMap.get(key).getY();
                     if (middleMap.get(key).isHasAction()) {
                         middleBitmap = BitmapFactory.decodeResource(getResources(),
                                 smallWidth > 400 ? R.drawable.path_middle_ok600 : R.drawable.path_middle_ok);
