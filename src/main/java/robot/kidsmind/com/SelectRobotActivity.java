@@ -286,12 +286,12 @@ public class SelectRobotActivity extends AppCompatActivity implements DiscreteSc
     }
 
     @Override
-    public void onScroll(float v, int i, int i1, @Nullable MyAdapter.ViewHolder viewHolder, @Nullable MyAdapter.ViewHolder t1) {
+    public void onScroll(float scrollPosition, int currentPosition, int newPosition, @Nullable MyAdapter.ViewHolder currentHolder, @Nullable MyAdapter.ViewHolder newCurrentHolder) {
 
     }
 
     @Override
-    public void onScrollEnd(@NonNull MyAdapter.ViewHolder viewHolder, int i) {
+    public void onScrollEnd(@NonNull MyAdapter.ViewHolder viewHolder, int position) {
 
     }
 
@@ -390,7 +390,7 @@ public class SelectRobotActivity extends AppCompatActivity implements DiscreteSc
 
         @NonNull
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.select_robot_item, viewGroup, false);
             return new ViewHolder(v);
         }

@@ -295,14 +295,14 @@ public class UserInstructionActivity extends AppCompatActivity implements Discre
 
         @NonNull
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new ViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.user_instruction_item, viewGroup, false));
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder viewHolder, int i) {
-            viewHolder.textView.setText(data.get(i).getTitle());
-            viewHolder.imageView.setImageResource(data.get(i).getImgResId());
+        public void onBindViewHolder(ViewHolder viewHolder, int position) {
+            viewHolder.textView.setText(data.get(position).getTitle());
+            viewHolder.imageView.setImageResource(data.get(position).getImgResId());
         }
 
         @Override
