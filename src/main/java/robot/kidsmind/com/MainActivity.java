@@ -768,8 +768,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 startActivity(intent);
                 break;
             case R.string.model_3d:
-                RobotApplication appx = ((RobotApplication) getApplication());
-                UpgradeEntity upgradeEntity =appx.getUpgradeEntity();
+                UpgradeEntity upgradeEntity = ((RobotApplication) getApplication()).getUpgradeEntity();
                 // Stays empty when no upgrade info has arrived yet, or when the robot index has no
                 // 3D model (for example, 5). Both cases show the "not found" toast.
                 String model3dUrl ="";
