@@ -57,9 +57,9 @@ public class IndexActivity extends Activity {
             ((RobotApplication) this.getApplication()).setBigWidth(screenHeightDP);
         }
         DecimalFormat decimalFormat=new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
-        float wl=Float.parseFloat(decimalFormat.format(1.0f*height/width));
-        Log.d(TAG, "height/width="+wl);
-        if(wl>=0.6){
+        float ratio=Float.parseFloat(decimalFormat.format(1.0f*height/width));
+        Log.d(TAG, "height/width="+ratio);
+        if(ratio>=0.6){
             //屏幕4:3
             ((RobotApplication) this.getApplication()).setScreenwl43(true);
             findViewById(R.id.index_bg).setBackgroundResource(R.drawable.init43);

@@ -550,9 +550,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         screenWidth = (int) (screenWidth / density);     //屏幕宽度(dp)
         screenHeight = (int) (screenHeight / density);
         if (screenHeight < 400 && screenWidth > 700) {
-            RelativeLayout.LayoutParams l1 = (RelativeLayout.LayoutParams) mPaginationContainer.getLayoutParams();
-            l1.rightMargin = GlobalUtil.dp2px(this, 135);
-            mPaginationContainer.setLayoutParams(l1);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mPaginationContainer.getLayoutParams();
+            layoutParams.rightMargin = GlobalUtil.dp2px(this, 135);
+            mPaginationContainer.setLayoutParams(layoutParams);
         }
 
         //将模块列表排好
