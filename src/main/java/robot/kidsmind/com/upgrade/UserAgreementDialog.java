@@ -79,7 +79,7 @@ public class UserAgreementDialog extends Dialog {
 
         SpannableStringBuilder ssb = new SpannableStringBuilder();
         ssb.append(mActivity.getString(R.string.user_agreement_content_after));
-        ClickableSpan span1 = new ClickableSpan() {
+        ClickableSpan agreementSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
 
@@ -101,9 +101,9 @@ public class UserAgreementDialog extends Dialog {
         // Offsets are fixed character indices into the localized string. A translation that moves
         // the link words breaks the link ranges, and a string shorter than 17 characters makes
         // setSpan throw IndexOutOfBoundsException.
-        ssb.setSpan(span1, 4, 10, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(agreementSpan, 4, 10, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        ClickableSpan span2 = new ClickableSpan() {
+        ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
 
@@ -122,17 +122,17 @@ public class UserAgreementDialog extends Dialog {
             }
         };
 
-        ssb.setSpan(span1, 4, 10, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ssb.setSpan(span2, 11, 17, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(agreementSpan, 4, 10, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(privacySpan, 11, 17, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvContent1.setText(ssb);
 
 
         // The colour spans use the same ranges as the click spans, so the link text and the tap
         // target stay aligned.
-        ForegroundColorSpan what = new ForegroundColorSpan(mActivity.getResources().getColor(R.color.href_color));
-        ForegroundColorSpan what1 = new ForegroundColorSpan(mActivity.getResources().getColor(R.color.href_color));
-        ssb.setSpan(what, 4, 10, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ssb.setSpan(what1, 11, 17, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ForegroundColorSpan agreementColor = new ForegroundColorSpan(mActivity.getResources().getColor(R.color.href_color));
+        ForegroundColorSpan privacyColor = new ForegroundColorSpan(mActivity.getResources().getColor(R.color.href_color));
+        ssb.setSpan(agreementColor, 4, 10, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(privacyColor, 11, 17, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Without LinkMovementMethod the ClickableSpan onClick handlers never receive taps.
         tvContent1.setMovementMethod(LinkMovementMethod.getInstance());//这行代码重点
