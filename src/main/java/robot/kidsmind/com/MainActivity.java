@@ -602,69 +602,69 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // 2.
         sumPage = (modelArrLast.size() / onePageSize) + ((modelArrLast.size() % onePageSize == 0) ? 0 : 1);
 
-        View verticalView_0 = null;
+        View pageView = null;
         // Each inflated page has six fixed slots, model_layout0 to model_layout5. Item i goes into
         // slot i % 6 of the page created at the last multiple of 6, and only filled slots are made
         // visible here. Each slot's tag holds the item's string resource id, which onClick uses to
         // route.
         for (int i = 0; i < modelArrLast.size(); i++) {
             if (i % onePageSize == 0) {
-                verticalView_0 = getLayoutInflater().inflate(R.layout.model_pager_item, null);
-                verticalViews.add(verticalView_0);
+                pageView = getLayoutInflater().inflate(R.layout.model_pager_item, null);
+                verticalViews.add(pageView);
 
-                RelativeLayout layout = (RelativeLayout) verticalView_0.findViewById(R.id.model_layout0);
+                RelativeLayout layout = (RelativeLayout) pageView.findViewById(R.id.model_layout0);
                 layout.setVisibility(View.VISIBLE);
                 layout.setTag(modelArrLast.get(i).getModelResName());
                 layout.setOnClickListener(this);
-                TextView image0 = (TextView) verticalView_0.findViewById(R.id.image0);
-                image0.setBackgroundResource(modelArrLast.get(i).getModelResBackground());
-                TextView model0 = (TextView) verticalView_0.findViewById(R.id.model0);
-                model0.setText(modelArrLast.get(i).getModelResName());
+                TextView image = (TextView) pageView.findViewById(R.id.image0);
+                image.setBackgroundResource(modelArrLast.get(i).getModelResBackground());
+                TextView title = (TextView) pageView.findViewById(R.id.model0);
+                title.setText(modelArrLast.get(i).getModelResName());
             } else if (i % onePageSize == 1) {
-                RelativeLayout layout = (RelativeLayout) verticalView_0.findViewById(R.id.model_layout1);
+                RelativeLayout layout = (RelativeLayout) pageView.findViewById(R.id.model_layout1);
                 layout.setVisibility(View.VISIBLE);
                 layout.setTag(modelArrLast.get(i).getModelResName());
                 layout.setOnClickListener(this);
-                TextView image0 = (TextView) verticalView_0.findViewById(R.id.image1);
-                image0.setBackgroundResource(modelArrLast.get(i).getModelResBackground());
-                TextView model0 = (TextView) verticalView_0.findViewById(R.id.model1);
-                model0.setText(modelArrLast.get(i).getModelResName());
+                TextView image = (TextView) pageView.findViewById(R.id.image1);
+                image.setBackgroundResource(modelArrLast.get(i).getModelResBackground());
+                TextView title = (TextView) pageView.findViewById(R.id.model1);
+                title.setText(modelArrLast.get(i).getModelResName());
             } else if (i % onePageSize == 2) {
-                RelativeLayout layout = (RelativeLayout) verticalView_0.findViewById(R.id.model_layout2);
+                RelativeLayout layout = (RelativeLayout) pageView.findViewById(R.id.model_layout2);
                 layout.setVisibility(View.VISIBLE);
                 layout.setTag(modelArrLast.get(i).getModelResName());
                 layout.setOnClickListener(this);
-                TextView image0 = (TextView) verticalView_0.findViewById(R.id.image2);
-                image0.setBackgroundResource(modelArrLast.get(i).getModelResBackground());
-                TextView model0 = (TextView) verticalView_0.findViewById(R.id.model2);
-                model0.setText(modelArrLast.get(i).getModelResName());
+                TextView image = (TextView) pageView.findViewById(R.id.image2);
+                image.setBackgroundResource(modelArrLast.get(i).getModelResBackground());
+                TextView title = (TextView) pageView.findViewById(R.id.model2);
+                title.setText(modelArrLast.get(i).getModelResName());
             } else if (i % onePageSize == 3) {
-                RelativeLayout layout = (RelativeLayout) verticalView_0.findViewById(R.id.model_layout3);
+                RelativeLayout layout = (RelativeLayout) pageView.findViewById(R.id.model_layout3);
                 layout.setVisibility(View.VISIBLE);
                 layout.setTag(modelArrLast.get(i).getModelResName());
                 layout.setOnClickListener(this);
-                TextView image0 = (TextView) verticalView_0.findViewById(R.id.image3);
-                image0.setBackgroundResource(modelArrLast.get(i).getModelResBackground());
-                TextView model0 = (TextView) verticalView_0.findViewById(R.id.model3);
-                model0.setText(modelArrLast.get(i).getModelResName());
+                TextView image = (TextView) pageView.findViewById(R.id.image3);
+                image.setBackgroundResource(modelArrLast.get(i).getModelResBackground());
+                TextView title = (TextView) pageView.findViewById(R.id.model3);
+                title.setText(modelArrLast.get(i).getModelResName());
             } else if (i % onePageSize == 4) {
-                RelativeLayout layout = (RelativeLayout) verticalView_0.findViewById(R.id.model_layout4);
+                RelativeLayout layout = (RelativeLayout) pageView.findViewById(R.id.model_layout4);
                 layout.setVisibility(View.VISIBLE);
                 layout.setTag(modelArrLast.get(i).getModelResName());
                 layout.setOnClickListener(this);
-                TextView image0 = (TextView) verticalView_0.findViewById(R.id.image4);
-                image0.setBackgroundResource(modelArrLast.get(i).getModelResBackground());
-                TextView model0 = (TextView) verticalView_0.findViewById(R.id.model4);
-                model0.setText(modelArrLast.get(i).getModelResName());
+                TextView image = (TextView) pageView.findViewById(R.id.image4);
+                image.setBackgroundResource(modelArrLast.get(i).getModelResBackground());
+                TextView title = (TextView) pageView.findViewById(R.id.model4);
+                title.setText(modelArrLast.get(i).getModelResName());
             } else if (i % onePageSize == 5) {
-                RelativeLayout layout = (RelativeLayout) verticalView_0.findViewById(R.id.model_layout5);
+                RelativeLayout layout = (RelativeLayout) pageView.findViewById(R.id.model_layout5);
                 layout.setVisibility(View.VISIBLE);
                 layout.setTag(modelArrLast.get(i).getModelResName());
                 layout.setOnClickListener(this);
-                TextView image0 = (TextView) verticalView_0.findViewById(R.id.image5);
-                image0.setBackgroundResource(modelArrLast.get(i).getModelResBackground());
-                TextView model0 = (TextView) verticalView_0.findViewById(R.id.model5);
-                model0.setText(modelArrLast.get(i).getModelResName());
+                TextView image = (TextView) pageView.findViewById(R.id.image5);
+                image.setBackgroundResource(modelArrLast.get(i).getModelResBackground());
+                TextView title = (TextView) pageView.findViewById(R.id.model5);
+                title.setText(modelArrLast.get(i).getModelResName());
             }
         }
 
