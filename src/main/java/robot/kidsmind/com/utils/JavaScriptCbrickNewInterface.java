@@ -50,8 +50,8 @@ public class JavaScriptCbrickNewInterface {
     }
 
     @JavascriptInterface
-    public void stopAllAction(int sleepTime) {
-        _activity.stopAllAction(sleepTime);
+    public void stopAllAction(int errorCode) {
+        _activity.stopAllAction(errorCode);
     }
 
     @JavascriptInterface
@@ -67,8 +67,8 @@ public class JavaScriptCbrickNewInterface {
     }
 
     @JavascriptInterface
-    public void saveWork(String strData, String thumbData, String thumbWidth, String thumbHeight) {
-        _activity.saveWork(strData, thumbData, thumbWidth, thumbHeight);
+    public void saveWork(String projectId, String projectName, String projectContent, String projectImg) {
+        _activity.saveWork(projectId, projectName, projectContent, projectImg);
     }
 
     @JavascriptInterface
@@ -163,7 +163,7 @@ public class JavaScriptCbrickNewInterface {
     }
 
     /**
-     * Passes null to playRecording, whereas playUserRecording passes the page's data.
+     * Passes null to playRecording, whereas playUserRecording passes the page's file name.
      */
     @JavascriptInterface
     public void playRecording() {
@@ -171,8 +171,8 @@ public class JavaScriptCbrickNewInterface {
     }
 
     @JavascriptInterface
-    public void saveRecording(int replace, String strData) {
-        _activity.saveRecording(replace, strData);
+    public void saveRecording(int saveFlag, String saveName) {
+        _activity.saveRecording(saveFlag, saveName);
     }
 
     @JavascriptInterface
@@ -181,7 +181,7 @@ public class JavaScriptCbrickNewInterface {
     }
 
     @JavascriptInterface
-    public void playUserRecording(String strData) {
-        _activity.playRecording(strData);
+    public void playUserRecording(String fileName) {
+        _activity.playRecording(fileName);
     }
 }

@@ -64,26 +64,26 @@ public class JavaScriptDirectInterface {
     }
 
     /**
-     * delay and rindex are passed through as strings, without being parsed here.
+     * sensorType and sensorSubtype are passed through as strings, without being parsed here.
      */
     @JavascriptInterface
-    public void readBluetoothData(String delay, String rindex) {
-        _activity.readBluetoothData(delay, rindex);
+    public void readBluetoothData(String sensorType, String sensorSubtype) {
+        _activity.readBluetoothData(sensorType, sensorSubtype);
     }
 
     @JavascriptInterface
-    public void readBusBluetoothData(String m, String s) {
-        _activity.readBusBluetoothData(m,s);
+    public void readBusBluetoothData(String portType, String port2sensorId) {
+        _activity.readBusBluetoothData(portType,port2sensorId);
     }
 
     @JavascriptInterface
-    public void openBluetoothDataForWired(String num) {
-        _activity.openBluetoothDataForWired(num);
+    public void openBluetoothDataForWired(String portType) {
+        _activity.openBluetoothDataForWired(portType);
     }
 
     @JavascriptInterface
-    public void readBluetoothDataForWired(String smooth) {
-        _activity.readBluetoothDataForWired(smooth);
+    public void readBluetoothDataForWired(String sensorType) {
+        _activity.readBluetoothDataForWired(sensorType);
     }
 
     @JavascriptInterface
@@ -118,13 +118,9 @@ public class JavaScriptDirectInterface {
         _activity.startActivity(it);
     }
 
-    /**
-     * The argument order differs from JavaScriptCbrickNewInterface.saveWork: here the name comes
-     * first and there is no thumbHeight.
-     */
     @JavascriptInterface
-    public void saveWork(String strName, String data, String thumbData, String thumbWidth) {
-        _activity.saveWork(strName, data, thumbData, thumbWidth);
+    public void saveWork(String projectId, String projectName, String projectContent, String projectImg) {
+        _activity.saveWork(projectId, projectName, projectContent, projectImg);
     }
 
     @JavascriptInterface
@@ -133,8 +129,8 @@ public class JavaScriptDirectInterface {
     }
 
     @JavascriptInterface
-    public void stopAllAction(int sleepTime) {
-        _activity.stopAllAction(sleepTime);
+    public void stopAllAction(int type) {
+        _activity.stopAllAction(type);
     }
 
     @JavascriptInterface
@@ -195,11 +191,11 @@ public class JavaScriptDirectInterface {
      * thread.
      */
     @JavascriptInterface
-    public void setScreenOrientationAction(final int _flag) {
+    public void setScreenOrientationAction(final int iframeBackFlag) {
         _activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                _activity.setScreenOrientationAction(_flag);
+                _activity.setScreenOrientationAction(iframeBackFlag);
             }
         });
     }
@@ -230,7 +226,7 @@ public class JavaScriptDirectInterface {
     }
 
     /**
-     * Passes null, whereas playUserRecording passes the page's data.
+     * Passes null, whereas playUserRecording passes the page's file name.
      */
     @JavascriptInterface
     public void playRecording() {
@@ -238,8 +234,8 @@ public class JavaScriptDirectInterface {
     }
 
     @JavascriptInterface
-    public void saveRecording(int replace, String strData) {
-        _activity.saveRecording(replace, strData);
+    public void saveRecording(int flag, String name) {
+        _activity.saveRecording(flag, name);
     }
 
     /**
@@ -251,7 +247,7 @@ public class JavaScriptDirectInterface {
     }
 
     @JavascriptInterface
-    public void playUserRecording(String strData) {
-        _activity.playRecording(strData);
+    public void playUserRecording(String fileName) {
+        _activity.playRecording(fileName);
     }
 }

@@ -45,8 +45,8 @@ public class JavaScriptMpfInterface {
     }
 
     @JavascriptInterface
-    public void saveWork(String xmlContent, String pngContent,String projectName,String createType){
-        _activity.saveWork(xmlContent,pngContent,projectName,createType);
+    public void saveWork(String projectId, String projectName,String projectContent,String projectImg){
+        _activity.saveWork(projectId,projectName,projectContent,projectImg);
     }
     @android.webkit.JavascriptInterface
     public void playAudio(final String fileName){
@@ -83,12 +83,12 @@ public class JavaScriptMpfInterface {
     }
 
     @android.webkit.JavascriptInterface
-    public void stopAllAction(int action_id){
-        this._activity.stopAllAction(action_id);
+    public void stopAllAction(int errorcode){
+        this._activity.stopAllAction(errorcode);
     }
     @android.webkit.JavascriptInterface
-    public void writeBluetoothMPFRun(String left_speed, String right_speed, String left_direction, String right_direction){
-        this._activity.writeBluetoothMPFRun(left_speed, right_speed, left_direction, right_direction);
+    public void writeBluetoothMPFRun(String speedA, String speedB, String speedC, String speedD){
+        this._activity.writeBluetoothMPFRun(speedA, speedB, speedC, speedD);
     }
     @JavascriptInterface
     public void writeBluetoothMPFStop(){
@@ -102,25 +102,25 @@ public class JavaScriptMpfInterface {
 
 
     @JavascriptInterface
-    public void startAiEngine(final String action_name, final String options, final String time){
+    public void startAiEngine(final String aiType, final String initParam, final String cameraIndex){
         // Posts to the main thread and returns to script at once, before startAiEngine has run.
         this._activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                _activity.startAiEngine(action_name,options,time);
+                _activity.startAiEngine(aiType,initParam,cameraIndex);
             }
         });
     }
 
 
     @JavascriptInterface
-    public void stopAiEngine(final String action_name){
+    public void stopAiEngine(final String aiType){
         // Uses the same hand-off as startAiEngine, so the main queue runs a stop after a start
         // requested before it from the same page.
         this._activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                _activity.stopAiEngine(action_name);
+                _activity.stopAiEngine(aiType);
             }
         });
     }
@@ -154,8 +154,8 @@ public class JavaScriptMpfInterface {
     }
 
     @JavascriptInterface
-    public void saveRecording(int buttonIndex, String userRecordingName) {
-        _activity.saveRecording(buttonIndex, userRecordingName);
+    public void saveRecording(int saveType, String userRecordingName) {
+        _activity.saveRecording(saveType, userRecordingName);
     }
     /**************************录制声音end*****************************/
     @JavascriptInterface
