@@ -125,6 +125,9 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
 
     private static class WebViewControlHandler extends Handler {
         private final WeakReference<WebViewCbrickNewActivity> mTarget;
+        public static final int MESSAGE_OPEN_DEVICEMANAGE = 0x0002;
+        public static final int MESSAGE_AI_START_RECOGNITION = 0x0004;
+        public static final int MESSAGE_SAVE_WORK_SUCCESS = 0x0005;
 
         WebViewControlHandler(WebViewCbrickNewActivity activity) {
             mTarget = new WeakReference<>(activity);
@@ -137,7 +140,7 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
                 if (theActivity.isFinishing()) return;
     
                 switch (msg.what) {
-                    case 2:
+                    case MESSAGE_OPEN_DEVICEMANAGE:
                         if (theActivity.robot_select_index == 6) {
                             Intent ip = new Intent(theActivity, DeviceMainBLEActivity.class);
                             theActivity.startActivity(ip);
@@ -146,13 +149,13 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
                             theActivity.startActivity(ip);
                         }
                         break;
-                    case 4:
+                    case MESSAGE_AI_START_RECOGNITION:
                         theActivity.isAiDelayTimeEnd = true;
                         theActivity.ai_loading.setVisibility(View.VISIBLE);
                         Animation animation = AnimationUtils.loadAnimation(theActivity, R.anim.comm_loop_anim);
                         theActivity.ai_loading.setAnimation(animation);
                         break;
-                    case 5:
+                    case MESSAGE_SAVE_WORK_SUCCESS:
                         theActivity.save_working_light.clearAnimation();
                         theActivity.save_working_light.setVisibility(View.GONE);
                         theActivity.save_working_light_layout.setVisibility(View.GONE);
@@ -378,8 +381,8 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
                         }
                     });
                 }
-                mHandler.removeMessages(2);
-                mHandler.sendEmptyMessageDelayed(2, 100);
+                mHandler.removeMessages(WebViewControlHandler.MESSAGE_OPEN_DEVICEMANAGE);
+                mHandler.sendEmptyMessageDelayed(WebViewControlHandler.MESSAGE_OPEN_DEVICEMANAGE, 100);
             }
             ret = false;
         }
@@ -540,8 +543,8 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
                 super.onProgressChanged(view, newProgress);
                 if (page_type == 200 && newProgress == 100) {
                     save_working_light_layout.setVisibility(View.VISIBLE);
-                    mHandler.removeMessages(5);
-                    mHandler.sendEmptyMessageDelayed(5, 1200);
+                    mHandler.removeMessages(WebViewControlHandler.MESSAGE_SAVE_WORK_SUCCESS);
+                    mHandler.sendEmptyMessageDelayed(WebViewControlHandler.MESSAGE_SAVE_WORK_SUCCESS, 1200);
                 }
             }
 
@@ -792,8 +795,8 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
                 preview_view_layout.setVisibility(View.VISIBLE);
                 isAiDelayTimeEnd = false;
                 int requestAiDelayTime = Double.valueOf(Double.valueOf(_data) * 1000).intValue();
-                mHandler.removeMessages(4);
-                mHandler.sendEmptyMessageDelayed(4, requestAiDelayTime);
+                mHandler.removeMessages(WebViewControlHandler.MESSAGE_AI_START_RECOGNITION);
+                mHandler.sendEmptyMessageDelayed(WebViewControlHandler.MESSAGE_AI_START_RECOGNITION, requestAiDelayTime);
                 Log.i("devlog", "startAiEngine, requestAiDelayTime=" + requestAiDelayTime);
             }
         }
@@ -1013,7 +1016,7 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
 
 
     public void stopAiEngine(String _type) {
-        mHandler.removeMessages(4);
+        mHandler.removeMessages(WebViewControlHandler.MESSAGE_AI_START_RECOGNITION);
         if (_type.equals("0")) {
             if (asr != null) asr.send("asr.stop", null, null, 0, 0); //发送停止事件
         } else if (_type.equals("1") || _type.equals("2") || _type.equals("3")) {

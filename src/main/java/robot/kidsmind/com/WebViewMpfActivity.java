@@ -614,8 +614,8 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                 super.onProgressChanged(view, newProgress);
                 if (page_type==200 && newProgress == 100) {
                     save_working_light_layout.setVisibility(View.VISIBLE);
-                    mHandler.removeMessages(5);
-                    mHandler.sendEmptyMessageDelayed(5, 1200);
+                    mHandler.removeMessages(WebViewControlHandler.MESSAGE_SAVE_WORK_SUCCESS);
+                    mHandler.sendEmptyMessageDelayed(WebViewControlHandler.MESSAGE_SAVE_WORK_SUCCESS, 1200);
                 }
             }
 
@@ -1013,8 +1013,8 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
             isAiDelayTimeEnd = false;
             Double doubleTime = Double.valueOf(inTime)*1000;
             int requestAiDelayTime = doubleTime.intValue();
-            mHandler.removeMessages(4);
-            mHandler.sendEmptyMessageDelayed(4, requestAiDelayTime);
+            mHandler.removeMessages(WebViewControlHandler.MESSAGE_AI_START_RECOGNITION);
+            mHandler.sendEmptyMessageDelayed(WebViewControlHandler.MESSAGE_AI_START_RECOGNITION, requestAiDelayTime);
             Log.i("liqy", "startAiEngine, requestAiDelayTime="+requestAiDelayTime);
         }
     }
@@ -1278,7 +1278,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
     }
 
     public void stopAiEngine(String inType) {
-        mHandler.removeMessages(4);
+        mHandler.removeMessages(WebViewControlHandler.MESSAGE_AI_START_RECOGNITION);
 
         if (inType.equals("0")) {
             if (asr != null) {
@@ -1501,6 +1501,8 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
 
     private static class WebViewControlHandler extends Handler {
         private final WeakReference<WebViewMpfActivity> mTarget;
+        public static final int MESSAGE_AI_START_RECOGNITION = 0x0004;
+        public static final int MESSAGE_SAVE_WORK_SUCCESS = 0x0005;
 
         WebViewControlHandler(WebViewMpfActivity activity) {
             mTarget = new WeakReference<WebViewMpfActivity>(activity);
@@ -1514,13 +1516,13 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
             }
 
             switch (msg.what) {
-                case 4:
+                case MESSAGE_AI_START_RECOGNITION:
                     activity.isAiDelayTimeEnd = true;
                     activity.ai_loading.setVisibility(View.VISIBLE);
                     Animation disAnimation = AnimationUtils.loadAnimation(activity, R.anim.comm_loop_anim);
                     activity.ai_loading.setAnimation(disAnimation);
                     break;
-                case 5:
+                case MESSAGE_SAVE_WORK_SUCCESS:
                     activity.save_working_light.clearAnimation();
                     activity.save_working_light.setVisibility(View.GONE);
                     activity.save_working_light_layout.setVisibility(View.GONE);
