@@ -280,8 +280,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                 public void run() {
                     stopAll(0);
 
-                    String reload_js = "reloadWorkRet();";
-                    runJavaScript(reload_js);
+                    runJavaScript("reloadWorkRet();");
                 }
             });
         } else {
@@ -321,8 +320,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
         stopAiEngine("0");
         stopAiEngine("1");
 
-        String reload_js = "closePage();";
-        runJavaScript(reload_js);
+        runJavaScript("closePage();");
 
         if (!SendingCodeUtils.getInstance().isConnecting())
             return;
@@ -411,8 +409,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                 @Override
                 public void run() {
                     if (page_type != 199) {
-                        String reload_js = "stopCode(0);";
-                        runJavaScript(reload_js);
+                        runJavaScript("stopCode(0);");
                     }
                     mathconde();
                 }
@@ -621,9 +618,8 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
 
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-                String tag = "WebViewMpfActivity";
                 if (!consoleMessage.messageLevel().name().equals("LOG")) {
-                    Logger.i(tag, "[" + consoleMessage.messageLevel() + "]" + " " + consoleMessage.message() + "(" + consoleMessage.sourceId() + ":" + consoleMessage.lineNumber() + ")");
+                    Logger.i(TAG, "[" + consoleMessage.messageLevel() + "]" + " " + consoleMessage.message() + "(" + consoleMessage.sourceId() + ":" + consoleMessage.lineNumber() + ")");
                 }
                 return super.onConsoleMessage (consoleMessage);
             }
@@ -946,8 +942,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                         } catch (Exception ioe) {
                             ioe.printStackTrace();
                             Toast.makeText(WebViewMpfActivity.this, getResources().getString(R.string.ai_camera_init_fail), Toast.LENGTH_SHORT).show();
-                            String reload_js = "stopCode(1);";
-                            runJavaScript(reload_js);
+                            runJavaScript("stopCode(1);");
                         }
                     }
 
@@ -999,8 +994,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                     } catch (Exception ioe) {
                         ioe.printStackTrace();
                         Toast.makeText(WebViewMpfActivity.this, getResources().getString(R.string.ai_camera_init_fail), Toast.LENGTH_SHORT).show();
-                        String reload_js = "stopCode(1);";
-                        runJavaScript(reload_js);
+                        runJavaScript("stopCode(1);");
                         return;
                     }
                 }
@@ -1141,8 +1135,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                     return;
 
                 Toast.makeText(WebViewMpfActivity.this, getResources().getString(R.string.ai_request_fail), Toast.LENGTH_SHORT).show();
-                String reload_js = "stopCode(1);";
-                runJavaScript(reload_js);
+                runJavaScript("stopCode(1);");
             }
         });
     }
@@ -1210,8 +1203,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                     return;
 
                 Toast.makeText(WebViewMpfActivity.this, getResources().getString(R.string.ai_request_fail), Toast.LENGTH_SHORT).show();
-                String reload_js = "stopCode(1);";
-                runJavaScript(reload_js);
+                runJavaScript("stopCode(1);");
             }
         });
     }
@@ -1271,8 +1263,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                     return;
 
                 Toast.makeText(WebViewMpfActivity.this, getResources().getString(R.string.ai_request_fail), Toast.LENGTH_SHORT).show();
-                String reload_js = "stopCode(1);";
-                runJavaScript(reload_js);
+                runJavaScript("stopCode(1);");
             }
         });
     }
@@ -1335,8 +1326,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                             Log.i(TAG, "识别失败");
                             Toast.makeText(WebViewMpfActivity.this, getResources().getString(R.string.recognizing_no_network), Toast.LENGTH_SHORT).show();
                             ((RobotApplication) getApplication()).playAudio("no_network.mp3");
-                            String reload_js = "stopCode(0);";
-                            runJavaScript(reload_js);
+                            runJavaScript("stopCode(0);");
                         } else {
                             runJavaScript("parseAIDataRet(0, \"" + toastContent + "\");");
                         }
