@@ -355,8 +355,8 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
         Log.i(TAG, "On onStop");
     }
 
-    public void writeBluetoothMPFRun(String sParA, String sPraB, String sParC, String sParD) {
-        Logger.d("mpf sParA=" + sParA + ", sPraB=" + sPraB + ", sParC=" + sParC + ", sParD=" + sParD);
+    public void writeBluetoothMPFRun(String sParA, String sParB, String sParC, String sParD) {
+        Logger.d("mpf sParA=" + sParA + ", sParB=" + sParB + ", sParC=" + sParC + ", sParD=" + sParD);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Toast.makeText(this, getResources().getString(R.string.android_version_unsupported), Toast.LENGTH_LONG).show();
@@ -411,14 +411,14 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                     if (page_type != 199) {
                         runJavaScript("stopCode(0);");
                     }
-                    mathconde();
+                    connectMpfBrick();
                 }
             });
             return;
         }
 
         int speedA = Integer.parseInt(sParA);
-        int speedB = Integer.parseInt(sPraB);
+        int speedB = Integer.parseInt(sParB);
         int speedC = Integer.parseInt(sParC);
         int speedD = Integer.parseInt(sParD);
 
@@ -486,7 +486,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
         Logger.d("mpf writeBluetoothMPFStop All");
     }
 
-    public void mathconde() {
+    public void connectMpfBrick() {
         if (!SendingCodeUtils.getInstance().isConnecting()) {
             showLoading();
             SendingCodeUtils.getInstance().setConnectListener(new ConnectListener() {
@@ -796,9 +796,9 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
             }
             Log.i("liqy", "selected audio from file=" + path);
 
-            int x = path.lastIndexOf(".");
-            String extension = path.substring(x + 1, path.length());
-            String fileName = path.substring(path.lastIndexOf("/") + 1, x);
+            int dotIndex = path.lastIndexOf(".");
+            String extension = path.substring(dotIndex + 1, path.length());
+            String fileName = path.substring(path.lastIndexOf("/") + 1, dotIndex);
             if (audioLists.contains(extension.toLowerCase())) {
                 boolean existFlag = ((RobotApplication) getApplication()).
                         getDatabaseHelper().getCustomAudioDbAdapter().existCustomAudio(fileName);
@@ -892,9 +892,9 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
             if (mCamera==null) {
                 cameraIndex = Integer.valueOf(camera);
                 saveAiPicPath = FileUtils.getFilePath(this, "v3detect");
-                File fileh = new File(saveAiPicPath);
-                if (fileh.exists() && fileh.isDirectory() && fileh.listFiles().length>0) {
-                    GlobalUtil.deleteAll(fileh);
+                File v3DetectFolder = new File(saveAiPicPath);
+                if (v3DetectFolder.exists() && v3DetectFolder.isDirectory() && v3DetectFolder.listFiles().length>0) {
+                    GlobalUtil.deleteAll(v3DetectFolder);
                 }
 
                 myPreviewCallback = new MyPreviewCallback();
@@ -1087,16 +1087,16 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                 if (isFinishing())
                     return;
 
-                BaiduV2GestureRespone pg = GsonUtil.parse(res, BaiduV2GestureRespone.class);
+                BaiduV2GestureRespone gestureResponse = GsonUtil.parse(res, BaiduV2GestureRespone.class);
                 String toastContent = getResources().getString(R.string.no_data);
-                if (pg!=null) {
-                    if (pg.getResult_num()>0) {
-                        GestureResult gesResult = pg.getResult().get(0);
+                if (gestureResponse!=null) {
+                    if (gestureResponse.getResult_num()>0) {
+                        GestureResult gesResult = gestureResponse.getResult().get(0);
                         Log.i(TAG, "gestureResult=" + gesResult.toJsonString());
                         String gestureStr = gesResult.getClassname();
                         if ("face".equals(gestureStr.toLowerCase())) {
-                            if (pg.getResult_num()>1) {
-                                gesResult = pg.getResult().get(1);
+                            if (gestureResponse.getResult_num()>1) {
+                                gesResult = gestureResponse.getResult().get(1);
                                 Log.i(TAG, "gestureResult=" + gesResult.toJsonString());
                                 gestureStr = gesResult.getClassname();
                                 Log.i(TAG, "gestureStr=" + gestureStr);
@@ -1166,11 +1166,11 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                 if (isFinishing())
                     return;
 
-                BaiduV3DetectResponse pg = GsonUtil.parse(res, BaiduV3DetectResponse.class);
+                BaiduV3DetectResponse detectResponse = GsonUtil.parse(res, BaiduV3DetectResponse.class);
                 String toastContent = getResources().getString(R.string.no_data);
-                if (pg!=null && pg.getError_code()==0) {
-                    if (pg.getResult().getFace_num()>0) {
-                        DetectResult emotionResult =  pg.getResult().getFace_list().get(0);
+                if (detectResponse!=null && detectResponse.getError_code()==0) {
+                    if (detectResponse.getResult().getFace_num()>0) {
+                        DetectResult emotionResult =  detectResponse.getResult().getFace_list().get(0);
                         Log.i(TAG, "DetectResult=" + emotionResult.toJsonString());
                         toastContent =  emotionResult.getEmotion().getType();
                         Log.i(TAG, "emtionStr=" + toastContent);
@@ -1233,10 +1233,10 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                 if (isFinishing())
                     return;
 
-                ImageClassifyResponse pg = GsonUtil.parse(res, ImageClassifyResponse.class);
+                ImageClassifyResponse classifyResponse = GsonUtil.parse(res, ImageClassifyResponse.class);
                 String toastContent = getResources().getString(R.string.no_data);
-                if (pg!=null && pg.getResult_num()>0) {
-                    Result advancedGeneralResult = pg.getResult().get(0);
+                if (classifyResponse!=null && classifyResponse.getResult_num()>0) {
+                    Result advancedGeneralResult = classifyResponse.getResult().get(0);
                     Log.i(TAG, "AdvancedGeneral=" + advancedGeneralResult.toJsonString());
                     toastContent = advancedGeneralResult.getKeyword();
                     runJavaScript("parseAIDataRet(3, " + JSONObject.quote(toastContent) + ");");
@@ -1318,11 +1318,11 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                         }
                     }
                 } else if (jsonObject.has("origin_result")) {
-                    String surRet = jsonObject.getString("error");
-                    if (!GlobalUtil.isEmpty(surRet)) {
-                        if (surRet.equals("0")) {
+                    String error = jsonObject.getString("error");
+                    if (!GlobalUtil.isEmpty(error)) {
+                        if (error.equals("0")) {
                             Log.i(TAG, "识别成功");
-                        } else if (surRet.equals("2")) {
+                        } else if (error.equals("2")) {
                             Log.i(TAG, "识别失败");
                             Toast.makeText(WebViewMpfActivity.this, getResources().getString(R.string.recognizing_no_network), Toast.LENGTH_SHORT).show();
                             ((RobotApplication) getApplication()).playAudio("no_network.mp3");
@@ -1474,8 +1474,8 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                     }
 
                     String f_name = relFiles[i].getName();
-                    int x = f_name.indexOf(".");
-                    fileNameStr += f_name.substring(0, x);
+                    int dotIndex = f_name.indexOf(".");
+                    fileNameStr += f_name.substring(0, dotIndex);
                     if (i != Math.min(length, 100) - 1) {
                         fileNameStr += "&";
                     }
