@@ -1755,7 +1755,7 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
                 ImageClassifyResponse imageClassifyResponse = GsonUtil.parse(respStr, ImageClassifyResponse.class);
                 String advancedGeneralStr = getResources().getString(R.string.no_data);
                 if(imageClassifyResponse != null && imageClassifyResponse.getResult_num() > 0) {
-                    Result advancedGeneral = (Result) imageClassifyResponse.getResult().get(0);
+                    Result advancedGeneral = imageClassifyResponse.getResult().get(0);
                     Log.i(TAG, "AdvancedGeneral="+advancedGeneral.toJsonString());
                     advancedGeneralStr = advancedGeneral.getKeyword();
                     runJavaScript("parseAIDataRet(3, " + toJsString(advancedGeneralStr) + ");");
@@ -1809,7 +1809,7 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
                 String emtionStr = getResources().getString(R.string.no_data);
                 if(detectResponse != null && detectResponse.getError_code() == 0) {
                     if(detectResponse.getResult().getFace_num() > 0) {
-                        DetectResult detectResult = (DetectResult) detectResponse.getResult().getFace_list().get(0);
+                        DetectResult detectResult = detectResponse.getResult().getFace_list().get(0);
                         Log.i(TAG, "DetectResult="+detectResult.toJsonString());
                         emtionStr = detectResult.getEmotion().getType();
                         Log.i(TAG, "emtionStr="+emtionStr);
@@ -1868,11 +1868,11 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
                 String noDataStr = getResources().getString(R.string.no_data);
                 if(gestureRespone != null) {
                     if(gestureRespone.getResult_num() > 0) {
-                        GestureResult gestureResult = (GestureResult) gestureRespone.getResult().get(0);
+                        GestureResult gestureResult = gestureRespone.getResult().get(0);
                         Log.i(TAG, "gestureResult="+gestureResult.toJsonString());
                         String gestureStr = gestureResult.getClassname();
                         if("face".equals(gestureStr.toLowerCase()) && gestureRespone.getResult_num() > 1) {//face
-                            gestureResult = (GestureResult) gestureRespone.getResult().get(1);
+                            gestureResult = gestureRespone.getResult().get(1);
                             Log.i(TAG, "gestureResult="+gestureResult.toJsonString());
                             gestureStr = gestureResult.getClassname();
                             Log.i(TAG, "gestureStr="+gestureStr);
