@@ -203,10 +203,10 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
             Logger.d(TAG, "Is this screen notch = " + notchScreenInfo.hasNotch);
             if (notchScreenInfo.hasNotch) {
                 for (Rect rect : notchScreenInfo.notchRects) {
-                    int getLeft = rect.left;
+                    int left = rect.left;
                     notchHeight = rect.height();
                     Logger.d(TAG, "notch screen rect = " + rect.toShortString());
-                    Logger.d(TAG, "notch screen rect left = " + getLeft + ", height = " + notchHeight);
+                    Logger.d(TAG, "notch screen rect left = " + left + ", height = " + notchHeight);
                     if (page_type == 200) {
                         View notchView = findViewById(R.id.webview_left_notch);
                         notchView.setVisibility(View.VISIBLE);

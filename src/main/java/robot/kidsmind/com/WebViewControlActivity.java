@@ -820,8 +820,8 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
     }
 
     private String intToHex(int n) {
-        String a = Integer.toHexString(n).toUpperCase();
-        return a.length() == 1 ? "0" + a : a;
+        String hex = Integer.toHexString(n).toUpperCase();
+        return hex.length() == 1 ? "0" + hex : hex;
     }
 
     private static String toJsString(String value) {
@@ -1934,10 +1934,10 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
         try {
             String noApiResult = getResources().getString(R.string.no_data);
             JSONTokener jsonTokener = new JSONTokener(params);
-            JSONObject jsonObject2 = new JSONObject(jsonTokener);
-            if (jsonObject2.has("result_type")) {
-                if (jsonObject2.getString("result_type").equals("final_result")) {
-                    String cmdStr = jsonObject2.getString("best_result");
+            JSONObject jsonObject = new JSONObject(jsonTokener);
+            if (jsonObject.has("result_type")) {
+                if (jsonObject.getString("result_type").equals("final_result")) {
+                    String cmdStr = jsonObject.getString("best_result");
                     if(!GlobalUtil.isEmpty(cmdStr)) {
                         Log.i(TAG, cmdStr);
                         if (cmdStr.endsWith("，")) {
@@ -1946,8 +1946,8 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
                         runJavaScript("parseAIDataRet(0, " + toJsString(cmdStr) + ");");
                     }
                 }
-            } else if (jsonObject2.has("origin_result")) {
-                String result = jsonObject2.getString("error");
+            } else if (jsonObject.has("origin_result")) {
+                String result = jsonObject.getString("error");
                 if(!GlobalUtil.isEmpty(result)) {
                     if (result.equals("0")) {
                         Log.i(TAG, "识别成功");
