@@ -551,7 +551,7 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
                 if (!consoleMessage.messageLevel().name().equals("LOG")) {
-                    Logger.i("WebViewCbrickNewActivity", "[" + consoleMessage.messageLevel() + "] "
+                    Logger.i(TAG, "[" + consoleMessage.messageLevel() + "] "
                             + consoleMessage.message() + "(" + consoleMessage.sourceId() + ":" + consoleMessage.lineNumber() + ")");
                 }
                 return super.onConsoleMessage(consoleMessage);

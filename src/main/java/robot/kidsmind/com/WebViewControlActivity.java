@@ -1424,7 +1424,7 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
             playUrl = recordTempFileUrl;
         } else {
             playUrl = FileUtils.getFilePath(this, "record/release/" + fileName + ".amr");
-            Log.d("WebViewControlActivity", "playRecording() playUrl=" + playUrl);
+            Log.d(TAG, "playRecording() playUrl=" + playUrl);
         }
 
         mPlayer = new MediaPlayer();
