@@ -35,7 +35,7 @@ public class ScratchExampleListActivity extends Activity {
     private int sumPage=0;
     private int pageIndex=0;
     /**
-     * Items per page. The literal 6 used in fillViews must match this value.
+     * Items per page, one for each of the slots history0 to history5 in both page layouts.
      */
     private final int onePageSize = 6;
     private TextView no_data;
@@ -840,10 +840,8 @@ public class ScratchExampleListActivity extends Activity {
 
         for (int i = 0; i < scratchItemLastList.size(); i++) {
             ImageView image = null;
-            // A new page layout is inflated at every sixth item. The literal 6 here and in the
-            // branches below must stay equal to onePageSize and to the six slots, history0 to
-            // history5, in both page layouts.
-            if (i % 6 == 0) {
+            // A new page layout is inflated at every sixth item.
+            if (i % onePageSize == 0) {
 
                 if(((RobotApplication) getApplication()).isScreenwl43())
                     itemViewLayout=getLayoutInflater().inflate(R.layout.history_pager_item43,null);
@@ -858,31 +856,31 @@ public class ScratchExampleListActivity extends Activity {
                 TextView name0 = (TextView) itemViewLayout.findViewById(R.id.name0);
                 name0.setText(scratchItemLastList.get(i).getModelResName());
 
-            } else if (i % 6 == 1) {
+            } else if (i % onePageSize == 1) {
                 itemViewLayout.findViewById(R.id.history1).setVisibility(View.VISIBLE);
                 image = (ImageView) itemViewLayout.findViewById(R.id.image1);
                 TextView name1 = (TextView) itemViewLayout.findViewById(R.id.name1);
                 name1.setText(scratchItemLastList.get(i).getModelResName());
 
-            } else if (i % 6 == 2) {
+            } else if (i % onePageSize == 2) {
                 itemViewLayout.findViewById(R.id.history2).setVisibility(View.VISIBLE);
                 image = (ImageView) itemViewLayout.findViewById(R.id.image2);
                 TextView name2 = (TextView) itemViewLayout.findViewById(R.id.name2);
                 name2.setText(scratchItemLastList.get(i).getModelResName());
 
-            } else if (i % 6 == 3) {
+            } else if (i % onePageSize == 3) {
                 itemViewLayout.findViewById(R.id.history3).setVisibility(View.VISIBLE);
                 image = (ImageView) itemViewLayout.findViewById(R.id.image3);
                 TextView name3 = (TextView) itemViewLayout.findViewById(R.id.name3);
                 name3.setText(scratchItemLastList.get(i).getModelResName());
 
-            } else if (i % 6 == 4) {
+            } else if (i % onePageSize == 4) {
                 itemViewLayout.findViewById(R.id.history4).setVisibility(View.VISIBLE);
                 image = (ImageView) itemViewLayout.findViewById(R.id.image4);
                 TextView name4 = (TextView) itemViewLayout.findViewById(R.id.name4);
                 name4.setText(scratchItemLastList.get(i).getModelResName());
 
-            } else if (i % 6 == 5) {
+            } else if (i % onePageSize == 5) {
                 itemViewLayout.findViewById(R.id.history5).setVisibility(View.VISIBLE);
                 image = (ImageView) itemViewLayout.findViewById(R.id.image5);
                 TextView name5 = (TextView) itemViewLayout.findViewById(R.id.name5);
