@@ -96,8 +96,8 @@ public class ScratchProjectListActivity extends Activity implements View.OnClick
 		// The ratio is rounded to two decimals before the test, e.g. 800/1280 gives 0.63 and takes
 		// the 4:3 layout, while 1080/1920 gives 0.56 and does not.
 		DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));//格式化小数，不足的补0
-		String filesize = df.format((float)height/width);//返回的是String类型的
-		float height_width = Float.parseFloat(filesize);
+		String ratioText = df.format((float)height/width);//返回的是String类型的
+		float height_width = Float.parseFloat(ratioText);
 		Log.d(TAG,"height/width="+height_width);
 		if(height_width >= 0.60) { //判断是否4:3屏幕（高度/宽度=0.75）
 			((RobotApplication)this.getApplication()).setScreenwl43(true);
@@ -155,21 +155,21 @@ public class ScratchProjectListActivity extends Activity implements View.OnClick
         fillViews();
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                Log.i(TAG, "onPageSelected position= " + i);
+            public void onPageSelected(int position) {
+                Log.i(TAG, "onPageSelected position= " + position);
                 // The chosen page is saved so that onCreate() can reopen it next time.
-                ScratchProjectListActivity.this.pageIndex = i;
+                ScratchProjectListActivity.this.pageIndex = position;
                 setupViews();
                 //记录最后停留的位置
                 GlobalUtil.setIntSharedPreferences(ScratchProjectListActivity.this, "scratch_project_index", ScratchProjectListActivity.this.pageIndex);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         mAdapter = new VerticalAdapter(verticalViews);
@@ -352,13 +352,13 @@ public class ScratchProjectListActivity extends Activity implements View.OnClick
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
+		public void destroyItem(View container, int position, Object object) {
 			// After a delete shrinks the list, the pager can still ask to destroy a position past
 			// the end; skipping it avoids an IndexOutOfBoundsException from mListViews.get().
-			if (arg1 > 0 && arg1 >= mListViews.size()) { // 索引已超出当前页数时不移除
+			if (position > 0 && position >= mListViews.size()) { // 索引已超出当前页数时不移除
 				return;
 			}
-			((ViewPager) arg0).removeView(mListViews.get(arg1));
+			((ViewPager) container).removeView(mListViews.get(position));
 		}
 
 		@Override
@@ -367,14 +367,14 @@ public class ScratchProjectListActivity extends Activity implements View.OnClick
 		}
 
 		@Override
-		public Object instantiateItem(View arg0, int arg1) {
-			((ViewPager) arg0).addView(mListViews.get(arg1), 0);
-			return mListViews.get(arg1);
+		public Object instantiateItem(View container, int position) {
+			((ViewPager) container).addView(mListViews.get(position), 0);
+			return mListViews.get(position);
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == (arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return view == (object);
 		}
 	}
 	
