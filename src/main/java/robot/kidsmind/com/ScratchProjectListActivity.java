@@ -116,7 +116,6 @@ public class ScratchProjectListActivity extends Activity implements View.OnClick
 		robot_select_index = ((RobotApplication)this.getApplication()).getRobot_select_index();
 		
 		// 初始化
-		this.scratchItemList = new ArrayList<ScratchItem>();
 		this.scratchItemList = ((RobotApplication)this.getApplication()).getDatabaseHelper().getScratchDbAdapter().fetchAllScratch(robot_select_index);
 
 		findViewById(R.id.exit_btn).setOnClickListener(new View.OnClickListener() {
