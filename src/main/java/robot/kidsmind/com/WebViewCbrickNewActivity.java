@@ -364,14 +364,14 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
         }
     }
 
-    private long mOpenDeviceManagePgaeTime = 0;
+    private long mOpenDeviceManagePageFlag = 0;
 
     public boolean connectBluetooth(String _data) {
         boolean ret = true;
         if (!ble_connected) {
             // 未连接设备要打开连接页面
-            if (mOpenDeviceManagePgaeTime == 0) {
-                mOpenDeviceManagePgaeTime = 1;
+            if (mOpenDeviceManagePageFlag == 0) {
+                mOpenDeviceManagePageFlag = 1;
                 if (page_type != 199) {
                     // 立刻停止程序
                     runOnUiThread(new Runnable() {
@@ -392,7 +392,7 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
     @Override
     protected void onResume() {
         super.onResume();
-        mOpenDeviceManagePgaeTime = 0;
+        mOpenDeviceManagePageFlag = 0;
     }
 
     @Override

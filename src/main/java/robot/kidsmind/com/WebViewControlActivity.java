@@ -101,7 +101,7 @@ import robot.kidsmind.com.utils.JavaScriptDirectInterface;
 
 public class WebViewControlActivity extends AppCompatActivity implements EventListener {
     private static final String TAG = "WebViewControlActivity";
-    private static final int UPTATE_INTERVAL_TIME = 500;
+    private static final int UPDATE_INTERVAL_TIME = 500;
     private static final int SELECTED_AUDIO_FROM_FILE_REQUEST_CODE = 100;
     private static final float tMax = 1.0f;
     public static final String sensor_subtype_led = "01";
@@ -565,8 +565,8 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
 
     public boolean connectBluetooth() {
         if (!ble_connected) {
-            if (mOpenDeviceManagePgaeTime == 0L) {
-                mOpenDeviceManagePgaeTime = 1L;
+            if (mOpenDeviceManagePageFlag == 0L) {
+                mOpenDeviceManagePageFlag = 1L;
                 if(page_type != 999 && page_type != 1001) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -1210,7 +1210,7 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
         public void onSensorChanged(SensorEvent sensorEvent) {
             if (sensorEvent.sensor.getType() == Sensor.TYPE_GRAVITY) {
                 long currentUpdateTime = System.currentTimeMillis();
-                if (currentUpdateTime - lastUpdateTime < UPTATE_INTERVAL_TIME) {
+                if (currentUpdateTime - lastUpdateTime < UPDATE_INTERVAL_TIME) {
                     return;
                 }
                 lastUpdateTime = currentUpdateTime;
@@ -1970,7 +1970,7 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
     protected void onRestart() {
         super.onRestart();
         isActivityOn = true;
-        mOpenDeviceManagePgaeTime = 0L;
+        mOpenDeviceManagePageFlag = 0L;
         Log.i(TAG, "On onRestart");
     }
 
@@ -2103,7 +2103,7 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
         }
     }
 
-    private long mOpenDeviceManagePgaeTime = 0L;
+    private long mOpenDeviceManagePageFlag = 0L;
 
     public void saveWork(String projectId, String projectName, String projectContent, String projectImg) {
         runOnUiThread(new Runnable() {
