@@ -1167,7 +1167,7 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
             });
             mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     mediaPlayer.release();
                     if (mPlayer == mediaPlayer) {
                         mPlayer = null;
@@ -1345,7 +1345,7 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
                 builder.setTitle(R.string.warn).setMessage(getString(R.string.scratch_history_overflow));
                 builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         Intent intent = new Intent(WebViewCbrickNewActivity.this, ScratchProjectListActivity.class);
                         intent.putExtra("onEditMode", "true");
                         startActivity(intent);
@@ -1354,7 +1354,7 @@ public class WebViewCbrickNewActivity extends AppCompatActivity implements Event
                 });
                 builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                     }
                 });

@@ -1253,7 +1253,7 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
             Logger.i(TAG, "onAccuracyChanged");
         }
     };

@@ -902,7 +902,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                 textureView = (TextureView) findViewById(R.id.preview_view);
                 textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
                     @Override
-                    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+                    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                         if (!isActivityOn) {
                             return;
                         }
@@ -953,7 +953,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                     }
 
                     @Override
-                    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+                    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
                         Log.i("liqy", "onSurfaceTextureSizeChanged");
                     }
 
@@ -1412,7 +1412,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
             });
             mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer player, int i, int i2) {
+                public boolean onError(MediaPlayer player, int what, int extra) {
                     player.release();
                     if (mPlayer == player) {
                         mPlayer = null;
