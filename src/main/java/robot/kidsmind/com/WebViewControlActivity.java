@@ -101,7 +101,7 @@ import robot.kidsmind.com.utils.JavaScriptDirectInterface;
 
 public class WebViewControlActivity extends AppCompatActivity implements EventListener {
     private static final String TAG = "WebViewControlActivity";
-    private static final int UPTATE_INTERVAL_TIME = 500;
+    private static final int UPDATE_INTERVAL_TIME = 500;
     private static final int SELECTED_AUDIO_FROM_FILE_REQUEST_CODE = 100;
     private static final float tMax = 1.0f;
     public static final String sensor_subtype_led = "01";
@@ -565,8 +565,8 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
 
     public boolean connectBluetooth() {
         if (!ble_connected) {
-            if (mOpenDeviceManagePgaeTime == 0L) {
-                mOpenDeviceManagePgaeTime = 1L;
+            if (mOpenDeviceManagePageFlag == 0L) {
+                mOpenDeviceManagePageFlag = 1L;
                 if(page_type != 999 && page_type != 1001) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -820,8 +820,8 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
     }
 
     private String intToHex(int n) {
-        String a = Integer.toHexString(n).toUpperCase();
-        return a.length() == 1 ? "0" + a : a;
+        String hex = Integer.toHexString(n).toUpperCase();
+        return hex.length() == 1 ? "0" + hex : hex;
     }
 
     private static String toJsString(String value) {
@@ -1210,7 +1210,7 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
         public void onSensorChanged(SensorEvent sensorEvent) {
             if (sensorEvent.sensor.getType() == Sensor.TYPE_GRAVITY) {
                 long currentUpdateTime = System.currentTimeMillis();
-                if (currentUpdateTime - lastUpdateTime < UPTATE_INTERVAL_TIME) {
+                if (currentUpdateTime - lastUpdateTime < UPDATE_INTERVAL_TIME) {
                     return;
                 }
                 lastUpdateTime = currentUpdateTime;
@@ -1253,7 +1253,7 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
             Logger.i(TAG, "onAccuracyChanged");
         }
     };
@@ -1424,7 +1424,7 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
             playUrl = recordTempFileUrl;
         } else {
             playUrl = FileUtils.getFilePath(this, "record/release/" + fileName + ".amr");
-            Log.d("WebViewControlActivity", "playRecording() playUrl=" + playUrl);
+            Log.d(TAG, "playRecording() playUrl=" + playUrl);
         }
 
         mPlayer = new MediaPlayer();
@@ -1755,7 +1755,7 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
                 ImageClassifyResponse imageClassifyResponse = GsonUtil.parse(respStr, ImageClassifyResponse.class);
                 String advancedGeneralStr = getResources().getString(R.string.no_data);
                 if(imageClassifyResponse != null && imageClassifyResponse.getResult_num() > 0) {
-                    Result advancedGeneral = (Result) imageClassifyResponse.getResult().get(0);
+                    Result advancedGeneral = imageClassifyResponse.getResult().get(0);
                     Log.i(TAG, "AdvancedGeneral="+advancedGeneral.toJsonString());
                     advancedGeneralStr = advancedGeneral.getKeyword();
                     runJavaScript("parseAIDataRet(3, " + toJsString(advancedGeneralStr) + ");");
@@ -1809,7 +1809,7 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
                 String emtionStr = getResources().getString(R.string.no_data);
                 if(detectResponse != null && detectResponse.getError_code() == 0) {
                     if(detectResponse.getResult().getFace_num() > 0) {
-                        DetectResult detectResult = (DetectResult) detectResponse.getResult().getFace_list().get(0);
+                        DetectResult detectResult = detectResponse.getResult().getFace_list().get(0);
                         Log.i(TAG, "DetectResult="+detectResult.toJsonString());
                         emtionStr = detectResult.getEmotion().getType();
                         Log.i(TAG, "emtionStr="+emtionStr);
@@ -1868,11 +1868,11 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
                 String noDataStr = getResources().getString(R.string.no_data);
                 if(gestureRespone != null) {
                     if(gestureRespone.getResult_num() > 0) {
-                        GestureResult gestureResult = (GestureResult) gestureRespone.getResult().get(0);
+                        GestureResult gestureResult = gestureRespone.getResult().get(0);
                         Log.i(TAG, "gestureResult="+gestureResult.toJsonString());
                         String gestureStr = gestureResult.getClassname();
                         if("face".equals(gestureStr.toLowerCase()) && gestureRespone.getResult_num() > 1) {//face
-                            gestureResult = (GestureResult) gestureRespone.getResult().get(1);
+                            gestureResult = gestureRespone.getResult().get(1);
                             Log.i(TAG, "gestureResult="+gestureResult.toJsonString());
                             gestureStr = gestureResult.getClassname();
                             Log.i(TAG, "gestureStr="+gestureStr);
@@ -1934,10 +1934,10 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
         try {
             String noApiResult = getResources().getString(R.string.no_data);
             JSONTokener jsonTokener = new JSONTokener(params);
-            JSONObject jsonObject2 = new JSONObject(jsonTokener);
-            if (jsonObject2.has("result_type")) {
-                if (jsonObject2.getString("result_type").equals("final_result")) {
-                    String cmdStr = jsonObject2.getString("best_result");
+            JSONObject jsonObject = new JSONObject(jsonTokener);
+            if (jsonObject.has("result_type")) {
+                if (jsonObject.getString("result_type").equals("final_result")) {
+                    String cmdStr = jsonObject.getString("best_result");
                     if(!GlobalUtil.isEmpty(cmdStr)) {
                         Log.i(TAG, cmdStr);
                         if (cmdStr.endsWith("，")) {
@@ -1946,8 +1946,8 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
                         runJavaScript("parseAIDataRet(0, " + toJsString(cmdStr) + ");");
                     }
                 }
-            } else if (jsonObject2.has("origin_result")) {
-                String result = jsonObject2.getString("error");
+            } else if (jsonObject.has("origin_result")) {
+                String result = jsonObject.getString("error");
                 if(!GlobalUtil.isEmpty(result)) {
                     if (result.equals("0")) {
                         Log.i(TAG, "识别成功");
@@ -1970,7 +1970,7 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
     protected void onRestart() {
         super.onRestart();
         isActivityOn = true;
-        mOpenDeviceManagePgaeTime = 0L;
+        mOpenDeviceManagePageFlag = 0L;
         Log.i(TAG, "On onRestart");
     }
 
@@ -2103,7 +2103,7 @@ public class WebViewControlActivity extends AppCompatActivity implements EventLi
         }
     }
 
-    private long mOpenDeviceManagePgaeTime = 0L;
+    private long mOpenDeviceManagePageFlag = 0L;
 
     public void saveWork(String projectId, String projectName, String projectContent, String projectImg) {
         runOnUiThread(new Runnable() {

@@ -280,8 +280,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                 public void run() {
                     stopAll(0);
 
-                    String reload_js = "reloadWorkRet();";
-                    runJavaScript(reload_js);
+                    runJavaScript("reloadWorkRet();");
                 }
             });
         } else {
@@ -321,8 +320,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
         stopAiEngine("0");
         stopAiEngine("1");
 
-        String reload_js = "closePage();";
-        runJavaScript(reload_js);
+        runJavaScript("closePage();");
 
         if (!SendingCodeUtils.getInstance().isConnecting())
             return;
@@ -357,8 +355,8 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
         Log.i(TAG, "On onStop");
     }
 
-    public void writeBluetoothMPFRun(String sParA, String sPraB, String sParC, String sParD) {
-        Logger.d("mpf sParA=" + sParA + ", sPraB=" + sPraB + ", sParC=" + sParC + ", sParD=" + sParD);
+    public void writeBluetoothMPFRun(String sParA, String sParB, String sParC, String sParD) {
+        Logger.d("mpf sParA=" + sParA + ", sParB=" + sParB + ", sParC=" + sParC + ", sParD=" + sParD);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Toast.makeText(this, getResources().getString(R.string.android_version_unsupported), Toast.LENGTH_LONG).show();
@@ -411,17 +409,16 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                 @Override
                 public void run() {
                     if (page_type != 199) {
-                        String reload_js = "stopCode(0);";
-                        runJavaScript(reload_js);
+                        runJavaScript("stopCode(0);");
                     }
-                    mathconde();
+                    connectMpfBrick();
                 }
             });
             return;
         }
 
         int speedA = Integer.parseInt(sParA);
-        int speedB = Integer.parseInt(sPraB);
+        int speedB = Integer.parseInt(sParB);
         int speedC = Integer.parseInt(sParC);
         int speedD = Integer.parseInt(sParD);
 
@@ -489,7 +486,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
         Logger.d("mpf writeBluetoothMPFStop All");
     }
 
-    public void mathconde() {
+    public void connectMpfBrick() {
         if (!SendingCodeUtils.getInstance().isConnecting()) {
             showLoading();
             SendingCodeUtils.getInstance().setConnectListener(new ConnectListener() {
@@ -614,16 +611,15 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                 super.onProgressChanged(view, newProgress);
                 if (page_type==200 && newProgress == 100) {
                     save_working_light_layout.setVisibility(View.VISIBLE);
-                    mHandler.removeMessages(5);
-                    mHandler.sendEmptyMessageDelayed(5, 1200);
+                    mHandler.removeMessages(WebViewControlHandler.MESSAGE_SAVE_WORK_SUCCESS);
+                    mHandler.sendEmptyMessageDelayed(WebViewControlHandler.MESSAGE_SAVE_WORK_SUCCESS, 1200);
                 }
             }
 
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-                String tag = "WebViewMpfActivity";
                 if (!consoleMessage.messageLevel().name().equals("LOG")) {
-                    Logger.i(tag, "[" + consoleMessage.messageLevel() + "]" + " " + consoleMessage.message() + "(" + consoleMessage.sourceId() + ":" + consoleMessage.lineNumber() + ")");
+                    Logger.i(TAG, "[" + consoleMessage.messageLevel() + "]" + " " + consoleMessage.message() + "(" + consoleMessage.sourceId() + ":" + consoleMessage.lineNumber() + ")");
                 }
                 return super.onConsoleMessage (consoleMessage);
             }
@@ -800,9 +796,9 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
             }
             Log.i("liqy", "selected audio from file=" + path);
 
-            int x = path.lastIndexOf(".");
-            String extension = path.substring(x + 1, path.length());
-            String fileName = path.substring(path.lastIndexOf("/") + 1, x);
+            int dotIndex = path.lastIndexOf(".");
+            String extension = path.substring(dotIndex + 1, path.length());
+            String fileName = path.substring(path.lastIndexOf("/") + 1, dotIndex);
             if (audioLists.contains(extension.toLowerCase())) {
                 boolean existFlag = ((RobotApplication) getApplication()).
                         getDatabaseHelper().getCustomAudioDbAdapter().existCustomAudio(fileName);
@@ -896,9 +892,9 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
             if (mCamera==null) {
                 cameraIndex = Integer.valueOf(camera);
                 saveAiPicPath = FileUtils.getFilePath(this, "v3detect");
-                File fileh = new File(saveAiPicPath);
-                if (fileh.exists() && fileh.isDirectory() && fileh.listFiles().length>0) {
-                    GlobalUtil.deleteAll(fileh);
+                File v3DetectFolder = new File(saveAiPicPath);
+                if (v3DetectFolder.exists() && v3DetectFolder.isDirectory() && v3DetectFolder.listFiles().length>0) {
+                    GlobalUtil.deleteAll(v3DetectFolder);
                 }
 
                 myPreviewCallback = new MyPreviewCallback();
@@ -906,7 +902,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                 textureView = (TextureView) findViewById(R.id.preview_view);
                 textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
                     @Override
-                    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+                    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                         if (!isActivityOn) {
                             return;
                         }
@@ -946,8 +942,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                         } catch (Exception ioe) {
                             ioe.printStackTrace();
                             Toast.makeText(WebViewMpfActivity.this, getResources().getString(R.string.ai_camera_init_fail), Toast.LENGTH_SHORT).show();
-                            String reload_js = "stopCode(1);";
-                            runJavaScript(reload_js);
+                            runJavaScript("stopCode(1);");
                         }
                     }
 
@@ -958,7 +953,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                     }
 
                     @Override
-                    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+                    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
                         Log.i("liqy", "onSurfaceTextureSizeChanged");
                     }
 
@@ -999,8 +994,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                     } catch (Exception ioe) {
                         ioe.printStackTrace();
                         Toast.makeText(WebViewMpfActivity.this, getResources().getString(R.string.ai_camera_init_fail), Toast.LENGTH_SHORT).show();
-                        String reload_js = "stopCode(1);";
-                        runJavaScript(reload_js);
+                        runJavaScript("stopCode(1);");
                         return;
                     }
                 }
@@ -1013,8 +1007,8 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
             isAiDelayTimeEnd = false;
             Double doubleTime = Double.valueOf(inTime)*1000;
             int requestAiDelayTime = doubleTime.intValue();
-            mHandler.removeMessages(4);
-            mHandler.sendEmptyMessageDelayed(4, requestAiDelayTime);
+            mHandler.removeMessages(WebViewControlHandler.MESSAGE_AI_START_RECOGNITION);
+            mHandler.sendEmptyMessageDelayed(WebViewControlHandler.MESSAGE_AI_START_RECOGNITION, requestAiDelayTime);
             Log.i("liqy", "startAiEngine, requestAiDelayTime="+requestAiDelayTime);
         }
     }
@@ -1093,16 +1087,16 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                 if (isFinishing())
                     return;
 
-                BaiduV2GestureRespone pg = GsonUtil.parse(res, BaiduV2GestureRespone.class);
+                BaiduV2GestureRespone gestureResponse = GsonUtil.parse(res, BaiduV2GestureRespone.class);
                 String toastContent = getResources().getString(R.string.no_data);
-                if (pg!=null) {
-                    if (pg.getResult_num()>0) {
-                        GestureResult gesResult = pg.getResult().get(0);
+                if (gestureResponse!=null) {
+                    if (gestureResponse.getResult_num()>0) {
+                        GestureResult gesResult = gestureResponse.getResult().get(0);
                         Log.i(TAG, "gestureResult=" + gesResult.toJsonString());
                         String gestureStr = gesResult.getClassname();
                         if ("face".equals(gestureStr.toLowerCase())) {
-                            if (pg.getResult_num()>1) {
-                                gesResult = pg.getResult().get(1);
+                            if (gestureResponse.getResult_num()>1) {
+                                gesResult = gestureResponse.getResult().get(1);
                                 Log.i(TAG, "gestureResult=" + gesResult.toJsonString());
                                 gestureStr = gesResult.getClassname();
                                 Log.i(TAG, "gestureStr=" + gestureStr);
@@ -1141,8 +1135,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                     return;
 
                 Toast.makeText(WebViewMpfActivity.this, getResources().getString(R.string.ai_request_fail), Toast.LENGTH_SHORT).show();
-                String reload_js = "stopCode(1);";
-                runJavaScript(reload_js);
+                runJavaScript("stopCode(1);");
             }
         });
     }
@@ -1173,11 +1166,11 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                 if (isFinishing())
                     return;
 
-                BaiduV3DetectResponse pg = GsonUtil.parse(res, BaiduV3DetectResponse.class);
+                BaiduV3DetectResponse detectResponse = GsonUtil.parse(res, BaiduV3DetectResponse.class);
                 String toastContent = getResources().getString(R.string.no_data);
-                if (pg!=null && pg.getError_code()==0) {
-                    if (pg.getResult().getFace_num()>0) {
-                        DetectResult emotionResult =  pg.getResult().getFace_list().get(0);
+                if (detectResponse!=null && detectResponse.getError_code()==0) {
+                    if (detectResponse.getResult().getFace_num()>0) {
+                        DetectResult emotionResult =  detectResponse.getResult().getFace_list().get(0);
                         Log.i(TAG, "DetectResult=" + emotionResult.toJsonString());
                         toastContent =  emotionResult.getEmotion().getType();
                         Log.i(TAG, "emtionStr=" + toastContent);
@@ -1210,8 +1203,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                     return;
 
                 Toast.makeText(WebViewMpfActivity.this, getResources().getString(R.string.ai_request_fail), Toast.LENGTH_SHORT).show();
-                String reload_js = "stopCode(1);";
-                runJavaScript(reload_js);
+                runJavaScript("stopCode(1);");
             }
         });
     }
@@ -1241,10 +1233,10 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                 if (isFinishing())
                     return;
 
-                ImageClassifyResponse pg = GsonUtil.parse(res, ImageClassifyResponse.class);
+                ImageClassifyResponse classifyResponse = GsonUtil.parse(res, ImageClassifyResponse.class);
                 String toastContent = getResources().getString(R.string.no_data);
-                if (pg!=null && pg.getResult_num()>0) {
-                    Result advancedGeneralResult = pg.getResult().get(0);
+                if (classifyResponse!=null && classifyResponse.getResult_num()>0) {
+                    Result advancedGeneralResult = classifyResponse.getResult().get(0);
                     Log.i(TAG, "AdvancedGeneral=" + advancedGeneralResult.toJsonString());
                     toastContent = advancedGeneralResult.getKeyword();
                     runJavaScript("parseAIDataRet(3, " + JSONObject.quote(toastContent) + ");");
@@ -1271,14 +1263,13 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                     return;
 
                 Toast.makeText(WebViewMpfActivity.this, getResources().getString(R.string.ai_request_fail), Toast.LENGTH_SHORT).show();
-                String reload_js = "stopCode(1);";
-                runJavaScript(reload_js);
+                runJavaScript("stopCode(1);");
             }
         });
     }
 
     public void stopAiEngine(String inType) {
-        mHandler.removeMessages(4);
+        mHandler.removeMessages(WebViewControlHandler.MESSAGE_AI_START_RECOGNITION);
 
         if (inType.equals("0")) {
             if (asr != null) {
@@ -1327,16 +1318,15 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                         }
                     }
                 } else if (jsonObject.has("origin_result")) {
-                    String surRet = jsonObject.getString("error");
-                    if (!GlobalUtil.isEmpty(surRet)) {
-                        if (surRet.equals("0")) {
+                    String error = jsonObject.getString("error");
+                    if (!GlobalUtil.isEmpty(error)) {
+                        if (error.equals("0")) {
                             Log.i(TAG, "识别成功");
-                        } else if (surRet.equals("2")) {
+                        } else if (error.equals("2")) {
                             Log.i(TAG, "识别失败");
                             Toast.makeText(WebViewMpfActivity.this, getResources().getString(R.string.recognizing_no_network), Toast.LENGTH_SHORT).show();
                             ((RobotApplication) getApplication()).playAudio("no_network.mp3");
-                            String reload_js = "stopCode(0);";
-                            runJavaScript(reload_js);
+                            runJavaScript("stopCode(0);");
                         } else {
                             runJavaScript("parseAIDataRet(0, \"" + toastContent + "\");");
                         }
@@ -1422,7 +1412,7 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
             });
             mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer player, int i, int i2) {
+                public boolean onError(MediaPlayer player, int what, int extra) {
                     player.release();
                     if (mPlayer == player) {
                         mPlayer = null;
@@ -1484,8 +1474,8 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
                     }
 
                     String f_name = relFiles[i].getName();
-                    int x = f_name.indexOf(".");
-                    fileNameStr += f_name.substring(0, x);
+                    int dotIndex = f_name.indexOf(".");
+                    fileNameStr += f_name.substring(0, dotIndex);
                     if (i != Math.min(length, 100) - 1) {
                         fileNameStr += "&";
                     }
@@ -1501,6 +1491,8 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
 
     private static class WebViewControlHandler extends Handler {
         private final WeakReference<WebViewMpfActivity> mTarget;
+        public static final int MESSAGE_AI_START_RECOGNITION = 0x0004;
+        public static final int MESSAGE_SAVE_WORK_SUCCESS = 0x0005;
 
         WebViewControlHandler(WebViewMpfActivity activity) {
             mTarget = new WeakReference<WebViewMpfActivity>(activity);
@@ -1514,13 +1506,13 @@ public class WebViewMpfActivity extends AppCompatActivity implements EventListen
             }
 
             switch (msg.what) {
-                case 4:
+                case MESSAGE_AI_START_RECOGNITION:
                     activity.isAiDelayTimeEnd = true;
                     activity.ai_loading.setVisibility(View.VISIBLE);
                     Animation disAnimation = AnimationUtils.loadAnimation(activity, R.anim.comm_loop_anim);
                     activity.ai_loading.setAnimation(disAnimation);
                     break;
-                case 5:
+                case MESSAGE_SAVE_WORK_SUCCESS:
                     activity.save_working_light.clearAnimation();
                     activity.save_working_light.setVisibility(View.GONE);
                     activity.save_working_light_layout.setVisibility(View.GONE);
