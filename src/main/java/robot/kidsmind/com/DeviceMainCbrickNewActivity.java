@@ -182,9 +182,9 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
         // Pairs with the registerReceiver call in onResume.
         unregisterReceiver(receiver);
         if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
-            // Removing message 6 stops the scan cycle, so scanning does not restart while the
+            // Removing SEACRCHING_BLE stops the scan cycle, so scanning does not restart while the
             // activity is paused. This is done only when the adapter is enabled.
-            mHandler.removeMessages(6);
+            mHandler.removeMessages(MyHandler.SEACRCHING_BLE);
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
         }
     }
@@ -206,13 +206,13 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
             if (bleDevice.getAddress().equals(connectedDeviceAddresses)) {
                 Message msg = new Message();
                 if (deviceState == 1) {
-                    msg.what = 1;
+                    msg.what = MyHandler.CONNECTED;
                     Logger.i(TAG, "connected devices connected");
                 } else if (deviceState == 2) {
-                    msg.what = 4;
+                    msg.what = MyHandler.CONNECTING;
                     Logger.i(TAG, "connecting devices");
                 } else {
-                    msg.what = 2;
+                    msg.what = MyHandler.DISCONNECTED;
                     Logger.i(TAG, "no connected devices");
                 }
                 msg.obj = bleDevice.getAddress();
@@ -223,9 +223,7 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
     }
 
     /**
-     * Handler codes 1 to 6 and -1 also appear as plain literals elsewhere in this class: 6 in
-     * doScan and onPause, 3 in the receiver, 5 in alertShutForConnecting, 1, 2 and 4 in
-     * updateDeviceStates, and -1 in onResume and the removal dialog. They must stay in sync.
+     * Code -1, sent from onResume and the removal dialog, refreshes the "no data" text.
      */
     private class MyHandler extends Handler {
         private final WeakReference<DeviceMainCbrickNewActivity> mTarget;
@@ -353,14 +351,14 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
     }
 
     /**
-     * Drives a repeating scan cycle of 6 s on and 6 s off. Each call posts message 6 carrying the
+     * Drives a repeating scan cycle of 6 s on and 6 s off. Each call posts SEACRCHING_BLE with the
      * opposite flag, so the handler keeps alternating between starting and stopping the scan until
-     * message 6 is removed. Removing any pending message 6 first keeps only one toggle queued.
+     * SEACRCHING_BLE is removed. Removing any pending one first keeps only one toggle queued.
      */
     private void doScan(boolean enable) {
-        mHandler.removeMessages(6);
+        mHandler.removeMessages(MyHandler.SEACRCHING_BLE);
         Message msg = mHandler.obtainMessage();
-        msg.what = 6;
+        msg.what = MyHandler.SEACRCHING_BLE;
         Logger.i(TAG, "DeviceMainCbrickNewActivity doScan enable=" + enable);
         if (enable) {
             isScanOver = false;
@@ -427,7 +425,7 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
             } else if ("amarino.intent.action.CONNECTION_FAILED".equals(action)) {
                 String address = i.getStringExtra("amarino.intent.extra.CONNECTED_DEVICE_ADDRESSES");
                 Message msg = new Message();
-                msg.what = 3;
+                msg.what = MyHandler.CONNECTION_FAILED;
                 msg.obj = address;
                 mHandler.sendMessage(msg);
             }
@@ -747,10 +745,10 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
                 i.putExtra("mDeviceAddress", device.getAddress());
                 i.setAction("command.shut.connecting.server");
                 startService(i);
-                // Dropping any pending message 5 before posting it means repeated confirms show
-                // one success toast, 200 ms later.
-                mHandler.removeMessages(5);
-                mHandler.sendEmptyMessageDelayed(5, 200);
+                // Dropping any pending SHUTTING_SUCCESS before posting it means repeated confirms
+                // show one success toast, 200 ms later.
+                mHandler.removeMessages(MyHandler.SHUTTING_SUCCESS);
+                mHandler.sendEmptyMessageDelayed(MyHandler.SHUTTING_SUCCESS, 200);
                 dialog.dismiss();
             }
         });
