@@ -141,33 +141,33 @@ public class BluetoothLeServiceNew extends Service {
 	private static class BleServiceControlHandler extends Handler{
 		private final WeakReference<BluetoothLeServiceNew> mTarget;
 
-		BleServiceControlHandler(BluetoothLeServiceNew paramAmarinoService) {
-			this.mTarget = new WeakReference<>(paramAmarinoService);
+		BleServiceControlHandler(BluetoothLeServiceNew service) {
+			this.mTarget = new WeakReference<>(service);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			BluetoothLeServiceNew localAmarinoService = mTarget.get();
-			if (localAmarinoService != null) {
+			BluetoothLeServiceNew service = mTarget.get();
+			if (service != null) {
 				switch (msg.what) {
 					case HANDLER_WRITE:
 						// On robot 7, "0&0&2" means speed 0 on both motors, which is 0x80 each.
-						localAmarinoService.setCommandWriteData("0&0&2");
+						service.setCommandWriteData("0&0&2");
 						break;
 					case HANDLER_SEND:
 						// obj must be "id&type". It sends the same drop command the heartbeat
 						// sweep sends for a lost sensor. A missing "&" throws.
 						String[] valuesArr = msg.obj.toString().split("&");
 						String command = "FF02000803"+valuesArr[0]+"02"+valuesArr[1]+"0900";
-						localAmarinoService.setCommandWriteData(command);
+						service.setCommandWriteData(command);
 						break;
 					// Clears the busy flag set by doWrite once five seconds pass with no further
 					// write.
 					case HANDLER_CODE_EXE_COMPLETE:
-						((RobotApplication)localAmarinoService.getApplication()).setBleCodeExeFlag(0);
+						((RobotApplication)service.getApplication()).setBleCodeExeFlag(0);
 						break;
 					case HANDLER_MSG_TIPS:
-						Toast.makeText(localAmarinoService.getApplication(),msg.obj.toString(),Toast.LENGTH_LONG).show();
+						Toast.makeText(service.getApplication(),msg.obj.toString(),Toast.LENGTH_LONG).show();
 						break;
 				}
 			}
@@ -178,8 +178,8 @@ public class BluetoothLeServiceNew extends Service {
 	private final IBinder mBinder = new LocalBinder();
 
 	@Override
-	public int onStartCommand(Intent paramIntent, int flags, int startId) {
-		return handleStart(paramIntent, startId);
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		return handleStart(intent, startId);
 	}
 
 	@Override
@@ -205,17 +205,17 @@ public class BluetoothLeServiceNew extends Service {
 	 * Return values are Service start modes: 1 is START_STICKY, 2 is START_NOT_STICKY. Null
 	 * intents, null actions and COMMAND_WRITE_DATA return 1.
 	 */
-	private int handleStart(Intent paramIntent, int startId) {
-		super.onStart(paramIntent, startId);
-		if (paramIntent == null) {
+	private int handleStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
+		if (intent == null) {
 			return 1;
 		}
-		String str = paramIntent.getAction();
-		if (str == null) {
+		String action = intent.getAction();
+		if (action == null) {
 			return 1;
 		}
 
-		if (str.equals(COMMAND_SHUT_SERVICE)) {
+		if (action.equals(COMMAND_SHUT_SERVICE)) {
 			clearSensorRecord();
 			// The stop is delayed 500 ms so the sensor commands that clearSensorRecord queues, 50
 			// ms apart, go out first.
@@ -228,22 +228,22 @@ public class BluetoothLeServiceNew extends Service {
 			return 2;
 		}
 
-		if (str.equals("amarino.intent.action.ACTION_GET_CONNECTED_DEVICES")) {
+		if (action.equals("amarino.intent.action.ACTION_GET_CONNECTED_DEVICES")) {
 			sendConnectionEstablished();
 			return 2;
-		} else if (str.equals(COMMAND_CONNECTING_SERVER)) {
+		} else if (action.equals(COMMAND_CONNECTING_SERVER)) {
 			// robot_select_index is refreshed only in sendConnectionEstablished, so this choice
 			// uses the value from the last status broadcast.
 			if (robot_select_index == 7) {
-				mBluetoothDeviceCB05Address = paramIntent.getStringExtra("mDeviceAddress");
+				mBluetoothDeviceCB05Address = intent.getStringExtra("mDeviceAddress");
 				BleDevice bleDevice = new BleDevice(mBluetoothAdapter.getRemoteDevice(mBluetoothDeviceCB05Address));
 				CbrickNewBleUtil.getInstance().connectDevice(bleDevice);
 			} else {
-				connect(paramIntent.getStringExtra("mDeviceAddress"),
-						paramIntent.getStringExtra("mDeviceName"));
+				connect(intent.getStringExtra("mDeviceAddress"),
+						intent.getStringExtra("mDeviceName"));
 			}
 			return 2;
-		} else if (str.equals(COMMAND_DISCONNECTING_SERVER)) {
+		} else if (action.equals(COMMAND_DISCONNECTING_SERVER)) {
 			if (robot_select_index == 7) {
 				CbrickNewBleUtil.getInstance().disconnect();
 			} else {
@@ -258,13 +258,13 @@ public class BluetoothLeServiceNew extends Service {
 				}, 500);
 			}
 			return 2;
-		} else if (str.equals(COMMAND_SHUT_CONNECTING_SERVER)) {
+		} else if (action.equals(COMMAND_SHUT_CONNECTING_SERVER)) {
 			close();
 			mConnectionState = STATE_DISCONNECTED;
 			sendConnectionEstablished();
 			return 2;
-		} else if (str.equals(COMMAND_WRITE_DATA)) {
-			setCommandWriteData(paramIntent.getStringExtra("mWriteMsg"));
+		} else if (action.equals(COMMAND_WRITE_DATA)) {
+			setCommandWriteData(intent.getStringExtra("mWriteMsg"));
 		}
 		return 1;
 	}
@@ -648,8 +648,8 @@ public class BluetoothLeServiceNew extends Service {
 					pow = 420;
 				}
 				int avp = 0;
-				double  shekel = (pow-350)*(100.0/(float)(420-350));
-				avp = Double.valueOf(shekel).intValue();
+				double  percent = (pow-350)*(100.0/(float)(420-350));
+				avp = Double.valueOf(percent).intValue();
 				// Same 350..420 to 0..100 mapping as the sensor heartbeat.
 				mBluetoothDevicePower = avp;
 			}
