@@ -202,17 +202,16 @@ public class BluetoothLeServiceNew extends Service {
 	}
 
 	/**
-	 * Return values are Service start modes: 1 is START_STICKY, 2 is START_NOT_STICKY. Null
-	 * intents, null actions and COMMAND_WRITE_DATA return 1.
+	 * Null intents, null actions and COMMAND_WRITE_DATA return START_STICKY.
 	 */
 	private int handleStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		if (intent == null) {
-			return 1;
+			return START_STICKY;
 		}
 		String action = intent.getAction();
 		if (action == null) {
-			return 1;
+			return START_STICKY;
 		}
 
 		if (action.equals(COMMAND_SHUT_SERVICE)) {
@@ -225,12 +224,12 @@ public class BluetoothLeServiceNew extends Service {
 					stopSelf();
 				}
 			}, 500);
-			return 2;
+			return START_NOT_STICKY;
 		}
 
 		if (action.equals("amarino.intent.action.ACTION_GET_CONNECTED_DEVICES")) {
 			sendConnectionEstablished();
-			return 2;
+			return START_NOT_STICKY;
 		} else if (action.equals(COMMAND_CONNECTING_SERVER)) {
 			// robot_select_index is refreshed only in sendConnectionEstablished, so this choice
 			// uses the value from the last status broadcast.
@@ -242,7 +241,7 @@ public class BluetoothLeServiceNew extends Service {
 				connect(intent.getStringExtra("mDeviceAddress"),
 						intent.getStringExtra("mDeviceName"));
 			}
-			return 2;
+			return START_NOT_STICKY;
 		} else if (action.equals(COMMAND_DISCONNECTING_SERVER)) {
 			if (robot_select_index == 7) {
 				CbrickNewBleUtil.getInstance().disconnect();
@@ -257,16 +256,16 @@ public class BluetoothLeServiceNew extends Service {
 					}
 				}, 500);
 			}
-			return 2;
+			return START_NOT_STICKY;
 		} else if (action.equals(COMMAND_SHUT_CONNECTING_SERVER)) {
 			close();
 			mConnectionState = STATE_DISCONNECTED;
 			sendConnectionEstablished();
-			return 2;
+			return START_NOT_STICKY;
 		} else if (action.equals(COMMAND_WRITE_DATA)) {
 			setCommandWriteData(intent.getStringExtra("mWriteMsg"));
 		}
-		return 1;
+		return START_STICKY;
 	}
 
 	/**
