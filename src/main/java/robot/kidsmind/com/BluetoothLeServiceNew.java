@@ -316,7 +316,7 @@ public class BluetoothLeServiceNew extends Service {
 				return;
 			}
 			int _prop = characteristic.getProperties();
-			if ((0x0008 | _prop) > 0) {
+			if ((BluetoothGattCharacteristic.PROPERTY_WRITE | _prop) > 0) {
 				doWrite(paramString);
 			}
 		}
@@ -1056,18 +1056,18 @@ public class BluetoothLeServiceNew extends Service {
 
 							int properties = characteristic.getProperties();
 							//处理可读的characteristics
-							if ((0x0002 | properties) > 0) {
+							if ((BluetoothGattCharacteristic.PROPERTY_READ | properties) > 0) {
 								UUidAbout uuidAbout = new UUidAbout(serviceUUID.toString(), characteristicUUID.toString());
 								readUuidList.add(uuidAbout);
 							}
 							//处理可写的characteristics
-							if ((0x0008 | properties) > 0) {
+							if ((BluetoothGattCharacteristic.PROPERTY_WRITE | properties) > 0) {
 								UUidAbout uuidAbout = new UUidAbout(serviceUUID.toString(), characteristicUUID.toString());
 								writeUuidList.add(uuidAbout);
 
 							}
 							//处理可通知的characteristics
-							if ((0x0010 | properties) > 0) {
+							if ((BluetoothGattCharacteristic.PROPERTY_NOTIFY | properties) > 0) {
 
 								UUidAbout uuidAbout = new UUidAbout(serviceUUID.toString(), characteristicUUID.toString());
 								notificationUuidList.add(uuidAbout);
