@@ -185,7 +185,7 @@ public class BluetoothLeServiceNew extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		Log.d("BluetoothLeServiceNew","BluetoothLeServiceNew onCreate");
+		Log.d(TAG,"BluetoothLeServiceNew onCreate");
 		mHandler = new BleServiceControlHandler(this);
 		initialize();
 
@@ -198,7 +198,7 @@ public class BluetoothLeServiceNew extends Service {
 	public void onDestroy() {
 		close();
 		super.onDestroy();
-		Log.d("BluetoothLeServiceNew","BluetoothLeServiceNew onDestroy");
+		Log.d(TAG,"BluetoothLeServiceNew onDestroy");
 	}
 
 	/**
@@ -466,7 +466,7 @@ public class BluetoothLeServiceNew extends Service {
 			sendBroadcast(intent);
 		}
 
-		Log.e("BluetoothLeServiceNew", "read hex string="+readMsg);
+		Log.e(TAG, "read hex string="+readMsg);
 
 		if (readMsg == null || readMsg.length() < 4) {
 			return;
