@@ -592,7 +592,7 @@ public class BluetoothLeServiceNew extends Service {
 						// Clamps the reading to 350..420 and maps it linearly to 0..100 percent,
 						// truncated. For example 380 gives 42, 400 gives 71, and anything below
 						// 350 gives 0.
-						double power = (pow-350)*(100.0/(float)(420-350));
+						double power = (pow-350)*(100.0/(420-350));
 						avp = Double.valueOf(power).intValue();
 						sensorPowerMap.put(sensorIndex,avp);
 					}
@@ -647,7 +647,7 @@ public class BluetoothLeServiceNew extends Service {
 					pow = 420;
 				}
 				int avp = 0;
-				double  percent = (pow-350)*(100.0/(float)(420-350));
+				double  percent = (pow-350)*(100.0/(420-350));
 				avp = Double.valueOf(percent).intValue();
 				// Same 350..420 to 0..100 mapping as the sensor heartbeat.
 				mBluetoothDevicePower = avp;
@@ -1131,13 +1131,13 @@ public class BluetoothLeServiceNew extends Service {
 							Iterator<Map.Entry<String,String>> it = sensorHeartMap.entrySet().iterator();
 							while (it.hasNext()) {
 								Map.Entry<String, String> entry = it.next();
-								Log.d("heartcheck","++++++++++++sensorHeartMap id="+entry.getKey().toString()+", sensorType="+entry.getValue().toString());
+								Log.d("heartcheck","++++++++++++sensorHeartMap id="+entry.getKey()+", sensorType="+entry.getValue());
 							}
 
 							Iterator<Map.Entry<String,Wireless>> devIt = ((RobotApplication)getApplication()).getWirelessSensorDeviceMap().entrySet().iterator();
 							while (devIt.hasNext()) {
 								Map.Entry<String, Wireless> entry = devIt.next();
-								String sensorIndex = entry.getKey().toString();
+								String sensorIndex = entry.getKey();
 								String sensorType = entry.getValue().getSensorType();
 								String deviceVersion = entry.getValue().getSensorVersion();
 								// A registered sensor with no 01, 02, 06 or 07 event since the
