@@ -392,7 +392,7 @@ public class DeviceMainBLEActivity extends Activity implements View.OnClickListe
                  doScan(enable);
              }else if(msg.what == POWER_OFF_SUCCESS) {
             	 Intent intent = new Intent(DeviceMainBLEActivity.this, BluetoothLeServiceNew.class);
-        	     intent.setAction("command.disconnecting.server");
+        	     intent.setAction(BluetoothLeServiceNew.COMMAND_DISCONNECTING_SERVER);
         	     startService(intent);
              }else if(msg.what == SHUTTING_SUCCESS) {
 	    		 Toast.makeText(DeviceMainBLEActivity.this, getResources().getString(R.string.shut_connecting_success), Toast.LENGTH_LONG).show();
@@ -635,11 +635,11 @@ public class DeviceMainBLEActivity extends Activity implements View.OnClickListe
          if(btnView.getText().equals(getString(R.string.connect))) {
              intent.putExtra("mDeviceName", deviceListAdapter.deviceEntries.get(position).getName());
              intent.putExtra("mDeviceAddress", deviceListAdapter.deviceEntries.get(position).getAddress());
-             intent.setAction("command.connecting.server");//连接数据
+             intent.setAction(BluetoothLeServiceNew.COMMAND_CONNECTING_SERVER);//连接数据
              signConnect.put(position, 1);
              btnView.setText(R.string.connecting);
          }else{
-             intent.setAction("command.disconnecting.server");
+             intent.setAction(BluetoothLeServiceNew.COMMAND_DISCONNECTING_SERVER);
          }
          startService(intent);//启动server
      }
@@ -730,7 +730,7 @@ public class DeviceMainBLEActivity extends Activity implements View.OnClickListe
  					Toast.makeText(DeviceMainBLEActivity.this, getResources().getString(R.string.power_off_status_error), Toast.LENGTH_LONG).show();
  				}else {
         	     			Intent intent = new Intent(DeviceMainBLEActivity.this, BluetoothLeServiceNew.class);
-        	     			intent.setAction("command.write.data");//通过命令从Service中向蓝牙发送数据
+        	     			intent.setAction(BluetoothLeServiceNew.COMMAND_WRITE_DATA);//通过命令从Service中向蓝牙发送数据
         	     			intent.putExtra("mWriteMsg", "FF011400");
         	     			startService(intent);
         	     			mHandler.sendEmptyMessageDelayed(MyHandler.POWER_OFF_SUCCESS, 200L);
@@ -815,7 +815,7 @@ public class DeviceMainBLEActivity extends Activity implements View.OnClickListe
 	       				 return;
  				Intent intent = new Intent(DeviceMainBLEActivity.this, BluetoothLeServiceNew.class);
  				intent.putExtra("mDeviceAddress", device.getAddress());
- 				intent.setAction("command.shut.connecting.server");
+ 				intent.setAction(BluetoothLeServiceNew.COMMAND_SHUT_CONNECTING_SERVER);
  				startService(intent);
  				// Removing the earlier message first means repeated cancels show only one success
  				// toast.

@@ -494,11 +494,11 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
         if (btn.getText().equals(getString(R.string.connect))) {
             i.putExtra("mDeviceName", deviceListAdapter.deviceEntries.get(position).getName());
             i.putExtra("mDeviceAddress", deviceListAdapter.deviceEntries.get(position).getAddress());
-            i.setAction("command.connecting.server");
+            i.setAction(BluetoothLeServiceNew.COMMAND_CONNECTING_SERVER);
             signConnect.put(position, 1);
             btn.setText(R.string.connecting);
         } else {
-            i.setAction("command.disconnecting.server");
+            i.setAction(BluetoothLeServiceNew.COMMAND_DISCONNECTING_SERVER);
         }
         startService(i);
     }
@@ -743,7 +743,7 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
                     return;
                 Intent i = new Intent(DeviceMainCbrickNewActivity.this, BluetoothLeServiceNew.class);
                 i.putExtra("mDeviceAddress", device.getAddress());
-                i.setAction("command.shut.connecting.server");
+                i.setAction(BluetoothLeServiceNew.COMMAND_SHUT_CONNECTING_SERVER);
                 startService(i);
                 // Dropping any pending SHUTTING_SUCCESS before posting it means repeated confirms
                 // show one success toast, 200 ms later.

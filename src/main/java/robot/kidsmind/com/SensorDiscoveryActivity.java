@@ -67,7 +67,7 @@ public class SensorDiscoveryActivity extends Activity{
 	public void writeBluetoothData(String mWriteMsg) {
 		if (connectBluetooth()) {
 			Intent intent = new Intent(this, BluetoothLeServiceNew.class);
-			intent.setAction("command.write.data");
+			intent.setAction(BluetoothLeServiceNew.COMMAND_WRITE_DATA);
 			intent.putExtra("mWriteMsg", mWriteMsg);
 			startService(intent);
 		}
@@ -91,8 +91,8 @@ public class SensorDiscoveryActivity extends Activity{
 				if (!ble_connected) {
 					connectBluetooth();
 				}
-			}else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {		
-	            String para = intent.getStringExtra("com.example.bluetooth.le.ACTION_EXTRA_DATA");             
+			}else if (BluetoothLeServiceNew.ACTION_DATA_AVAILABLE.equals(action)) {		
+	            String para = intent.getStringExtra(BluetoothLeServiceNew.ACTION_EXTRA_DATA);             
 	            if (para == null || para.length() < 20) return;
 	            // The packet must be at least 20 chars (checked above). Chars 8-13 are the
 	            // six-char sensor id, 16-17 the type, and 18-19 the function code.
@@ -215,7 +215,7 @@ public class SensorDiscoveryActivity extends Activity{
         mHandler = new BleControlHandler(SensorDiscoveryActivity.this);
 		
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction(BluetoothLeServiceNew.ACTION_DATA_AVAILABLE);
 		intentFilter.addAction("amarino.intent.action.ACTION_CONNECTED_DEVICES");		
 		intentFilter.addAction("amarino.intent.action.CONNECTION_FAILED");		
 		// Broadcasts arrive on the main thread only after onCreate returns, so historySensorList
