@@ -126,7 +126,7 @@ public class SendBluetoothManager {
             if (!connectSuccess) {
                 stopScan();
             }
-        }, 4000);
+        }, SCAN_TIME);
         mHandler.postDelayed(() -> startConnectAdvertising(), 100);
     }
 
