@@ -297,9 +297,9 @@ public class DeviceDiscoveryCbrickNewActivity extends Activity {
             }
             if (!contains) {
                 BTDevice btDevice = newDevice(device);
-                String mac = findMac(device.getAddress());
-                if (mac != null){
-                    btDevice.setNickname(mac);
+                String nickname = findNickname(device.getAddress());
+                if (nickname != null){
+                    btDevice.setNickname(nickname);
                 }
 
                 mLeDevices.add(btDevice);
@@ -345,7 +345,7 @@ public class DeviceDiscoveryCbrickNewActivity extends Activity {
         }
     }
 
-    private String findMac(String mac){
+    private String findNickname(String mac){
         int size = historyDeviceList.size();
         for (int i=0;i<size;i++){
             if (historyDeviceList.get(i).getAddress().equals(mac)){

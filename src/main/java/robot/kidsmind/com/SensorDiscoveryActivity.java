@@ -358,7 +358,7 @@ public class SensorDiscoveryActivity extends Activity{
 			else 
 				this.sensorName = "unknown";
 
-			String tmp = findSensorId(id);
+			String tmp = findSensorNickname(id);
 			if (tmp != null) {
 				this.sensorName = tmp;
 			}
@@ -443,7 +443,7 @@ public class SensorDiscoveryActivity extends Activity{
 	/**
 	 * Returns the nickname of the first history entry whose id matches, or null if none does.
 	 */
-	private String findSensorId (String id) {
+	private String findSensorNickname (String id) {
 		String ret = null;
 		int size = historySensorList.size();
     	
