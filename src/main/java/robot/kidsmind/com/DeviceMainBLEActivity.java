@@ -754,11 +754,11 @@ public class DeviceMainBLEActivity extends Activity implements View.OnClickListe
     	 RobotApplication app = ((RobotApplication)getApplication());
 		 app.playAudio("click.mp3");
          AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-         final int _postion = (Integer) view.findViewById(R.id.connect_btn).getTag(R.id.connect_btn_tag_first);
+         final int position = (Integer) view.findViewById(R.id.connect_btn).getTag(R.id.connect_btn_tag_first);
          
-         if(signConnect.get(_postion) != null && signConnect.get(_postion) == 1)
+         if(signConnect.get(position) != null && signConnect.get(position) == 1)
         	 return;
-         final BTDevice device = deviceListAdapter.deviceEntries.get(_postion);
+         final BTDevice device = deviceListAdapter.deviceEntries.get(position);
          builder.setTitle(device.getNickname())
          	.setMessage(getString(R.string.remove_device));
          builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
@@ -768,14 +768,14 @@ public class DeviceMainBLEActivity extends Activity implements View.OnClickListe
  				if(device.getState() == 1001){
  					Toast.makeText(DeviceMainBLEActivity.this, getResources().getString(R.string.disconnect_before_remove), Toast.LENGTH_LONG).show();
  				}else{
- 					signConnect.remove(_postion);//存储连接RemoveItem状态。若对应的item被移除，则signConnect也必须同时移除该项，否则影响ListView对"连接"状态的显示
+ 					signConnect.remove(position);//存储连接RemoveItem状态。若对应的item被移除，则signConnect也必须同时移除该项，否则影响ListView对"连接"状态的显示
 					// The rows below move up by one, so their position-keyed state moves with them.
 					Map<Integer, Integer> shifted = new HashMap<Integer, Integer>();
 					for (Map.Entry<Integer, Integer> entry : signConnect.entrySet()) {
-						shifted.put(entry.getKey() > _postion ? entry.getKey() - 1 : entry.getKey(), entry.getValue());
+						shifted.put(entry.getKey() > position ? entry.getKey() - 1 : entry.getKey(), entry.getValue());
 					}
 					signConnect = shifted;
-					if (connectionDeviceNunber > _postion)
+					if (connectionDeviceNunber > position)
 						connectionDeviceNunber--;
                      ((RobotApplication)getApplication()).getDatabaseHelper().getBleDbAdapter().deleteDevice(device.getAddress());
                      deviceListAdapter.removeItem(device);
@@ -800,9 +800,9 @@ public class DeviceMainBLEActivity extends Activity implements View.OnClickListe
      /**
       * Offers to cancel a pending connect for the row at this position.
       */
-     private void alertShutForConnecting(final int _postion) {
+     private void alertShutForConnecting(final int position) {
          android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-         final BTDevice device = deviceListAdapter.deviceEntries.get(_postion);
+         final BTDevice device = deviceListAdapter.deviceEntries.get(position);
          builder.setTitle(device.getNickname())
          	.setMessage(getString(R.string.shut_connecting));
          builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
@@ -811,7 +811,7 @@ public class DeviceMainBLEActivity extends Activity implements View.OnClickListe
  			public void onClick(DialogInterface dialog, int which) {
  				// The check runs again on confirm, because the connect may have finished or failed
  				// while the dialog was open.
- 				if(signConnect.get(_postion) != 1)
+ 				if(signConnect.get(position) != 1)
 	       				 return;
  				Intent intent = new Intent(DeviceMainBLEActivity.this, BluetoothLeServiceNew.class);
  				intent.putExtra("mDeviceAddress", device.getAddress());

@@ -234,17 +234,17 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
         private static final int SHUTTING_SUCCESS = 5;
         private static final int SEACRCHING_BLE = 6;
 
-        MyHandler(DeviceMainCbrickNewActivity manageDevicesActy) {
-            mTarget = new WeakReference<>(manageDevicesActy);
+        MyHandler(DeviceMainCbrickNewActivity activity) {
+            mTarget = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            DeviceMainCbrickNewActivity manageDevicesActy = mTarget.get();
-            if (manageDevicesActy != null) {
+            DeviceMainCbrickNewActivity activity = mTarget.get();
+            if (activity != null) {
                 // Messages that arrive after the activity has been collected or while it is
                 // finishing are dropped.
-                if (!manageDevicesActy.isFinishing()) {
+                if (!activity.isFinishing()) {
                     switch (msg.what) {
                         case SEACRCHING_BLE:
                             boolean enable = Boolean.valueOf(msg.obj.toString());
@@ -687,12 +687,12 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
         ((RobotApplication) getApplication()).playAudio("click.mp3");
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         Button b = (Button) view.findViewById(R.id.connect_btn);
-        final int _postion = (int) (b.getTag(R.id.connect_btn_tag_first));
+        final int position = (int) (b.getTag(R.id.connect_btn_tag_first));
         // A row that is still connecting cannot be removed. A connected device is refused only
         // when the user confirms the removal.
-        if (signConnect.get(_postion) != null && signConnect.get(_postion) == 1)
+        if (signConnect.get(position) != null && signConnect.get(position) == 1)
             return;
-        final BTDevice device = deviceListAdapter.deviceEntries.get(_postion);
+        final BTDevice device = deviceListAdapter.deviceEntries.get(position);
         builder.setTitle(device.getNickname()).setMessage(getString(R.string.remove_device));
         builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
@@ -702,14 +702,14 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
                 } else {
                     // After a removal, message -1 shows the "no data" text again if the list is
                     // now empty.
-                    signConnect.remove(_postion);
+                    signConnect.remove(position);
                     // The rows below move up by one, so their position-keyed state moves with them.
                     Map<Integer, Integer> shifted = new HashMap<>();
                     for (Map.Entry<Integer, Integer> entry : signConnect.entrySet()) {
-                        shifted.put(entry.getKey() > _postion ? entry.getKey() - 1 : entry.getKey(), entry.getValue());
+                        shifted.put(entry.getKey() > position ? entry.getKey() - 1 : entry.getKey(), entry.getValue());
                     }
                     signConnect = shifted;
-                    if (connectionDeviceNunber > _postion) {
+                    if (connectionDeviceNunber > position) {
                         connectionDeviceNunber--;
                     }
                     ((RobotApplication) getApplication()).getDatabaseHelper().getBleDbAdapter().deleteDevice(device.getAddress());
@@ -730,16 +730,16 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
         builder.show();
     }
 
-    private void alertShutForConnecting(final int _postion) {
+    private void alertShutForConnecting(final int position) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final BTDevice device = deviceListAdapter.deviceEntries.get(_postion);
+        final BTDevice device = deviceListAdapter.deviceEntries.get(position);
         builder.setTitle(device.getNickname()).setMessage(getString(R.string.shut_connecting));
         builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Rechecked when the user confirms, because the connect attempt may have finished
                 // while the dialog was open.
-                if (signConnect.get(_postion) != 1)
+                if (signConnect.get(position) != 1)
                     return;
                 Intent i = new Intent(DeviceMainCbrickNewActivity.this, BluetoothLeServiceNew.class);
                 i.putExtra("mDeviceAddress", device.getAddress());
