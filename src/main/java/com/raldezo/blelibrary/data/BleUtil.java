@@ -24,11 +24,11 @@ public class BleUtil {
 
     private BleDevice myBleDevice;
     //控制
-    private byte[] data1 = { (byte) 0xfa, (byte) 0xf9, (byte) 0xf8, (byte)0xf7, (byte) 0x80, (byte)0x80,
+    private byte[] controlData = { (byte) 0xfa, (byte) 0xf9, (byte) 0xf8, (byte)0xf7, (byte) 0x80, (byte)0x80,
             (byte)0, (byte)0x80, (byte)0x80, (byte)0x00, (byte)0x00, (byte)0, (byte)0x80, (byte)0x00};
 
     //设置
-    private byte[] data2 = { (byte) 0xfa, (byte) 0xf9, (byte) 0xf8, (byte)0xf7, (byte) 0xf1, (byte)0x03,
+    private byte[] settingData = { (byte) 0xfa, (byte) 0xf9, (byte) 0xf8, (byte)0xf7, (byte) 0xf1, (byte)0x03,
             (byte)0x41, (byte)0x41, (byte)0x6e, (byte)0x00, (byte)0x00, (byte)4, (byte)0x6e, (byte)0x01};
     private BleStatusCallback listener;
 
@@ -94,12 +94,12 @@ public class BleUtil {
 
     public void resetControlData(){
         //控制
-        data1 = new byte[]{-6, -7, -8, -9, -128, -128, 0, -128, -128, 0, 0, 0, -128, 0};
+        controlData = new byte[]{-6, -7, -8, -9, -128, -128, 0, -128, -128, 0, 0, 0, -128, 0};
     }
 
     public void resetSettingData(){
         //设置
-        data2 = new byte[]{-6, -7, -8, -9, -15, 3, 65, 65, 110, 0, 0, 4, 110, 1};
+        settingData = new byte[]{-6, -7, -8, -9, -15, 3, 65, 65, 110, 0, 0, 4, 110, 1};
     }
 
     public void scanAndConnect() {
@@ -273,20 +273,20 @@ public class BleUtil {
         }
     };
 
-    public void writeData1(){
+    public void writeControlData(){
         BleManager.getInstance().write(
                 myBleDevice,
                 uuid_service,
                 uuid_write,
-                data1, bleWriteCallback);
+                controlData, bleWriteCallback);
     }
 
-    public void writeData2(){
+    public void writeSettingData(){
         BleManager.getInstance().write(
                 myBleDevice,
                 uuid_service,
                 uuid_write,
-                data2, bleWriteCallback);
+                settingData, bleWriteCallback);
     }
 
     /**
@@ -303,22 +303,22 @@ public class BleUtil {
     private Random random = new Random();
     /**
      * These setters only change the in-memory frame and its checksum; nothing is sent until
-     * writeData1 or writeData2.
+     * writeControlData or writeSettingData.
      */
     public void controlMotor(byte motor1, byte motor2) {
-        data1[4] = motor1;
-        data1[5] = motor2;
-        dataCrc(data1);
+        controlData[4] = motor1;
+        controlData[5] = motor2;
+        dataCrc(controlData);
     }
 
     public void startLinePatrol() {
-        data1[11] = (byte) 4;
-        dataCrc(data1);
+        controlData[11] = (byte) 4;
+        dataCrc(controlData);
     }
 
     public void stopLinePatrol() {
-        data1[11] = (byte) 0;
-        dataCrc(data1);
+        controlData[11] = (byte) 0;
+        dataCrc(controlData);
     }
 
     /**
@@ -326,28 +326,28 @@ public class BleUtil {
      * must hold at least 14 bytes.
      */
     public void setData(byte[] newData){
-        this.data1 = newData;
-        dataCrc(data1);
+        this.controlData = newData;
+        dataCrc(controlData);
     }
 
     public void linePatrolSetting(byte data5, byte data6, byte data7, byte data8, byte data9, byte data13) {
-        data2[4] = data5;
-        data2[5] = data6;
-        data2[6] = data7;
-        data2[7] = data8;
-        data2[8] = data9;
+        settingData[4] = data5;
+        settingData[5] = data6;
+        settingData[6] = data7;
+        settingData[7] = data8;
+        settingData[8] = data9;
         // Byte 10 gets a fresh random value on each call, so the checksum changes between calls
         // with the same settings.
-        data2[10] = (byte) random.nextInt(256);
-        data2[11] = (byte) 4;
-        data2[12] = data13;
-        dataCrc(data2);
+        settingData[10] = (byte) random.nextInt(256);
+        settingData[11] = (byte) 4;
+        settingData[12] = data13;
+        dataCrc(settingData);
     }
 
     public void stopLinePatrolSetting() {
-        data2[10] = (byte) random.nextInt(256);
-        data2[11] = (byte) 0;
-        dataCrc(data2);
+        settingData[10] = (byte) random.nextInt(256);
+        settingData[11] = (byte) 0;
+        dataCrc(settingData);
     }
 
     public void setBlockListener(followBlockListener listener){

@@ -30,13 +30,13 @@ public class CbrickNewBleUtil {
      * Control frame of 14 bytes. Index 9 is the checksum slot filled by dataCRC; it holds 0 here
      * until a mutator runs.
      */
-    private byte[] data1 = {(byte) 0xfa, (byte) 0xf9, (byte) 0xf8, (byte) 0xf7, (byte) 0x80, (byte) 0x80, 0x00, (byte) 0x80, (byte) 0x80, 0x00, 0x00, 0x00, (byte) 0x80, 0x00};
+    private byte[] controlData = {(byte) 0xfa, (byte) 0xf9, (byte) 0xf8, (byte) 0xf7, (byte) 0x80, (byte) 0x80, 0x00, (byte) 0x80, (byte) 0x80, 0x00, 0x00, 0x00, (byte) 0x80, 0x00};
 
     /**
      * Setting frame, also 14 bytes with its checksum at index 9. Only linePatrolSetting and
      * stopLinePatrolSetting refresh it.
      */
-    private byte[] data2 = {(byte) 0xfa, (byte) 0xf9, (byte) 0xf8, (byte) 0xf7, (byte) 0xf1, 0x03, 0x41, 0x41, 0x6e, 0x00, 0x00, 0x04, 0x6e, 0x01};
+    private byte[] settingData = {(byte) 0xfa, (byte) 0xf9, (byte) 0xf8, (byte) 0xf7, (byte) 0xf1, 0x03, 0x41, 0x41, 0x6e, 0x00, 0x00, 0x04, 0x6e, 0x01};
 
     /**
      * Default UUID set. connectDevice may replace all three, and the replacement stays in use for
@@ -112,15 +112,15 @@ public class CbrickNewBleUtil {
         BleManager.getInstance().destroy();
     }
 
-    //重置data1
+    //重置controlData
     public void resetControlData() {
         // Allocates a new array, so an array handed in through setData is no longer written to.
-        data1 = new byte[]{(byte) 0xfa, (byte) 0xf9, (byte) 0xf8, (byte) 0xf7, (byte) 0x80, (byte) 0x80, 0x00, (byte) 0x80, (byte) 0x80, 0x00, 0x00, 0x00, (byte) 0x80, 0x00};
+        controlData = new byte[]{(byte) 0xfa, (byte) 0xf9, (byte) 0xf8, (byte) 0xf7, (byte) 0x80, (byte) 0x80, 0x00, (byte) 0x80, (byte) 0x80, 0x00, 0x00, 0x00, (byte) 0x80, 0x00};
     }
 
-    //重置data2
+    //重置settingData
     public void resetSettingData() {
-        data2 = new byte[]{(byte) 0xfa, (byte) 0xf9, (byte) 0xf8, (byte) 0xf7, (byte) 0xf1, 0x03, 0x41, 0x41, 0x6e, 0x00, 0x00, 0x04, 0x6e, 0x01};
+        settingData = new byte[]{(byte) 0xfa, (byte) 0xf9, (byte) 0xf8, (byte) 0xf7, (byte) 0xf1, 0x03, 0x41, 0x41, 0x6e, 0x00, 0x00, 0x04, 0x6e, 0x01};
     }
 
     private final Random random = new Random();
@@ -335,17 +335,17 @@ public class CbrickNewBleUtil {
      * Sends the frame exactly as held. Index 9 is current only if a mutator has run since the
      * frame last changed.
      */
-    public void writeData1() {
-        BleManager.getInstance().write(myBleDevice, uuid_service, uuid_write, data1, bleWriteCallback);
+    public void writeControlData() {
+        BleManager.getInstance().write(myBleDevice, uuid_service, uuid_write, controlData, bleWriteCallback);
     }
 
-    public void writeData2() {
-        BleManager.getInstance().write(myBleDevice, uuid_service, uuid_write, data2, bleWriteCallback);
+    public void writeSettingData() {
+        BleManager.getInstance().write(myBleDevice, uuid_service, uuid_write, settingData, bleWriteCallback);
     }
 
     /**
      * Index 9 becomes the sum of the other 13 bytes plus 0x42, kept to the low 8 bits. Signed byte
-     * addition gives the same low 8 bits. Default data1: 0xfa+0xf9+0xf8+0xf7 = 994, five 0x80
+     * addition gives the same low 8 bits. Default controlData: 0xfa+0xf9+0xf8+0xf7 = 994, five 0x80
      * bytes add 640 and 0x42 adds 66, so 1700 mod 256 = 164 = 0xA4. Arrays shorter than 14 bytes
      * throw ArrayIndexOutOfBoundsException.
      */
@@ -355,36 +355,36 @@ public class CbrickNewBleUtil {
     }
 
     public void controlMotor(byte motorA,byte motorB) {
-        data1[4] = motorA;
-        data1[5] = motorB;
-        dataCRC(data1);
-        writeData1();
+        controlData[4] = motorA;
+        controlData[5] = motorB;
+        dataCRC(controlData);
+        writeControlData();
     }
 
     public void controlMotorA(byte motorA) {
-        data1[4] = motorA;
-        dataCRC(data1);
-        writeData1();
+        controlData[4] = motorA;
+        dataCRC(controlData);
+        writeControlData();
     }
 
     public void controlMotorB(byte motorB) {
-        data1[5] = motorB;
-        dataCRC(data1);
-        writeData1();
+        controlData[5] = motorB;
+        dataCRC(controlData);
+        writeControlData();
     }
 
     //开启寻线
     public void startLinePatrol() {
-        // Only updates the frame and its checksum. Nothing is sent until writeData1 or a
+        // Only updates the frame and its checksum. Nothing is sent until writeControlData or a
         // controlMotor call.
-        data1[11] = 0x04;
-        CbrickNewBleUtil.dataCRC(data1);
+        controlData[11] = 0x04;
+        CbrickNewBleUtil.dataCRC(controlData);
     }
 
     //关闭寻线
     public void stopLinePatrol() {
-        data1[11] = 0x00;
-        CbrickNewBleUtil.dataCRC(data1);
+        controlData[11] = 0x00;
+        CbrickNewBleUtil.dataCRC(controlData);
     }
 
     /**
@@ -392,32 +392,32 @@ public class CbrickNewBleUtil {
      * at least 14 bytes.
      */
     public void setData(byte[] data) {
-        this.data1 = data;
-        dataCRC(data1);
+        this.controlData = data;
+        dataCRC(controlData);
     }
 
     /**
-     * Like the line-patrol toggles, this only prepares data2; writeData2 sends it.
+     * Like the line-patrol toggles, this only prepares settingData; writeSettingData sends it.
      */
     public void linePatrolSetting(byte soulColor1,byte soulColor2,byte soulColor3,byte soulColor4,byte soulColor5,byte speed) {
-        data2[4] = soulColor1;
-        data2[5] = soulColor2;
-        data2[6] = soulColor3;
-        data2[7] = soulColor4;
-        data2[8] = soulColor5;
+        settingData[4] = soulColor1;
+        settingData[5] = soulColor2;
+        settingData[6] = soulColor3;
+        settingData[7] = soulColor4;
+        settingData[8] = soulColor5;
         // A new random byte on each call, so two identical settings still give different frames
         // and checksums.
-        data2[10] = (byte) random.nextInt(256);
-        data2[11] = 0x04;
-        data2[12] = speed;
-        CbrickNewBleUtil.dataCRC(data2);
+        settingData[10] = (byte) random.nextInt(256);
+        settingData[11] = 0x04;
+        settingData[12] = speed;
+        CbrickNewBleUtil.dataCRC(settingData);
     }
 
     //关闭寻线设定
     public void stopLinePatrolSetting() {
-        data2[10] = (byte) random.nextInt(256);
-        data2[11] = 0x00;
-        CbrickNewBleUtil.dataCRC(data2);
+        settingData[10] = (byte) random.nextInt(256);
+        settingData[11] = 0x00;
+        CbrickNewBleUtil.dataCRC(settingData);
     }
 
     private static class DataHolder {
