@@ -21,10 +21,10 @@ class BlueDataUtils {
      * Fresh ids per call; the scan only accepts replies whose bytes 2 and 3 equal them.
      */
     void setAppId() {
-        Random random1 = new Random();
+        Random random = new Random();
         // nextInt(255) gives 0..254, so after the byte cast 0xFF never occurs.
-        appid1 = (byte) random1.nextInt(255);
-        appid2 = (byte) random1.nextInt(255);
+        appid1 = (byte) random.nextInt(255);
+        appid2 = (byte) random.nextInt(255);
         Logger.d("devtag", "appid1=" + appid1 + ", appid2=" + appid2);
     }
 }

@@ -55,7 +55,7 @@ public class CbrickNewBleUtil {
     public int rightRids = 0;//储存返回的寻迹右传感器数据
     private BleWriteCallback bleWriteCallback = new BleWriteCallback() {
         @Override
-        public void onWriteSuccess(int i, int i1, byte[] bytes) {
+        public void onWriteSuccess(int current, int total, byte[] justWrite) {
         }
 
         @Override
