@@ -615,7 +615,7 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
             if (convertView == null) {
                 itemLayout = new LinearLayout(context);
                 LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                vi.inflate(R.layout.devices_list_item, (ViewGroup) itemLayout, true);
+                vi.inflate(R.layout.devices_list_item, itemLayout, true);
             } else {
                 itemLayout = (LinearLayout) convertView;
             }

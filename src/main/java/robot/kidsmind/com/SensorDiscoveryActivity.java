@@ -266,7 +266,6 @@ public class SensorDiscoveryActivity extends Activity{
 		// registered sensor has version B011, whatever this item's type.
 		for (Map.Entry<String, Wireless> entry : ((RobotApplication)getApplication()).getWirelessSensorDeviceMap().entrySet()) {
 			Wireless value = entry.getValue();
-			String id = value.getSensorId();
 			String type = value.getSensorType();
 			String ver = value.getSensorVersion();
 			if (mSensorIdList.get(position).getSensorType().equals(type)
