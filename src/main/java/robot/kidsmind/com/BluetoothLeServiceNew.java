@@ -315,8 +315,8 @@ public class BluetoothLeServiceNew extends Service {
 				Log.w(TAG, "BluetoothCharacteristic or Content should not be null");
 				return;
 			}
-			int _prop = characteristic.getProperties();
-			if ((BluetoothGattCharacteristic.PROPERTY_WRITE | _prop) > 0) {
+			int properties = characteristic.getProperties();
+			if ((BluetoothGattCharacteristic.PROPERTY_WRITE | properties) > 0) {
 				doWrite(paramString);
 			}
 		}
@@ -1150,9 +1150,9 @@ public class BluetoothLeServiceNew extends Service {
 									doWrite(command);
 
 									//发送sensor线下通知
-									final Intent _intent = new Intent(ACTION_DATA_AVAILABLE);
-									_intent.putExtra(ACTION_EXTRA_DATA, "FE030A04"+sensorIndex+"02"+sensorType+"08029A01");
-									sendBroadcast(_intent);
+									final Intent intent = new Intent(ACTION_DATA_AVAILABLE);
+									intent.putExtra(ACTION_EXTRA_DATA, "FE030A04"+sensorIndex+"02"+sensorType+"08029A01");
+									sendBroadcast(intent);
 
 									devIt.remove();
 
