@@ -141,33 +141,33 @@ public class BluetoothLeServiceNew extends Service {
 	private static class BleServiceControlHandler extends Handler{
 		private final WeakReference<BluetoothLeServiceNew> mTarget;
 
-		BleServiceControlHandler(BluetoothLeServiceNew paramAmarinoService) {
-			this.mTarget = new WeakReference<>(paramAmarinoService);
+		BleServiceControlHandler(BluetoothLeServiceNew service) {
+			this.mTarget = new WeakReference<>(service);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			BluetoothLeServiceNew localAmarinoService = mTarget.get();
-			if (localAmarinoService != null) {
+			BluetoothLeServiceNew service = mTarget.get();
+			if (service != null) {
 				switch (msg.what) {
 					case HANDLER_WRITE:
 						// On robot 7, "0&0&2" means speed 0 on both motors, which is 0x80 each.
-						localAmarinoService.setCommandWriteData("0&0&2");
+						service.setCommandWriteData("0&0&2");
 						break;
 					case HANDLER_SEND:
 						// obj must be "id&type". It sends the same drop command the heartbeat
 						// sweep sends for a lost sensor. A missing "&" throws.
 						String[] valuesArr = msg.obj.toString().split("&");
 						String command = "FF02000803"+valuesArr[0]+"02"+valuesArr[1]+"0900";
-						localAmarinoService.setCommandWriteData(command);
+						service.setCommandWriteData(command);
 						break;
 					// Clears the busy flag set by doWrite once five seconds pass with no further
 					// write.
 					case HANDLER_CODE_EXE_COMPLETE:
-						((RobotApplication)localAmarinoService.getApplication()).setBleCodeExeFlag(0);
+						((RobotApplication)service.getApplication()).setBleCodeExeFlag(0);
 						break;
 					case HANDLER_MSG_TIPS:
-						Toast.makeText(localAmarinoService.getApplication(),msg.obj.toString(),Toast.LENGTH_LONG).show();
+						Toast.makeText(service.getApplication(),msg.obj.toString(),Toast.LENGTH_LONG).show();
 						break;
 				}
 			}
@@ -178,14 +178,14 @@ public class BluetoothLeServiceNew extends Service {
 	private final IBinder mBinder = new LocalBinder();
 
 	@Override
-	public int onStartCommand(Intent paramIntent, int flags, int startId) {
-		return handleStart(paramIntent, startId);
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		return handleStart(intent, startId);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		Log.d("BluetoothLeServiceNew","BluetoothLeServiceNew onCreate");
+		Log.d(TAG,"BluetoothLeServiceNew onCreate");
 		mHandler = new BleServiceControlHandler(this);
 		initialize();
 
@@ -198,24 +198,23 @@ public class BluetoothLeServiceNew extends Service {
 	public void onDestroy() {
 		close();
 		super.onDestroy();
-		Log.d("BluetoothLeServiceNew","BluetoothLeServiceNew onDestroy");
+		Log.d(TAG,"BluetoothLeServiceNew onDestroy");
 	}
 
 	/**
-	 * Return values are Service start modes: 1 is START_STICKY, 2 is START_NOT_STICKY. Null
-	 * intents, null actions and COMMAND_WRITE_DATA return 1.
+	 * Null intents, null actions and COMMAND_WRITE_DATA return START_STICKY.
 	 */
-	private int handleStart(Intent paramIntent, int startId) {
-		super.onStart(paramIntent, startId);
-		if (paramIntent == null) {
-			return 1;
+	private int handleStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
+		if (intent == null) {
+			return START_STICKY;
 		}
-		String str = paramIntent.getAction();
-		if (str == null) {
-			return 1;
+		String action = intent.getAction();
+		if (action == null) {
+			return START_STICKY;
 		}
 
-		if (str.equals(COMMAND_SHUT_SERVICE)) {
+		if (action.equals(COMMAND_SHUT_SERVICE)) {
 			clearSensorRecord();
 			// The stop is delayed 500 ms so the sensor commands that clearSensorRecord queues, 50
 			// ms apart, go out first.
@@ -225,25 +224,25 @@ public class BluetoothLeServiceNew extends Service {
 					stopSelf();
 				}
 			}, 500);
-			return 2;
+			return START_NOT_STICKY;
 		}
 
-		if (str.equals("amarino.intent.action.ACTION_GET_CONNECTED_DEVICES")) {
+		if (action.equals("amarino.intent.action.ACTION_GET_CONNECTED_DEVICES")) {
 			sendConnectionEstablished();
-			return 2;
-		} else if (str.equals(COMMAND_CONNECTING_SERVER)) {
+			return START_NOT_STICKY;
+		} else if (action.equals(COMMAND_CONNECTING_SERVER)) {
 			// robot_select_index is refreshed only in sendConnectionEstablished, so this choice
 			// uses the value from the last status broadcast.
 			if (robot_select_index == 7) {
-				mBluetoothDeviceCB05Address = paramIntent.getStringExtra("mDeviceAddress");
+				mBluetoothDeviceCB05Address = intent.getStringExtra("mDeviceAddress");
 				BleDevice bleDevice = new BleDevice(mBluetoothAdapter.getRemoteDevice(mBluetoothDeviceCB05Address));
 				CbrickNewBleUtil.getInstance().connectDevice(bleDevice);
 			} else {
-				connect(paramIntent.getStringExtra("mDeviceAddress"),
-						paramIntent.getStringExtra("mDeviceName"));
+				connect(intent.getStringExtra("mDeviceAddress"),
+						intent.getStringExtra("mDeviceName"));
 			}
-			return 2;
-		} else if (str.equals(COMMAND_DISCONNECTING_SERVER)) {
+			return START_NOT_STICKY;
+		} else if (action.equals(COMMAND_DISCONNECTING_SERVER)) {
 			if (robot_select_index == 7) {
 				CbrickNewBleUtil.getInstance().disconnect();
 			} else {
@@ -257,16 +256,16 @@ public class BluetoothLeServiceNew extends Service {
 					}
 				}, 500);
 			}
-			return 2;
-		} else if (str.equals(COMMAND_SHUT_CONNECTING_SERVER)) {
+			return START_NOT_STICKY;
+		} else if (action.equals(COMMAND_SHUT_CONNECTING_SERVER)) {
 			close();
 			mConnectionState = STATE_DISCONNECTED;
 			sendConnectionEstablished();
-			return 2;
-		} else if (str.equals(COMMAND_WRITE_DATA)) {
-			setCommandWriteData(paramIntent.getStringExtra("mWriteMsg"));
+			return START_NOT_STICKY;
+		} else if (action.equals(COMMAND_WRITE_DATA)) {
+			setCommandWriteData(intent.getStringExtra("mWriteMsg"));
 		}
-		return 1;
+		return START_STICKY;
 	}
 
 	/**
@@ -316,8 +315,8 @@ public class BluetoothLeServiceNew extends Service {
 				Log.w(TAG, "BluetoothCharacteristic or Content should not be null");
 				return;
 			}
-			int _prop = characteristic.getProperties();
-			if ((0x0008 | _prop) > 0) {
+			int properties = characteristic.getProperties();
+			if ((BluetoothGattCharacteristic.PROPERTY_WRITE | properties) > 0) {
 				doWrite(paramString);
 			}
 		}
@@ -467,7 +466,7 @@ public class BluetoothLeServiceNew extends Service {
 			sendBroadcast(intent);
 		}
 
-		Log.e("BluetoothLeServiceNew", "read hex string="+readMsg);
+		Log.e(TAG, "read hex string="+readMsg);
 
 		if (readMsg == null || readMsg.length() < 4) {
 			return;
@@ -593,7 +592,7 @@ public class BluetoothLeServiceNew extends Service {
 						// Clamps the reading to 350..420 and maps it linearly to 0..100 percent,
 						// truncated. For example 380 gives 42, 400 gives 71, and anything below
 						// 350 gives 0.
-						double power = (pow-350)*(100.0/(float)(420-350));
+						double power = (pow-350)*(100.0/(420-350));
 						avp = Double.valueOf(power).intValue();
 						sensorPowerMap.put(sensorIndex,avp);
 					}
@@ -648,8 +647,8 @@ public class BluetoothLeServiceNew extends Service {
 					pow = 420;
 				}
 				int avp = 0;
-				double  shekel = (pow-350)*(100.0/(float)(420-350));
-				avp = Double.valueOf(shekel).intValue();
+				double  percent = (pow-350)*(100.0/(420-350));
+				avp = Double.valueOf(percent).intValue();
 				// Same 350..420 to 0..100 mapping as the sensor heartbeat.
 				mBluetoothDevicePower = avp;
 			}
@@ -1057,18 +1056,18 @@ public class BluetoothLeServiceNew extends Service {
 
 							int properties = characteristic.getProperties();
 							//处理可读的characteristics
-							if ((0x0002 | properties) > 0) {
+							if ((BluetoothGattCharacteristic.PROPERTY_READ | properties) > 0) {
 								UUidAbout uuidAbout = new UUidAbout(serviceUUID.toString(), characteristicUUID.toString());
 								readUuidList.add(uuidAbout);
 							}
 							//处理可写的characteristics
-							if ((0x0008 | properties) > 0) {
+							if ((BluetoothGattCharacteristic.PROPERTY_WRITE | properties) > 0) {
 								UUidAbout uuidAbout = new UUidAbout(serviceUUID.toString(), characteristicUUID.toString());
 								writeUuidList.add(uuidAbout);
 
 							}
 							//处理可通知的characteristics
-							if ((0x0010 | properties) > 0) {
+							if ((BluetoothGattCharacteristic.PROPERTY_NOTIFY | properties) > 0) {
 
 								UUidAbout uuidAbout = new UUidAbout(serviceUUID.toString(), characteristicUUID.toString());
 								notificationUuidList.add(uuidAbout);
@@ -1132,13 +1131,13 @@ public class BluetoothLeServiceNew extends Service {
 							Iterator<Map.Entry<String,String>> it = sensorHeartMap.entrySet().iterator();
 							while (it.hasNext()) {
 								Map.Entry<String, String> entry = it.next();
-								Log.d("heartcheck","++++++++++++sensorHeartMap id="+entry.getKey().toString()+", sensorType="+entry.getValue().toString());
+								Log.d("heartcheck","++++++++++++sensorHeartMap id="+entry.getKey()+", sensorType="+entry.getValue());
 							}
 
 							Iterator<Map.Entry<String,Wireless>> devIt = ((RobotApplication)getApplication()).getWirelessSensorDeviceMap().entrySet().iterator();
 							while (devIt.hasNext()) {
 								Map.Entry<String, Wireless> entry = devIt.next();
-								String sensorIndex = entry.getKey().toString();
+								String sensorIndex = entry.getKey();
 								String sensorType = entry.getValue().getSensorType();
 								String deviceVersion = entry.getValue().getSensorVersion();
 								// A registered sensor with no 01, 02, 06 or 07 event since the
@@ -1151,9 +1150,9 @@ public class BluetoothLeServiceNew extends Service {
 									doWrite(command);
 
 									//发送sensor线下通知
-									final Intent _intent = new Intent(ACTION_DATA_AVAILABLE);
-									_intent.putExtra(ACTION_EXTRA_DATA, "FE030A04"+sensorIndex+"02"+sensorType+"08029A01");
-									sendBroadcast(_intent);
+									final Intent intent = new Intent(ACTION_DATA_AVAILABLE);
+									intent.putExtra(ACTION_EXTRA_DATA, "FE030A04"+sensorIndex+"02"+sensorType+"08029A01");
+									sendBroadcast(intent);
 
 									devIt.remove();
 

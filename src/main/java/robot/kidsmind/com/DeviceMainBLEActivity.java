@@ -392,7 +392,7 @@ public class DeviceMainBLEActivity extends Activity implements View.OnClickListe
                  doScan(enable);
              }else if(msg.what == POWER_OFF_SUCCESS) {
             	 Intent intent = new Intent(DeviceMainBLEActivity.this, BluetoothLeServiceNew.class);
-        	     intent.setAction("command.disconnecting.server");
+        	     intent.setAction(BluetoothLeServiceNew.COMMAND_DISCONNECTING_SERVER);
         	     startService(intent);
              }else if(msg.what == SHUTTING_SUCCESS) {
 	    		 Toast.makeText(DeviceMainBLEActivity.this, getResources().getString(R.string.shut_connecting_success), Toast.LENGTH_LONG).show();
@@ -635,11 +635,11 @@ public class DeviceMainBLEActivity extends Activity implements View.OnClickListe
          if(btnView.getText().equals(getString(R.string.connect))) {
              intent.putExtra("mDeviceName", deviceListAdapter.deviceEntries.get(position).getName());
              intent.putExtra("mDeviceAddress", deviceListAdapter.deviceEntries.get(position).getAddress());
-             intent.setAction("command.connecting.server");//连接数据
+             intent.setAction(BluetoothLeServiceNew.COMMAND_CONNECTING_SERVER);//连接数据
              signConnect.put(position, 1);
              btnView.setText(R.string.connecting);
          }else{
-             intent.setAction("command.disconnecting.server");
+             intent.setAction(BluetoothLeServiceNew.COMMAND_DISCONNECTING_SERVER);
          }
          startService(intent);//启动server
      }
@@ -730,7 +730,7 @@ public class DeviceMainBLEActivity extends Activity implements View.OnClickListe
  					Toast.makeText(DeviceMainBLEActivity.this, getResources().getString(R.string.power_off_status_error), Toast.LENGTH_LONG).show();
  				}else {
         	     			Intent intent = new Intent(DeviceMainBLEActivity.this, BluetoothLeServiceNew.class);
-        	     			intent.setAction("command.write.data");//通过命令从Service中向蓝牙发送数据
+        	     			intent.setAction(BluetoothLeServiceNew.COMMAND_WRITE_DATA);//通过命令从Service中向蓝牙发送数据
         	     			intent.putExtra("mWriteMsg", "FF011400");
         	     			startService(intent);
         	     			mHandler.sendEmptyMessageDelayed(MyHandler.POWER_OFF_SUCCESS, 200L);
@@ -754,11 +754,11 @@ public class DeviceMainBLEActivity extends Activity implements View.OnClickListe
     	 RobotApplication app = ((RobotApplication)getApplication());
 		 app.playAudio("click.mp3");
          AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-         final int _postion = (Integer) view.findViewById(R.id.connect_btn).getTag(R.id.connect_btn_tag_first);
+         final int position = (Integer) view.findViewById(R.id.connect_btn).getTag(R.id.connect_btn_tag_first);
          
-         if(signConnect.get(_postion) != null && signConnect.get(_postion) == 1)
+         if(signConnect.get(position) != null && signConnect.get(position) == 1)
         	 return;
-         final BTDevice device = deviceListAdapter.deviceEntries.get(_postion);
+         final BTDevice device = deviceListAdapter.deviceEntries.get(position);
          builder.setTitle(device.getNickname())
          	.setMessage(getString(R.string.remove_device));
          builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
@@ -768,14 +768,14 @@ public class DeviceMainBLEActivity extends Activity implements View.OnClickListe
  				if(device.getState() == 1001){
  					Toast.makeText(DeviceMainBLEActivity.this, getResources().getString(R.string.disconnect_before_remove), Toast.LENGTH_LONG).show();
  				}else{
- 					signConnect.remove(_postion);//存储连接RemoveItem状态。若对应的item被移除，则signConnect也必须同时移除该项，否则影响ListView对"连接"状态的显示
+ 					signConnect.remove(position);//存储连接RemoveItem状态。若对应的item被移除，则signConnect也必须同时移除该项，否则影响ListView对"连接"状态的显示
 					// The rows below move up by one, so their position-keyed state moves with them.
 					Map<Integer, Integer> shifted = new HashMap<Integer, Integer>();
 					for (Map.Entry<Integer, Integer> entry : signConnect.entrySet()) {
-						shifted.put(entry.getKey() > _postion ? entry.getKey() - 1 : entry.getKey(), entry.getValue());
+						shifted.put(entry.getKey() > position ? entry.getKey() - 1 : entry.getKey(), entry.getValue());
 					}
 					signConnect = shifted;
-					if (connectionDeviceNunber > _postion)
+					if (connectionDeviceNunber > position)
 						connectionDeviceNunber--;
                      ((RobotApplication)getApplication()).getDatabaseHelper().getBleDbAdapter().deleteDevice(device.getAddress());
                      deviceListAdapter.removeItem(device);
@@ -800,9 +800,9 @@ public class DeviceMainBLEActivity extends Activity implements View.OnClickListe
      /**
       * Offers to cancel a pending connect for the row at this position.
       */
-     private void alertShutForConnecting(final int _postion) {
+     private void alertShutForConnecting(final int position) {
          android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-         final BTDevice device = deviceListAdapter.deviceEntries.get(_postion);
+         final BTDevice device = deviceListAdapter.deviceEntries.get(position);
          builder.setTitle(device.getNickname())
          	.setMessage(getString(R.string.shut_connecting));
          builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
@@ -811,11 +811,11 @@ public class DeviceMainBLEActivity extends Activity implements View.OnClickListe
  			public void onClick(DialogInterface dialog, int which) {
  				// The check runs again on confirm, because the connect may have finished or failed
  				// while the dialog was open.
- 				if(signConnect.get(_postion) != 1)
+ 				if(signConnect.get(position) != 1)
 	       				 return;
  				Intent intent = new Intent(DeviceMainBLEActivity.this, BluetoothLeServiceNew.class);
  				intent.putExtra("mDeviceAddress", device.getAddress());
- 				intent.setAction("command.shut.connecting.server");
+ 				intent.setAction(BluetoothLeServiceNew.COMMAND_SHUT_CONNECTING_SERVER);
  				startService(intent);
  				// Removing the earlier message first means repeated cancels show only one success
  				// toast.

@@ -182,9 +182,9 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
         // Pairs with the registerReceiver call in onResume.
         unregisterReceiver(receiver);
         if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
-            // Removing message 6 stops the scan cycle, so scanning does not restart while the
+            // Removing SEACRCHING_BLE stops the scan cycle, so scanning does not restart while the
             // activity is paused. This is done only when the adapter is enabled.
-            mHandler.removeMessages(6);
+            mHandler.removeMessages(MyHandler.SEACRCHING_BLE);
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
         }
     }
@@ -206,13 +206,13 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
             if (bleDevice.getAddress().equals(connectedDeviceAddresses)) {
                 Message msg = new Message();
                 if (deviceState == 1) {
-                    msg.what = 1;
+                    msg.what = MyHandler.CONNECTED;
                     Logger.i(TAG, "connected devices connected");
                 } else if (deviceState == 2) {
-                    msg.what = 4;
+                    msg.what = MyHandler.CONNECTING;
                     Logger.i(TAG, "connecting devices");
                 } else {
-                    msg.what = 2;
+                    msg.what = MyHandler.DISCONNECTED;
                     Logger.i(TAG, "no connected devices");
                 }
                 msg.obj = bleDevice.getAddress();
@@ -223,9 +223,7 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
     }
 
     /**
-     * Handler codes 1 to 6 and -1 also appear as plain literals elsewhere in this class: 6 in
-     * doScan and onPause, 3 in the receiver, 5 in alertShutForConnecting, 1, 2 and 4 in
-     * updateDeviceStates, and -1 in onResume and the removal dialog. They must stay in sync.
+     * Code -1, sent from onResume and the removal dialog, refreshes the "no data" text.
      */
     private class MyHandler extends Handler {
         private final WeakReference<DeviceMainCbrickNewActivity> mTarget;
@@ -236,17 +234,17 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
         private static final int SHUTTING_SUCCESS = 5;
         private static final int SEACRCHING_BLE = 6;
 
-        MyHandler(DeviceMainCbrickNewActivity manageDevicesActy) {
-            mTarget = new WeakReference<>(manageDevicesActy);
+        MyHandler(DeviceMainCbrickNewActivity activity) {
+            mTarget = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            DeviceMainCbrickNewActivity manageDevicesActy = mTarget.get();
-            if (manageDevicesActy != null) {
+            DeviceMainCbrickNewActivity activity = mTarget.get();
+            if (activity != null) {
                 // Messages that arrive after the activity has been collected or while it is
                 // finishing are dropped.
-                if (!manageDevicesActy.isFinishing()) {
+                if (!activity.isFinishing()) {
                     switch (msg.what) {
                         case SEACRCHING_BLE:
                             boolean enable = Boolean.valueOf(msg.obj.toString());
@@ -353,14 +351,14 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
     }
 
     /**
-     * Drives a repeating scan cycle of 6 s on and 6 s off. Each call posts message 6 carrying the
+     * Drives a repeating scan cycle of 6 s on and 6 s off. Each call posts SEACRCHING_BLE with the
      * opposite flag, so the handler keeps alternating between starting and stopping the scan until
-     * message 6 is removed. Removing any pending message 6 first keeps only one toggle queued.
+     * SEACRCHING_BLE is removed. Removing any pending one first keeps only one toggle queued.
      */
     private void doScan(boolean enable) {
-        mHandler.removeMessages(6);
+        mHandler.removeMessages(MyHandler.SEACRCHING_BLE);
         Message msg = mHandler.obtainMessage();
-        msg.what = 6;
+        msg.what = MyHandler.SEACRCHING_BLE;
         Logger.i(TAG, "DeviceMainCbrickNewActivity doScan enable=" + enable);
         if (enable) {
             isScanOver = false;
@@ -427,7 +425,7 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
             } else if ("amarino.intent.action.CONNECTION_FAILED".equals(action)) {
                 String address = i.getStringExtra("amarino.intent.extra.CONNECTED_DEVICE_ADDRESSES");
                 Message msg = new Message();
-                msg.what = 3;
+                msg.what = MyHandler.CONNECTION_FAILED;
                 msg.obj = address;
                 mHandler.sendMessage(msg);
             }
@@ -496,11 +494,11 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
         if (btn.getText().equals(getString(R.string.connect))) {
             i.putExtra("mDeviceName", deviceListAdapter.deviceEntries.get(position).getName());
             i.putExtra("mDeviceAddress", deviceListAdapter.deviceEntries.get(position).getAddress());
-            i.setAction("command.connecting.server");
+            i.setAction(BluetoothLeServiceNew.COMMAND_CONNECTING_SERVER);
             signConnect.put(position, 1);
             btn.setText(R.string.connecting);
         } else {
-            i.setAction("command.disconnecting.server");
+            i.setAction(BluetoothLeServiceNew.COMMAND_DISCONNECTING_SERVER);
         }
         startService(i);
     }
@@ -617,7 +615,7 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
             if (convertView == null) {
                 itemLayout = new LinearLayout(context);
                 LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                vi.inflate(R.layout.devices_list_item, (ViewGroup) itemLayout, true);
+                vi.inflate(R.layout.devices_list_item, itemLayout, true);
             } else {
                 itemLayout = (LinearLayout) convertView;
             }
@@ -689,12 +687,12 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
         ((RobotApplication) getApplication()).playAudio("click.mp3");
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         Button b = (Button) view.findViewById(R.id.connect_btn);
-        final int _postion = (int) (b.getTag(R.id.connect_btn_tag_first));
+        final int position = (int) (b.getTag(R.id.connect_btn_tag_first));
         // A row that is still connecting cannot be removed. A connected device is refused only
         // when the user confirms the removal.
-        if (signConnect.get(_postion) != null && signConnect.get(_postion) == 1)
+        if (signConnect.get(position) != null && signConnect.get(position) == 1)
             return;
-        final BTDevice device = deviceListAdapter.deviceEntries.get(_postion);
+        final BTDevice device = deviceListAdapter.deviceEntries.get(position);
         builder.setTitle(device.getNickname()).setMessage(getString(R.string.remove_device));
         builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
@@ -704,14 +702,14 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
                 } else {
                     // After a removal, message -1 shows the "no data" text again if the list is
                     // now empty.
-                    signConnect.remove(_postion);
+                    signConnect.remove(position);
                     // The rows below move up by one, so their position-keyed state moves with them.
                     Map<Integer, Integer> shifted = new HashMap<>();
                     for (Map.Entry<Integer, Integer> entry : signConnect.entrySet()) {
-                        shifted.put(entry.getKey() > _postion ? entry.getKey() - 1 : entry.getKey(), entry.getValue());
+                        shifted.put(entry.getKey() > position ? entry.getKey() - 1 : entry.getKey(), entry.getValue());
                     }
                     signConnect = shifted;
-                    if (connectionDeviceNunber > _postion) {
+                    if (connectionDeviceNunber > position) {
                         connectionDeviceNunber--;
                     }
                     ((RobotApplication) getApplication()).getDatabaseHelper().getBleDbAdapter().deleteDevice(device.getAddress());
@@ -732,25 +730,25 @@ public class DeviceMainCbrickNewActivity extends Activity implements View.OnClic
         builder.show();
     }
 
-    private void alertShutForConnecting(final int _postion) {
+    private void alertShutForConnecting(final int position) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final BTDevice device = deviceListAdapter.deviceEntries.get(_postion);
+        final BTDevice device = deviceListAdapter.deviceEntries.get(position);
         builder.setTitle(device.getNickname()).setMessage(getString(R.string.shut_connecting));
         builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Rechecked when the user confirms, because the connect attempt may have finished
                 // while the dialog was open.
-                if (signConnect.get(_postion) != 1)
+                if (signConnect.get(position) != 1)
                     return;
                 Intent i = new Intent(DeviceMainCbrickNewActivity.this, BluetoothLeServiceNew.class);
                 i.putExtra("mDeviceAddress", device.getAddress());
-                i.setAction("command.shut.connecting.server");
+                i.setAction(BluetoothLeServiceNew.COMMAND_SHUT_CONNECTING_SERVER);
                 startService(i);
-                // Dropping any pending message 5 before posting it means repeated confirms show
-                // one success toast, 200 ms later.
-                mHandler.removeMessages(5);
-                mHandler.sendEmptyMessageDelayed(5, 200);
+                // Dropping any pending SHUTTING_SUCCESS before posting it means repeated confirms
+                // show one success toast, 200 ms later.
+                mHandler.removeMessages(MyHandler.SHUTTING_SUCCESS);
+                mHandler.sendEmptyMessageDelayed(MyHandler.SHUTTING_SUCCESS, 200);
                 dialog.dismiss();
             }
         });
